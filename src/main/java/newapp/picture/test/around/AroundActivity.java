@@ -13,11 +13,11 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
-import newapp.picture.test.AppGlobals;
+import newapp.picture.test.AppConfig;
 import newapp.picture.test.R;
 import newapp.picture.test.common.BaseActivity;
-import newapp.picture.test.common.core.ResultCallback;
-import newapp.picture.test.common.core.UserSession;
+import newapp.picture.test.common.base.ResultCallback;
+import newapp.picture.test.common.base.UserSession;
 import newapp.picture.test.common.util.AppHelper;
 import newapp.picture.test.around.adapter.AroundAdapter;
 import newapp.picture.test.around.task.AroundListTask;
@@ -43,7 +43,7 @@ public class AroundActivity extends BaseActivity {
 	private int offset = 0;
 	
 	private void initViews() {
-		category = userStore.getCategory();
+		category = userStore.getAroundCategory();
 		
 		categoryButtons = new HashMap<String, Button>();
 		// These keys are the category values sent to the server. The adapter checks for "recentF"
@@ -104,7 +104,7 @@ public class AroundActivity extends BaseActivity {
 	private void loadList() {
 		// A coordinate at or below zero counts as no location. The list is emptied and the message
 		// is shown instead of loading.
-		if (AppGlobals.latitude <= 0 || AppGlobals.longitude <= 0) {
+		if (AppConfig.latitude <= 0 || AppConfig.longitude <= 0) {
 			headerText.setVisibility(View.VISIBLE);
 			headerText.setText("\n단말기에서 위치정보를 받아오지 못하였습니다.\n\n단말기 설정에서 위치정보 사용을 허용하신 후에 이용하여 주십시오.\n");
 			
@@ -157,7 +157,7 @@ public class AroundActivity extends BaseActivity {
 	
 	public void updateCategoryButtons() {
 		// Every highlight change also stores the category, which initViews reads back.
-		userStore.saveCategory(category);
+		userStore.saveAroundCategory(category);
 		
 		for (Map.Entry<String, Button> entry: categoryButtons.entrySet()) {
 			String key = entry.getKey();

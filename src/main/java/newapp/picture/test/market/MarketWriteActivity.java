@@ -43,12 +43,12 @@ import java.util.Map;
 
 import newapp.picture.test.R;
 import newapp.picture.test.AppConfig;
-import newapp.picture.test.common.data.UserSession;
+import newapp.picture.test.common.base.UserSession;
 import newapp.picture.test.common.util.AppHelper;
 import newapp.picture.test.common.util.FilePathUtil;
 import newapp.picture.test.common.util.BitmapSaver;
-import newapp.picture.test.common.util.AesCipher;
-import newapp.picture.test.state.AppState;
+import com.common.net.CryptoHelper;
+import newapp.picture.test.data.AppState;
 import newapp.picture.test.wv.CAndroid;
 import newapp.picture.test.wv.webChromeClient;
 import newapp.picture.test.wv.webViewClient;
@@ -337,19 +337,19 @@ public class MarketWriteActivity extends Activity {
 				    json.put("category", category);
 				    
 				    String plain = json.toString();
-				    AesCipher encodeSender = new AesCipher(encryptKey);
+				    CryptoHelper encodeSender = new CryptoHelper(encryptKey);
 				    // The JSON is encrypted with the session key and sent as "v", with the user id
 				    // beside it as "t".
-				    String v = AesCipher.encode(encodeSender.encrypt(plain));
+				    String v = CryptoHelper.encode(encodeSender.encrypt(plain));
 				    				   
-				    com.a.a.a http = new com.a.a.a(context);
-				    http.a(serverUrl);
-				    http.a(true);
-				    http.a("v", v);
-				    http.a("t", userId);
-				    http.b();
+				    HttpRequest http = new HttpRequest(context);
+				    http.setUrl(serverUrl);
+				    http.setPost(true);
+				    http.addParam("v", v);
+				    http.addParam("t", userId);
+				    http.execute();
 				    
-				    value = http.a();
+				    value = http.getResponse();
 				}
 				catch(Exception e) {
 					value = null;
@@ -394,13 +394,13 @@ public class MarketWriteActivity extends Activity {
 		setContentView(R.layout.activity_market_write);
 		
 		// -. 인증검사..
-		if( AppState.status.equals("noe") ) {				
+		if( AppState.loginStatus.equals("noe") ) {				
 			// finish() does not stop onCreate; the rest still runs, with the screen closing
 			// afterwards.
-			Toast.makeText( context, "일시적으로 이용이 제한되었습니다.("+ AppState.statusUntil +"까지)", Toast.LENGTH_SHORT).show();
+			Toast.makeText( context, "일시적으로 이용이 제한되었습니다.("+ AppState.limitUntil +"까지)", Toast.LENGTH_SHORT).show();
 			finish();
 		}
-		else if( AppState.status.equals("nok") ) {
+		else if( AppState.loginStatus.equals("nok") ) {
 			Toast.makeText( context, "로그인 되지 않았습니다.", Toast.LENGTH_SHORT).show();
 			finish();
 		}
@@ -411,9 +411,9 @@ public class MarketWriteActivity extends Activity {
 		
 		userSession = UserSession.getInstance(context);
 	    
-		encryptKey = userSession.getEncryptKey();
+		encryptKey = userSession.getSecretKey();
 		userId = userSession.getUserId();
-		nickname = "[" + userSession.getGender()+ userSession.getAge() + "세]" + userSession.getName();
+		nickname = "[" + userSession.getGender()+ userSession.getAge() + "세]" + userSession.getNickname();
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setMessage("전송중..");
@@ -483,7 +483,7 @@ public class MarketWriteActivity extends Activity {
 					Toast.makeText(MarketWriteActivity.this, "내용의 길이는 1~200자 입니다.", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				else if (AppState.badWordPattern != null && AppState.badWordPattern.matcher(content).find()) {
+				else if (AppState.bannedWordPattern != null && AppState.bannedWordPattern.matcher(content).find()) {
 					Toast.makeText(MarketWriteActivity.this, "부적합 내용입니다.", Toast.LENGTH_SHORT).show();
 					return;
 				}								
@@ -504,8 +504,8 @@ public class MarketWriteActivity extends Activity {
 					json.put("longitude", AppConfig.longitude);					
 					
 				    String plain = json.toString();
-				    AesCipher encodeSender = new AesCipher(encryptKey);
-				    String v = AesCipher.encode(encodeSender.encrypt(plain));
+				    CryptoHelper encodeSender = new CryptoHelper(encryptKey);
+				    String v = CryptoHelper.encode(encodeSender.encrypt(plain));
 				    String t = userId;
 						   									    
 				    String url = serverUrl + "?v="+v+"&t="+t;	

@@ -250,10 +250,10 @@ public class MessageActivity extends Activity {
 		String[] targetInfoArray = targetInfo.split("///");
 
 		// Set my own info
-		ownerId = session.getOwnerId();
+		ownerId = session.getUserId();
 		myUserId = session.getUserId();
-		myName = session.getName();
-		myPhone = session.getPhone();
+		myName = session.getNickname();
+		myPhone = session.getGender();
 		myAge = session.getAge();
 		// Sender info uses the same "///" format, with four fields.
 		myInfo = myUserId + "///" + myName + "///" + myPhone + "///" + myAge;
@@ -483,7 +483,7 @@ public class MessageActivity extends Activity {
 				String toast = "";
 				// Only "ok" may send. "noe" and "nok" explain why not; any other status returns
 				// silently with no toast.
-				if (AppState.status.equals("ok")) {
+				if (AppState.loginStatus.equals("ok")) {
 					if (!etInput.getText().toString().equals("")) {
 						// The limit counts Java chars, so a character outside the BMP counts as 2.
 						if (etInput.getText().toString().length() <= 500) {
@@ -495,9 +495,9 @@ public class MessageActivity extends Activity {
 					} else {
 						toast = "메세지를 입력해주세요.";
 					}
-				} else if (AppState.status.equals("noe")) {
-					toast = "일시적으로 이용이 제한되었습니다.(" + AppState.expireDate + "까지)";
-				} else if (AppState.status.equals("nok")) {
+				} else if (AppState.loginStatus.equals("noe")) {
+					toast = "일시적으로 이용이 제한되었습니다.(" + AppState.limitUntil + "까지)";
+				} else if (AppState.loginStatus.equals("nok")) {
 					toast = "로그인 되지 않았습니다.";
 				} else {
 					return;

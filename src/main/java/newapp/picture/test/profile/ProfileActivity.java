@@ -36,8 +36,8 @@ import newapp.picture.test.R;
 import newapp.picture.test.common.util.AppHelper;
 import newapp.picture.test.common.util.BitmapSaver;
 import newapp.picture.test.common.util.FilePathUtil;
-import newapp.picture.test.common.core.ResultCallback;
-import newapp.picture.test.common.core.UserSession;
+import newapp.picture.test.common.base.ResultCallback;
+import newapp.picture.test.common.base.UserSession;
 import newapp.picture.test.profile.request.ProfilePhotoParams;
 import newapp.picture.test.profile.task.PhotoCheckTask;
 import newapp.picture.test.profile.task.ProfileUpdateTask;
@@ -322,9 +322,9 @@ public class ProfileActivity extends Activity {
         nicknameEdit.setText(preferences.getNickname());
         // Stored values are compared against different strings than the "M"/"F" codes that
         // saveProfile sends.
-        if (preferences.getSex().equals("남")) {
+        if (preferences.getGender().equals("남")) {
             sexGroup.check(R.id.sex_m_rb);
-        } else if (preferences.getSex().equals("여")) {
+        } else if (preferences.getGender().equals("여")) {
             sexGroup.check(R.id.sex_f_rb);
         }
         // The spinner position is the age minus minBirthBase plus one, so position 0 sits below

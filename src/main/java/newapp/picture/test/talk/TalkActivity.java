@@ -19,8 +19,8 @@ import java.util.Map;
 import newapp.picture.test.AppConfig;
 import newapp.picture.test.R;
 import newapp.picture.test.common.BaseActivity;
-import newapp.picture.test.common.core.ResultCallback;
-import newapp.picture.test.common.core.UserSession;
+import newapp.picture.test.common.base.ResultCallback;
+import newapp.picture.test.common.base.UserSession;
 import newapp.picture.test.common.util.AppHelper;
 import newapp.picture.test.talk.adapter.TalkAdapter;
 import newapp.picture.test.talk.task.ListTalkTask;
@@ -123,7 +123,7 @@ public class TalkActivity extends BaseActivity {
 
         // The configured page size replaces the default of 100 and is also the threshold that
         // hides the footer.
-        pageSize = AppConfig.PAGE_SIZE;
+        pageSize = AppConfig.pageSize;
         offset = 0;
 
         updateCategoryButtons();

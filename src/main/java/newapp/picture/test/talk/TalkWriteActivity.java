@@ -32,7 +32,7 @@ import java.util.LinkedHashMap;
 
 import newapp.picture.test.R;
 import newapp.picture.test.AppConfig;
-import newapp.picture.test.state.AppState;
+import newapp.picture.test.data.AppState;
 import newapp.picture.test.common.base.ResultCallback;
 import newapp.picture.test.common.util.AppHelper;
 import newapp.picture.test.common.util.BitmapSaver;
@@ -82,7 +82,7 @@ public class TalkWriteActivity extends Activity {
 	
 	private void initViews() {
 		if (AppState.loginStatus.equals("noe")) {
-			Toast.makeText(context, "일시적으로 이용이 제한되었습니다.(" + AppState.restrictedUntil + "까지)",
+			Toast.makeText(context, "일시적으로 이용이 제한되었습니다.(" + AppState.limitUntil + "까지)",
 					Toast.LENGTH_SHORT).show();
 			finish();
 		} else if (AppState.loginStatus.equals("nok")) {
@@ -107,7 +107,7 @@ public class TalkWriteActivity extends Activity {
 			userInfoView.setTextColor(Color.parseColor("#FC1EFD"));
 		}
 		userInfoView.setText("[" + userSession.getGender() + userSession.getAge() + "세]"
-				+ userSession.getName());
+				+ userSession.getNickname());
 		profileCheckBox = (CheckBox) findViewById(R.id.show_profile_photo_yn_cb);
 		
 		// Every toggle, on or off, starts a PhotoCheckTask. The setChecked(false) in the callback
@@ -302,7 +302,7 @@ public class TalkWriteActivity extends Activity {
 		
 		if (content.length() < 1 || content.length() > 200) {
 			Toast.makeText(this, "내용의 길이는 1~200자 입니다.", Toast.LENGTH_SHORT).show();
-		} else if (AppState.bannedPattern != null && AppState.bannedPattern.matcher(content).find()) {
+		} else if (AppState.bannedWordPattern != null && AppState.bannedWordPattern.matcher(content).find()) {
 			Toast.makeText(this, "부적합 내용입니다.", Toast.LENGTH_SHORT).show();
 		} else {
 			new WriteTalkTask(context, content, profileCheckBox.isChecked(),

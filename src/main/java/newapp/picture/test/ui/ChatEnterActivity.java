@@ -20,9 +20,9 @@ import android.widget.Toast;
 
 import newapp.picture.test.AppConfig;
 import newapp.picture.test.R;
-import newapp.picture.test.net.AppState;
+import newapp.picture.test.data.AppState;
 import newapp.picture.test.common.BaseActivity;
-import newapp.picture.test.common.prefs.UserSession;
+import newapp.picture.test.common.base.UserSession;
 import newapp.picture.test.common.util.AppHelper;
 import newapp.picture.test.common.util.TokenUtils;
 import newapp.picture.test.common.view.NewSpinner;
@@ -302,14 +302,14 @@ public class ChatEnterActivity extends BaseActivity {
 
         // The handler is registered here so that server replies reach this screen whenever it is
         // in front.
-        AppState.setMessageHandler(messageHandler);   // 등록
+        AppState.setHandler(messageHandler);   // 등록
 
         userId = settings.getUserId();
         region = settings.getRegion();
         gender = settings.getGender();
         age = settings.getAge();
         nickname = settings.getNickname();
-        selectedLocal = settings.getSelectedLocal();
+        selectedLocal = settings.getLocalIndex();
 
 
         // Setting the saved position fires the local listener, which reloads the room list.

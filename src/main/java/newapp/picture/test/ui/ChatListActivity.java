@@ -24,10 +24,10 @@ import java.util.ArrayList;
 
 import newapp.picture.test.R;
 import newapp.picture.test.AppConfig;
-import newapp.picture.test.common.user.UserSession;
+import newapp.picture.test.common.base.UserSession;
 import newapp.picture.test.common.util.AppHelper;
 import newapp.picture.test.message.popup.MessagePopup;
-import newapp.picture.test.net.AppState;
+import newapp.picture.test.data.AppState;
 
 import org.apache.http.NameValuePair;
 
@@ -81,12 +81,12 @@ public class ChatListActivity extends AdlibActivity {
         Intent inc = this.getIntent();
         roomName = inc.getStringExtra("room");
                 
-        account = UserSession.from(context);
+        account = UserSession.getInstance(context);
 		userId = account.getUserId();
-		userName = account.getUserName();
+		userName = account.getNickname();
 		
 		userGender = account.getGender();
-		userAge = account.getAge();
+		userAge = String.valueOf(account.getAge());
 		userLevel = account.getLevel();
 		// Fields are joined with "///" in the same form as partner info is split below.
 		userInfo = userId+"///"+userGender+"///"+userAge+"///"+userLevel;

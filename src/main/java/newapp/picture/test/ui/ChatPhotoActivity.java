@@ -24,7 +24,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 
 import newapp.picture.test.R;
-import newapp.picture.test.app.AppState;
+import newapp.picture.test.data.AppState;
 import newapp.picture.test.common.util.AppHelper;
 import newapp.picture.test.common.view.ScaleImageView;
 

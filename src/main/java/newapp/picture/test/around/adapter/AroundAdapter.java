@@ -21,7 +21,7 @@ import newapp.picture.test.R;
 import newapp.picture.test.around.model.AroundItem;
 import newapp.picture.test.around.model.AroundItemList;
 import newapp.picture.test.common.PhotoActivity;
-import newapp.picture.test.common.core.UserSession;
+import newapp.picture.test.common.base.UserSession;
 import newapp.picture.test.common.util.AppHelper;
 import newapp.picture.test.common.util.TimeFormatter;
 import newapp.picture.test.message.popup.MessagePopup;
@@ -81,7 +81,7 @@ public class AroundAdapter extends BaseAdapter {
         myUserId = userStore.getUserId();
         // The user's id and three info fields are joined with "///". For example, "u1", "a", "b",
         // "c" gives "u1///a///b///c".
-        myInfo = myUserId + "///" + userStore.getInfo1() + "///" + userStore.getInfo2() + "///" + userStore.getInfo3();
+        myInfo = myUserId + "///" + userStore.getNickname() + "///" + userStore.getGender() + "///" + userStore.getAge();
 	}
 	
 	public AroundItem getAroundItem(int position) {

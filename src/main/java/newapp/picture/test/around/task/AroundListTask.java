@@ -6,9 +6,12 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import newapp.picture.test.AppGlobals;
-import newapp.picture.test.common.core.ResultCallback;
-import newapp.picture.test.common.core.UserSession;
+import com.common.net.CryptoHelper;
+import com.common.net.HttpRequest;
+
+import newapp.picture.test.AppConfig;
+import newapp.picture.test.common.base.ResultCallback;
+import newapp.picture.test.common.base.UserSession;
 import newapp.picture.test.around.model.AroundItem;
 import newapp.picture.test.around.model.AroundItemList;
 
@@ -47,8 +50,8 @@ public class AroundListTask extends AsyncTask<Void, Void, String> {
 			xJson.put("actionType", "list");
 			xJson.put("type", category);
 			xJson.put("userid", UserSession.getInstance(context).getUserId());
-			xJson.put("latitude", AppGlobals.latitude);
-			xJson.put("longitude", AppGlobals.longitude);
+			xJson.put("latitude", AppConfig.latitude);
+			xJson.put("longitude", AppConfig.longitude);
 			// The first page omits "start". Later pages send the number of rows already loaded.
 			if (offset > 0) {
 				xJson.put("start", offset);
@@ -58,16 +61,16 @@ public class AroundListTask extends AsyncTask<Void, Void, String> {
 			String xString = xJson.toString();
 			// These two steps run in this order on the JSON text. The result goes out as "v",
 			// beside the plain user id as "t".
-			xString = new com.a.a.b(UserSession.getInstance(context).getNickname()).a(xString);
-			xString = com.a.a.b.a(xString);
+			xString = new CryptoHelper(UserSession.getInstance(context).getSecretKey()).encrypt(xString);
+			xString = CryptoHelper.encode(xString);
 			
-			com.a.a.a xPost = new com.a.a.a(context);
-			xPost.a(AppGlobals.serverUrl);
-			xPost.a(true);
-			xPost.a("v", xString);
-			xPost.a("t", UserSession.getInstance(context).getUserId());
-			xPost.b();
-			xString = xPost.a();
+			HttpRequest xPost = new HttpRequest(context);
+			xPost.setUrl(AppConfig.aroundUrl);
+			xPost.setPost(true);
+			xPost.addParam("v", xString);
+			xPost.addParam("t", UserSession.getInstance(context).getUserId());
+			xPost.execute();
+			xString = xPost.getResponse();
 			
 			return xString;
 		} catch (Exception e) {

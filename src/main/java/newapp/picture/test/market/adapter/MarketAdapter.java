@@ -60,11 +60,11 @@ public class MarketAdapter extends BaseAdapter {
         UserSession session = UserSession.getInstance(this.context);
         // userId holds the session token, not the user id. The ownership check in getView compares
         // against myId.
-        this.userId = session.getToken();
+        this.userId = session.getSecretKey();
         this.myId = session.getUserId();
         // This is built once at construction, so later changes to the session are not reflected
         // until a new adapter is created.
-        this.deviceInfo = session.getUserId() + "///" + session.getNickname() + "///" + session.getSex() + "///" + session.getRegion();
+        this.deviceInfo = session.getUserId() + "///" + session.getNickname() + "///" + session.getGender() + "///" + session.getRegion();
     }
 
     public Market getMarket(int idx) {
@@ -175,7 +175,7 @@ public class MarketAdapter extends BaseAdapter {
         }
         viewHolder.content.setText(model.content);
         // Any value other than "남" gets the second color.
-        String sexColor = model.getSex().equals("남") ? "#6699FF" : "#FF66FF";
+        String sexColor = model.getGender().equals("남") ? "#6699FF" : "#FF66FF";
         // Rounds to whole kilometres, so "2.5" becomes 3. A non-numeric distance throws
         // NumberFormatException.
         final long distance = Math.round(Double.parseDouble(model.distance));
@@ -188,7 +188,7 @@ public class MarketAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     MarketDialog.confirmDelete(MarketAdapter.this.context, model, new ResultCallback<DeleteTask>() {
                         @Override
-                        public void onComplete(DeleteTask result) {
+                        public void onResult(DeleteTask result) {
                             // The row is removed only when the server confirmed the deletion.
                             // Failures leave the list untouched.
                             if (result.isDeleted()) MarketAdapter.this.removeMarket(model);
@@ -202,7 +202,7 @@ public class MarketAdapter extends BaseAdapter {
             viewHolder.action.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String reportTitle = model.nickname + " (" + model.age + ")";
-                    String targetInfo = model.userId + "///" + model.nickname + "///" + model.getSex() + "///" + model.getRegion() + "///" + distance;
+                    String targetInfo = model.userId + "///" + model.nickname + "///" + model.getGender() + "///" + model.getRegion() + "///" + distance;
                     String reportContent = "#" + model.idx + "\n";
                     // posts with a photo replace the id line with a photo marker
                     if (!model.photoState.equals("N")) reportContent = "[사진]\n";

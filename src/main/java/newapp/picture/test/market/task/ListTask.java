@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.a.a.a;
-import com.a.a.b;
+import com.common.net.HttpRequest;
+import com.common.net.CryptoHelper;
 
 import newapp.picture.test.AppConfig;
 import newapp.picture.test.common.base.ResultCallback;
@@ -62,14 +62,14 @@ public class ListTask extends AsyncTask {
                 data.put("lastIdx", this.lastIdx);
             }
             // request body is encrypted with the session token
-            String v = b.a(new b(UserSession.getInstance(this.context).getToken()).a(data.toString()));
-            a http = new a(this.context);
-            http.a(AppConfig.marketUrl);
-            http.a(true);
-            http.a("v", v);
-            http.a("t", UserSession.getInstance(this.context).getUserId());
-            http.b();
-            return http.a();
+            String v = CryptoHelper.encode(new CryptoHelper(UserSession.getInstance(this.context).getSecretKey()).encrypt(data.toString()));
+            HttpRequest http = new HttpRequest(this.context);
+            http.setUrl(AppConfig.marketUrl);
+            http.setPost(true);
+            http.addParam("v", v);
+            http.addParam("t", UserSession.getInstance(this.context).getUserId());
+            http.execute();
+            return http.getResponse();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -99,7 +99,7 @@ public class ListTask extends AsyncTask {
         }
         // Called on success and failure alike. isLoaded tells them apart.
         if (listener != null) {
-            listener.onComplete(this);
+            listener.onResult(this);
         }
     }
 

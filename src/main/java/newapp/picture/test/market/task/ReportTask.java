@@ -6,8 +6,8 @@ import android.widget.Toast;
 
 import java.net.URLEncoder;
 
-import com.a.a.a;
-import com.a.a.b;
+import com.common.net.HttpRequest;
+import com.common.net.CryptoHelper;
 
 import newapp.picture.test.AppConfig;
 import newapp.picture.test.common.base.ResultCallback;
@@ -48,14 +48,14 @@ public class ReportTask extends AsyncTask {
             data.put("content", URLEncoder.encode(this.content, "UTF-8"));
             data.put("reportContent", URLEncoder.encode(this.reportContent, "UTF-8"));
             // request body is encrypted with the session token
-            String v = b.a(new b(UserSession.getInstance(this.context).getToken()).a(data.toString()));
-            a http = new a(this.context);
-            http.a(AppConfig.reportUrl);
-            http.a(true);
-            http.a("v", v);
-            http.a("t", UserSession.getInstance(this.context).getUserId());
-            http.b();
-            return http.a();
+            String v = CryptoHelper.encode(new CryptoHelper(UserSession.getInstance(this.context).getSecretKey()).encrypt(data.toString()));
+            HttpRequest http = new HttpRequest(this.context);
+            http.setUrl(AppConfig.reportUrl);
+            http.setPost(true);
+            http.addParam("v", v);
+            http.addParam("t", UserSession.getInstance(this.context).getUserId());
+            http.execute();
+            return http.getResponse();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -81,7 +81,7 @@ public class ReportTask extends AsyncTask {
         }
         // Runs on every outcome, including a null response from a failed request.
         if (this.listener != null) {
-            this.listener.onComplete(this);
+            this.listener.onResult(this);
         }
     }
 

@@ -22,7 +22,7 @@ import newapp.picture.test.common.PhotoActivity;
 import newapp.picture.test.common.base.ResultCallback;
 import newapp.picture.test.common.util.AppHelper;
 import newapp.picture.test.common.util.TimeFormatter;
-import newapp.picture.test.db.FriendChecker;
+import newapp.picture.test.data.AppInitializer;
 import newapp.picture.test.message.model.MessageList;
 import newapp.picture.test.message.model.MessageListItem;
 import newapp.picture.test.profile.request.ProfilePhotoParams;
@@ -281,13 +281,13 @@ public class MessageListAdapter extends BaseAdapter
         holder.distanceView.setText(item.content);
 
         // Blocked takes precedence over friend when both checks are true.
-        if(FriendChecker.isBlocked(item.title) == true)
+        if(AppInitializer.isBlocked(item.title) == true)
         {
             holder.friendView.setVisibility(View.VISIBLE);
             holder.friendView.setTextColor(Color.parseColor("#FF0000"));
             holder.friendView.setText("※차단");
         }
-        else if(FriendChecker.isFriend(item.title) == true)
+        else if(AppInitializer.isFriend(item.title) == true)
         {
             holder.friendView.setVisibility(View.VISIBLE);
             holder.friendView.setTextColor(Color.parseColor("#FF6600"));

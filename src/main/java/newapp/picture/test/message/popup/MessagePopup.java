@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import newapp.picture.test.AppConfig;
 import newapp.picture.test.R;
-import newapp.picture.test.core.AppState;
-import newapp.picture.test.core.ChatListManager;
+import newapp.picture.test.data.AppState;
+import newapp.picture.test.data.ChatListManager;
 import newapp.picture.test.market.task.ReportTask;
 import newapp.picture.test.talk.task.ReportTalkTask;
 import newapp.picture.test.ui.ChargeActivity;
@@ -56,7 +56,7 @@ public class MessagePopup {
         // Restores the text kept by sendMessage, including text it rejected, so the user can edit
         // it instead of retyping.
         messageTv.setText(AppState.draftMessage);
-        pointTv.setText("*건당 " + AppConfig.pointCost + "P 차감됩니다. 현재포인트:" + AppState.currentPoint + "P\n * 부적합 내용 전송시 이용제한 됩니다.");
+        pointTv.setText("*건당 " + AppConfig.pointCost + "P 차감됩니다. 현재포인트:" + AppState.point + "P\n * 부적합 내용 전송시 이용제한 됩니다.");
 
         new AlertDialog.Builder(context)
                 .setView(view)
@@ -73,7 +73,7 @@ public class MessagePopup {
                         if (AppState.loginStatus.equals("ok")) {
                             sendMessage(context, message, userId, userName, categoryId, point);
                         } else if (AppState.loginStatus.equals("noe")) {
-                            Toast.makeText(context, "일시적으로 이용이 제한되었습니다.(" + AppState.restrictedUntil + "까지)", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "일시적으로 이용이 제한되었습니다.(" + AppState.limitUntil + "까지)", Toast.LENGTH_SHORT).show();
                         } else if (AppState.loginStatus.equals("nok")) {
                             Toast.makeText(context, "로그인 되지 않았습니다.", Toast.LENGTH_SHORT).show();
                         }
@@ -105,7 +105,7 @@ public class MessagePopup {
         reportSelected = false;
         otherTv.setText(other);
         messageTv.setText(AppState.draftMessage);
-        pointTv.setText("*건당 " + AppConfig.pointCost + "P 차감됩니다. 현재포인트:" + AppState.currentPoint + "P\n*부적합 내용 전송시 이용제한 됩니다.");
+        pointTv.setText("*건당 " + AppConfig.pointCost + "P 차감됩니다. 현재포인트:" + AppState.point + "P\n*부적합 내용 전송시 이용제한 됩니다.");
 
 
         categorySendTv.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class MessagePopup {
                     // Returning to the send tab restores the saved draft, not the text typed on
                     // the report tab.
                     messageTv.setText(AppState.draftMessage);
-                    pointTv.setText("*건당 " + AppConfig.pointCost + "P 차감됩니다. 현재포인트:" + AppState.currentPoint + "P\n*부적합 내용 전송시 이용제한 됩니다.");
+                    pointTv.setText("*건당 " + AppConfig.pointCost + "P 차감됩니다. 현재포인트:" + AppState.point + "P\n*부적합 내용 전송시 이용제한 됩니다.");
                 }
             }
         });
@@ -151,7 +151,7 @@ public class MessagePopup {
                         // Login is checked before the tab, so reports also need "ok".
                         if (!AppState.loginStatus.equals("ok")) {
                             if (AppState.loginStatus.equals("noe")) {
-                                Toast.makeText(context, "일시적으로 이용이 제한되었습니다.(" + AppState.restrictedUntil + "까지)", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, "일시적으로 이용이 제한되었습니다.(" + AppState.limitUntil + "까지)", Toast.LENGTH_SHORT).show();
                             } else if (AppState.loginStatus.equals("nok")) {
                                 Toast.makeText(context, "로그인 되지 않았습니다.", Toast.LENGTH_SHORT).show();
                             }

@@ -8,8 +8,8 @@ import com.common.net.CryptoHelper;
 import com.common.net.HttpRequest;
 
 import newapp.picture.test.AppConfig;
-import newapp.picture.test.common.core.ResultCallback;
-import newapp.picture.test.common.core.UserSession;
+import newapp.picture.test.common.base.ResultCallback;
+import newapp.picture.test.common.base.UserSession;
 
 import org.json.JSONObject;
 
@@ -48,7 +48,7 @@ public class PhotoCheckTask extends AsyncTask {
             // differ.
             jsonObj.put("userid", userId);
 
-            String v = CryptoHelper.encode(new CryptoHelper(this.userSession.getCryptKey()).encrypt(jsonObj.toString()));
+            String v = CryptoHelper.encode(new CryptoHelper(this.userSession.getSecretKey()).encrypt(jsonObj.toString()));
             HttpRequest adr = new HttpRequest(context);
             adr.setUrl(AppConfig.SERVER_URL);
             adr.setReferer(AppConfig.SERVER_URL);

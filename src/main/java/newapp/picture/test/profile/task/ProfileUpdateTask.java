@@ -18,8 +18,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 import newapp.picture.test.AppConfig;
-import newapp.picture.test.common.core.ResultCallback;
-import newapp.picture.test.common.core.UserSession;
+import newapp.picture.test.common.base.ResultCallback;
+import newapp.picture.test.common.base.UserSession;
 import newapp.picture.test.common.util.AppHelper;
 import newapp.picture.test.profile.request.ProfilePhotoParams;
 
@@ -72,7 +72,7 @@ public class ProfileUpdateTask extends AsyncTask {
 
             // The JSON travels encrypted as "v"; the session user id is also sent unencrypted as
             // "t".
-            String v = CryptoHelper.encode(new CryptoHelper(this.userSession.getCryptKey()).encrypt(jsonObj.toString()));
+            String v = CryptoHelper.encode(new CryptoHelper(this.userSession.getSecretKey()).encrypt(jsonObj.toString()));
             HttpRequest adr = new HttpRequest(context);
             adr.setUrl(AppConfig.SERVER_URL);
             adr.setReferer(AppConfig.SERVER_URL);
@@ -129,7 +129,7 @@ public class ProfileUpdateTask extends AsyncTask {
                 // Only keys present in the response overwrite the session. A non-numeric birthYear
                 // reads as 0 before the age is calculated.
                 if(jsonObject.has("nickname")) userSession.setNickname(jsonObject.optString("nickname", ""));
-                if(jsonObject.has("sex")) userSession.setSex(jsonObject.optString("sex", ""));
+                if(jsonObject.has("sex")) userSession.setGender(jsonObject.optString("sex", ""));
                 if(jsonObject.has("birthYear")) userSession.setAge(AppHelper.calcAge(jsonObject.optInt("birthYear", 0)));
                 if(jsonObject.has("intro")) userSession.setIntro(jsonObject.optString("intro", ""));
 

@@ -7,8 +7,8 @@ import com.common.net.CryptoHelper;
 import com.common.net.HttpRequest;
 
 import newapp.picture.test.AppConfig;
-import newapp.picture.test.common.core.ResultCallback;
-import newapp.picture.test.common.core.UserSession;
+import newapp.picture.test.common.base.ResultCallback;
+import newapp.picture.test.common.base.UserSession;
 
 import org.json.JSONObject;
 
@@ -48,7 +48,7 @@ public class SexCheckTask extends AsyncTask {
 
             // This local variable hides the message field, which is set only in onPostExecute.
             String message = jsonObj.toString();
-            String v = CryptoHelper.encode(new CryptoHelper(this.userSession.getCryptKey()).encrypt(message));
+            String v = CryptoHelper.encode(new CryptoHelper(this.userSession.getSecretKey()).encrypt(message));
             HttpRequest adr = new HttpRequest(context);
             adr.setUrl(AppConfig.SERVER_URL);
             adr.setPost(true);

@@ -75,9 +75,9 @@ public class TalkAdapter extends BaseAdapter {
 			AppHelper.initImageLoader(context);
 		}
 		UserSession session = UserSession.getInstance(context);
-		userName = session.getUserName();
+		userName = session.getNickname();
 		userId = session.getUserId();
-		this.userKey = userId + "///" + session.getName() + "///" + session.getGender() + "///" + session.getAge();
+		this.userKey = userId + "///" + session.getNickname() + "///" + session.getGender() + "///" + session.getAge();
 
 	}
 

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.net.http.Crypto;
-import com.net.http.HttpRequest;
+import com.common.net.CryptoHelper;
+import com.common.net.HttpRequest;
 
 import newapp.picture.test.AppConfig;
-import newapp.picture.test.common.util.ResultCallback;
-import newapp.picture.test.common.util.UserSession;
+import newapp.picture.test.common.base.ResultCallback;
+import newapp.picture.test.common.base.UserSession;
 import newapp.picture.test.talk.model.Talk;
 import newapp.picture.test.talk.model.Talks;
 
@@ -63,11 +63,11 @@ public class ListTalkTask extends AsyncTask<Void, Void, String> {
 				json.put("lastIdx", lastIndex);
 			}
 			
-			String aucton = Crypto.encode(new Crypto(UserSession.getInstance(context).getSecretKey()).encrypt(json.toString()));
+			String aucton = CryptoHelper.encode(new CryptoHelper(UserSession.getInstance(context).getSecretKey()).encrypt(json.toString()));
 			
 			HttpRequest http = new HttpRequest(context);
 			http.setUrl(AppConfig.apiUrl);
-			http.setMultipart(true);
+			http.setPost(true);
 			http.addParam("v", aucton);
 			http.addParam("t", UserSession.getInstance(context).getUserId());
 			http.execute();

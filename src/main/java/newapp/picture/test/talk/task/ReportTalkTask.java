@@ -4,14 +4,14 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.net.http.Crypto;
-import com.net.http.HttpRequest;
+import com.common.net.CryptoHelper;
+import com.common.net.HttpRequest;
 
 import java.net.URLEncoder;
 
 import newapp.picture.test.AppConfig;
-import newapp.picture.test.common.util.ResultCallback;
-import newapp.picture.test.common.util.UserSession;
+import newapp.picture.test.common.base.ResultCallback;
+import newapp.picture.test.common.base.UserSession;
 
 import org.json.JSONObject;
 
@@ -50,11 +50,11 @@ public class ReportTalkTask extends AsyncTask<Void, Void, String> {
 			json.put("content", URLEncoder.encode(content, "UTF-8"));
 			json.put("reportContent", URLEncoder.encode(reportContent, "UTF-8"));
 
-			String aucton = Crypto.encode(new Crypto(UserSession.getInstance(context).getSecretKey()).encrypt(json.toString()));
+			String aucton = CryptoHelper.encode(new CryptoHelper(UserSession.getInstance(context).getSecretKey()).encrypt(json.toString()));
 
 			HttpRequest http = new HttpRequest(context);
 			http.setUrl(AppConfig.apiUrl);
-			http.setMultipart(true);
+			http.setPost(true);
 			http.addParam("v", aucton);
 			http.addParam("t", UserSession.getInstance(context).getUserId());
 			http.execute();

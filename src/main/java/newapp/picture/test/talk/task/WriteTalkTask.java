@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.net.http.Crypto;
-import com.net.http.HttpRequest;
+import com.common.net.CryptoHelper;
+import com.common.net.HttpRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,8 +17,8 @@ import java.util.Map;
 
 import newapp.picture.test.AppConfig;
 import newapp.picture.test.data.AppState;
-import newapp.picture.test.common.util.ResultCallback;
-import newapp.picture.test.common.util.UserSession;
+import newapp.picture.test.common.base.ResultCallback;
+import newapp.picture.test.common.base.UserSession;
 
 import org.json.JSONObject;
 
@@ -65,11 +65,11 @@ public class WriteTalkTask extends AsyncTask<Void, Void, String> {
 				json.put("showProfilePhotoYN", "Y");
 			}
 			
-			String aucton = Crypto.encode(new Crypto(UserSession.getInstance(context).getSecretKey()).encrypt(json.toString()));
+			String aucton = CryptoHelper.encode(new CryptoHelper(UserSession.getInstance(context).getSecretKey()).encrypt(json.toString()));
 			
 			HttpRequest http = new HttpRequest(context);
 			http.setUrl(AppConfig.apiUrl);
-			http.setMultipart(true);
+			http.setPost(true);
 			http.addParam("v", aucton);
 			http.addParam("t", UserSession.getInstance(context).getUserId());
 			

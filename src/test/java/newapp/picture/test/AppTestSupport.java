@@ -1,0 +1,61 @@
+package newapp.picture.test;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import newapp.picture.test.data.AppState;
+import newapp.picture.test.ui.MainActivity;
+import stub.AppServer;
+
+/** Shared by the app's tests: the servers in stubs/ and waiting for background work. */
+public class AppTestSupport {
+
+	public static AppServer startServers() throws Exception {
+		return AppServer.start();
+	}
+
+	/** Makes this device log in as a new user, or as the given one. */
+	public static void setDeviceId(String deviceId) {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, deviceId);
+	}
+
+	/**
+	 * Logs in from MainActivity as the user of this device id, giving the user a profile first
+	 * (so the start reaches the hub), and returns that user. UserSession and AppState then hold it.
+	 */
+	public static AppServer.User loginAs(String deviceId, String nickname, String gender) throws Exception {
+		AppServer server = startServers();
+		AppServer.User user = server.userByDevice(deviceId);
+		if (user == null) {
+			user = server.addUser(deviceId);
+		}
+		user.nickname = nickname;
+		user.gender = gender;
+		user.birthYear = 2000;
+		setDeviceId(deviceId);
+		AppState.loginStatus = "";
+		Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> !AppState.loginStatus.equals(""));
+		return user;
+	}
+
+	/** Runs the main looper until the condition holds (background threads post to it). */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}
