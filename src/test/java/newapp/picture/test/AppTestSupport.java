@@ -13,11 +13,13 @@ import java.util.concurrent.Callable;
 import newapp.picture.test.data.AppState;
 import newapp.picture.test.ui.MainActivity;
 import stub.AppServer;
+import stub.ChatServer;
 
 /** Shared by the app's tests: the servers in stubs/ and waiting for background work. */
 public class AppTestSupport {
 
 	public static AppServer startServers() throws Exception {
+		ChatServer.start();
 		return AppServer.start();
 	}
 

@@ -26,6 +26,7 @@ import newapp.picture.test.R;
 import newapp.picture.test.AppConfig;
 import newapp.picture.test.common.base.UserSession;
 import newapp.picture.test.common.util.AppHelper;
+import newapp.picture.test.message.MessageActivity;
 import newapp.picture.test.message.popup.MessagePopup;
 import newapp.picture.test.data.AppState;
 
@@ -212,7 +213,7 @@ public class ChatListActivity extends AdlibActivity {
 		super.onPause();
 		if(debugLog) Log.i("SIMTALK_WAIT","onPause");
 		// Leaving this screen any way other than opening a chat tells the server and closes it;
-		// chatOpened is set on "A" just before ChatActivity starts.
+		// chatOpened is set on "A" just before MessageActivity starts.
 		if(chatOpened == false){
 			sendMessage("x:::");
 			this.finish();
@@ -277,7 +278,7 @@ public class ChatListActivity extends AdlibActivity {
 					}
 					final String storeStr2 = storeStr;
 					// Child 0 holds the "///" joined summary that getChatTitle later hands to
-					// ChatActivity.
+					// MessageActivity.
 					try{
 						((TextView)chatItem.getChildAt(0)).setText(storeStr2);
 					}catch(Exception e){}
@@ -317,7 +318,7 @@ public class ChatListActivity extends AdlibActivity {
 						middle.setText("나");
 						chatItem.addView(middle, buttonParams);
 						try{
-							// The row marked "me" becomes the name passed to ChatActivity when a
+							// The row marked "me" becomes the name passed to MessageActivity when a
 							// chat opens.
 							targetName = "["+tvDistance2.getText()+"]"+partnerInfos[9]+" ("+partnerInfos[1]+partnerInfos[2]+"세) ";
 						}catch(Exception e){
@@ -369,7 +370,7 @@ public class ChatListActivity extends AdlibActivity {
 						}
 					} else if(pair[0].equals("A")){
 						chatOpened = true;
-						Intent intent = new Intent(ChatListActivity.this, ChatActivity.class);
+						Intent intent = new Intent(ChatListActivity.this, MessageActivity.class);
 						intent.putExtra("local", roomName);
 						intent.putExtra("name", targetName);
 						intent.putExtra("partyName", buildLabel(pair[1]));
@@ -411,7 +412,7 @@ public class ChatListActivity extends AdlibActivity {
 						// Ids rejected since the last resume, or already queued, are rejected
 						// again without asking; rejectedIds is cleared in onResume.
 						if(rejectedIds.contains(pair[1]) || pendingRequests.contains(pair[1])){
-							sendMessage("rj:::"+pair[1]);
+							ChatListActivity.this.sendMessage("rj:::"+pair[1]);
 						}else{
 							pendingRequests.add(pair[1]);
 							showNextRequest();
@@ -455,7 +456,7 @@ public class ChatListActivity extends AdlibActivity {
 					AlertDialog.Builder builder = new AlertDialog.Builder(ChatListActivity.this);
 					builder.setView(popupContent);
 					builder.setPositiveButton("전송", new DialogInterface.OnClickListener(){ public void onClick(DialogInterface d, int w){
-						sendMessage("rq:::"+targetId+":::"+"▶");
+						ChatListActivity.this.sendMessage("rq:::"+targetId+":::"+"▶");
 						
 					}});
 					builder.setNegativeButton("취소" , new DialogInterface.OnClickListener(){ public void onClick(DialogInterface d, int w){
