@@ -9,9 +9,9 @@ import com.loopj.android.http.RequestParams;
  */
 public class Net {
 	/**
-	 * API 서버 주소
+	 * API 서버 주소 (a setting: runs and tests point it at their own server)
 	 */
-	private static final String BASE_URL = "http://api.adserver.example";
+	public static String BASE_URL = "http://api.adserver.example";
 	
 	/**
 	 * Android Asynchronous Http Client
