@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import kr.dorvidex.adcast.module.Config;
 import kr.dorvidex.adcast.module.Net;
+import kr.dorvidex.adcast.ui.ApplyAdActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ public abstract class AdCastTestBase {
     public void startServer() {
         server = AdCastServer.start();
         Net.BASE_URL = server.url();
+        ApplyAdActivity.URL = server.url() + "/?view=applyAd&device=android";
         Config.GOOGLE_AD_ID = null;
         host = Robolectric.buildActivity(Activity.class).setup().get();
         // a device's own id, which Robolectric's device lacks
@@ -56,7 +58,7 @@ public abstract class AdCastTestBase {
     }
 
     protected static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kr.dorvidex.adcast.module.Config;
+import kr.dorvidex.adcast.ui.ApplyAdActivity;
 import kr.dorvidex.adcast.ui.ListActivity;
 import kr.dorvidex.adcast.ui.adapter.AdListAdapter;
 
@@ -49,5 +51,11 @@ public class AdListTest extends AdCastTestBase {
         assertEquals(Arrays.asList("103"), ids(adapter));
         find(root, Button.class, "참여완료").performClick();
         await(() -> ids(adapter).equals(Arrays.asList("101")));
+
+        find(root, Button.class, "광고등록신청").performClick();
+        ApplyAdActivity apply = Robolectric.buildActivity(ApplyAdActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        WebView page = find(apply.getWindow().getDecorView(), WebView.class, null);
+        assertEquals(ApplyAdActivity.URL, shadowOf(page).getLastLoadedUrl());
     }
 }

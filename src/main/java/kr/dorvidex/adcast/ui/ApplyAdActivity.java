@@ -20,7 +20,8 @@ import kr.dorvidex.adcast.module.mWebChromeClient;
 import kr.dorvidex.adcast.module.mWebViewClient;
 
 public class ApplyAdActivity extends Activity {
-	private final String URL = "https://ads.example/?view=applyAd&device=android";
+	/** The ad-application page (a setting: runs and tests point it at their own server). */
+	public static String URL = "https://ads.example/?view=applyAd&device=android";
 	private Context context;
 
 	private LinearLayout rootView;
