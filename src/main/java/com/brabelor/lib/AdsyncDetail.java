@@ -23,7 +23,8 @@ import android.widget.LinearLayout;
 import com.brabelor.http.util.RedLog;
 
 public class AdsyncDetail extends Activity {
-	private final String HOME_HOST = "http://partner.";
+	// the partner site: a setting that runs and tests point at this machine
+	public static String HOME_HOST = "http://partner.adnetwork.example";
 	
 	private WebView mWebView;
 	private LinearLayout mRootView;
@@ -62,7 +63,7 @@ public class AdsyncDetail extends Activity {
 			RedLog.e("Failed to load meta-data, NullPointer: " + e.getMessage());
 		}
 				
-		String mURL = HOME_HOST + "adnetwork.example/partner/api_main.php?partner_id="
+		String mURL = HOME_HOST + "/partner/api_main.php?partner_id="
 					+ this.getIntent().getStringExtra("com.brabelor.partner_id") 
 					+ "&cust_id=" + this.getIntent().getStringExtra("com.brabelor.cust_id") 
 					+ "&market=" + this.getIntent().getStringExtra("com.brabelor.market") 
