@@ -427,7 +427,7 @@ public class ChatListActivity extends AdlibActivity {
 					}
 				}	
 			}
-			else if (msg.what == 1)
+			else if (msg.what == 9)
 			{
 				if(debugLog) Log.i("SIMTALK_WAIT","disconnect");
 				Toast.makeText(ChatListActivity.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
