@@ -19,14 +19,32 @@ public class c_2 {
         private final DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 
         /** showImageOnLoading */
+        public a a(int imageRes) {
+            builder.showImageOnLoading(imageRes);
+            return this;
+        }
+
+        /** showImageOnLoading */
         public a a(Drawable drawable) {
             builder.showImageOnLoading(drawable);
             return this;
         }
 
         /** showImageForEmptyUri */
+        public a b(int imageRes) {
+            builder.showImageForEmptyUri(imageRes);
+            return this;
+        }
+
+        /** showImageForEmptyUri */
         public a b(Drawable drawable) {
             builder.showImageForEmptyUri(drawable);
+            return this;
+        }
+
+        /** showImageOnFail */
+        public a c(int imageRes) {
+            builder.showImageOnFail(imageRes);
             return this;
         }
 

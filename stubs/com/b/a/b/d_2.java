@@ -3,6 +3,8 @@ package com.b.a.b;
 
 import android.widget.ImageView;
 
+import com.b.a.b.a.e;
+import com.b.a.b.f.c;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /** ImageLoader. */
@@ -24,6 +26,11 @@ public class d_2 {
         return ImageLoader.getInstance().isInited();
     }
 
+    /** clearMemoryCache */
+    public void c() {
+        ImageLoader.getInstance().clearMemoryCache();
+    }
+
     /** getLoadingUriForView */
     public String a(ImageView imageView) {
         return ImageLoader.getInstance().getLoadingUriForView(imageView);
@@ -37,5 +44,20 @@ public class d_2 {
     /** displayImage */
     public void a(String uri, ImageView imageView) {
         ImageLoader.getInstance().displayImage(uri, imageView);
+    }
+
+    /** displayImage */
+    public void a(String uri, ImageView imageView, c_2 options) {
+        ImageLoader.getInstance().displayImage(uri, imageView, options.real);
+    }
+
+    /** displayImage */
+    public void a(String uri, ImageView imageView, c_2 options, c listener) {
+        ImageLoader.getInstance().displayImage(uri, imageView, options.real, listener);
+    }
+
+    /** loadImage: the bitmap at the target size, with no view */
+    public void a(String uri, e targetSize, c_2 options, c listener) {
+        ImageLoader.getInstance().loadImage(uri, targetSize, options.real, listener);
     }
 }

@@ -268,7 +268,7 @@ public class MarketWriteActivity extends Activity {
 					f.createNewFile();
 										 						
 					File file = new File(Uri.parse(imageUri).getPath());
-					int orientation = BitmapSaver.getOrientation(file); 
+					int orientation = BitmapSaver.getExifOrientation(file); 
 					loadedImage = BitmapSaver.rotate(loadedImage, orientation); 
 					
 					FileOutputStream outStream = new FileOutputStream(f);

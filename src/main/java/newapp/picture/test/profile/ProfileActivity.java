@@ -125,8 +125,8 @@ public class ProfileActivity extends Activity {
 
                     // Orientation is read from the original file and applied before saving, so the
                     // cached copy is upright.
-                    Bitmap bitmap = BitmapSaver.applyOrientation(loadedImage,
-                            BitmapSaver.readOrientation(new File(Uri.parse(imageUri).getPath())));
+                    Bitmap bitmap = BitmapSaver.rotate(loadedImage,
+                            BitmapSaver.getExifOrientation(new File(Uri.parse(imageUri).getPath())));
                     FileOutputStream fos = new FileOutputStream(photoImage);
                     // PNG is lossless, so the quality value 80 has no effect here.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);

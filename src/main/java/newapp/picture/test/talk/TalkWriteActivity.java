@@ -199,7 +199,7 @@ public class TalkWriteActivity extends Activity {
 		if (capturedFile != null) {
 			sourcePath = capturedFile.getAbsolutePath();
 		} else if (data.getData() != null) {
-			sourcePath = FilePathUtil.getFilePath(context,data.getData());
+			sourcePath = FilePathUtil.getPath(context,data.getData());
 		}
 		if (sourcePath == null) {
 			Toast.makeText(context, "이미지를 불러오는 중 오류가 발생하였습니다.", Toast.LENGTH_SHORT).show();
@@ -235,7 +235,7 @@ public class TalkWriteActivity extends Activity {
 	            	
 	            	fos = new FileOutputStream(resizedImageFile);
 	            	int exifOrientation = BitmapSaver.getExifOrientation(new File(Uri.parse(path).getPath()));	            	
-	            	Bitmap bmp = BitmapSaver.fixOrientation(loadedBitmap, exifOrientation);	            	
+	            	Bitmap bmp = BitmapSaver.rotate(loadedBitmap, exifOrientation);	            	
 	            	// PNG is lossless, so Bitmap.compress ignores the quality value 80 here.
 	            	bmp.compress(Bitmap.CompressFormat.PNG, 80, fos);
 	            	// Clearing first makes a new selection replace any earlier attachment instead

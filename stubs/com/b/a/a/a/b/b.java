@@ -5,4 +5,9 @@ import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
 /** Md5FileNameGenerator. */
 public class b extends Md5FileNameGenerator {
+
+    /** generate */
+    public String a(String imageUri) {
+        return generate(imageUri);
+    }
 }
