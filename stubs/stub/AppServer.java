@@ -83,6 +83,7 @@ public class AppServer {
 			s.http.createContext("/", s::serve);
 			s.http.start();
 			s.routes.put("login/", s::login);
+			NoteRoutes.register(s);
 			instance = s;
 		}
 		return instance;

@@ -82,7 +82,7 @@ public class MessageListActivity extends BaseActivity
             if (dataLoaded)
             {
                 // The sync runs before refreshList, so the read below comes after it.
-                ChatListManager manager = new ChatListManager(context, session.getSecretKey());
+                ChatListManager manager = new ChatListManager(context, session.getUserId());
                 manager.syncChatList(session.getUserId());
 
                 // 쪽지 읽음 처리가 되거나 삭제된 경우가 있으므로 새로고침한다
@@ -144,7 +144,7 @@ public class MessageListActivity extends BaseActivity
                             public void onClick (DialogInterface dialog, int which)
                             {
                                 // 삭제한다
-                                ChatListManager manager = new ChatListManager(context, session.getSecretKey());
+                                ChatListManager manager = new ChatListManager(context, session.getUserId());
                                 manager.deleteAllChats(session.getUserId());
                                 // Re-reads the table right away instead of waiting for the next
                                 // tick.
@@ -185,7 +185,7 @@ public class MessageListActivity extends BaseActivity
                             @Override
                             public void onClick (DialogInterface dialog, int which)
                             {
-                                ChatListManager manager = new ChatListManager(context, session.getSecretKey());
+                                ChatListManager manager = new ChatListManager(context, session.getUserId());
 
                                 // 읽음 처리한다
                                 manager.confirmAllChats();

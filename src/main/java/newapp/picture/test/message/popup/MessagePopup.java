@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import newapp.picture.test.AppConfig;
 import newapp.picture.test.R;
+import newapp.picture.test.common.base.UserSession;
 import newapp.picture.test.data.AppState;
 import newapp.picture.test.data.ChatListManager;
 import newapp.picture.test.market.task.ReportTask;
@@ -195,7 +196,7 @@ public class MessagePopup {
             Toast.makeText(context, "쪽지는 500자 이내로 쓸 수 있습니다.", Toast.LENGTH_SHORT).show();
             return;
         }
-        ChatListManager chatListManager = new ChatListManager(context, targetUserId);
+        ChatListManager chatListManager = new ChatListManager(context, UserSession.getInstance(context).getUserId());
         chatListManager.setUserName(targetUserName);
         chatListManager.setCategoryId(categoryId);
         chatListManager.setMessage(point, content);
