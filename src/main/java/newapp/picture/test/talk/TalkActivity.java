@@ -136,7 +136,7 @@ public class TalkActivity extends BaseActivity {
         // counts as no location, and other categories load regardless.
         if ((AppConfig.latitude > 0.0 && AppConfig.longitude > 0.0) || (!category.equals("5km") && !category.equals("10km") && !category.equals("20km"))) {
 
-            new ListTalkTask(context, adapter.getItems(), category, pageSize, offset, talkListener).execute(new Void[]{null, null, null});
+            new ListTalkTask(context, adapter.getTalks(), category, pageSize, offset, talkListener).execute(new Void[]{null, null, null});
 
         } else {
             headerText.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class TalkActivity extends BaseActivity {
 
             // Clears the list so entries from the previous category are not shown under the
             // location message.
-            adapter.getItems().clear();
+            adapter.getTalks().clear();
             adapter.notifyDataSetChanged();
         }
     }
@@ -197,7 +197,7 @@ public class TalkActivity extends BaseActivity {
     ResultCallback<ListTalkTask> talkListener = new ResultCallback<ListTalkTask>() {
         @Override
         public void onResult(ListTalkTask task) {
-            if(task.isSucceeded()) {
+            if(task.isLoaded()) {
                 adapter.notifyDataSetChanged();
                 // Only a first-page load scrolls back to the top; later pages keep the scroll
                 // position.
@@ -207,7 +207,7 @@ public class TalkActivity extends BaseActivity {
                 }
 
                 // The next offset comes from the adapter rather than offset + pageSize.
-                offset = adapter.getNextOffset();
+                offset = adapter.getLastTalkId();
                 if(adapter.getCount() == 0) {
                     headerText.setVisibility(View.VISIBLE);
                     headerText.setText("토크가 존재하지 않습니다.");
@@ -217,7 +217,7 @@ public class TalkActivity extends BaseActivity {
 
                 // Fewer items than pageSize means the last page, so the footer hides. An exactly
                 // full last page still shows it, and one more tap fetches nothing.
-                if(task.getFetchedCount() < pageSize) {
+                if(task.getCount() < pageSize) {
                     footerButton.setVisibility(View.GONE);
                 } else {
                     footerButton.setVisibility(View.VISIBLE);

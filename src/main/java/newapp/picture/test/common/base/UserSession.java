@@ -80,6 +80,10 @@ public class UserSession {
 	public String getCategory() { return get("category"); }
 	public void setCategory(String value) { put("category", value); }
 
+	/** Talk board category. */
+	public String getTalkCategory() { return get("talkCategory"); }
+	public void setTalkCategory(String value) { put("talkCategory", value); }
+
 	/** Around list category. */
 	public String getAroundCategory() { return get("aroundCategory"); }
 	public void saveAroundCategory(String value) { put("aroundCategory", value); }

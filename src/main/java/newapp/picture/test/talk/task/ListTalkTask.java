@@ -11,20 +11,20 @@ import newapp.picture.test.AppConfig;
 import newapp.picture.test.common.base.ResultCallback;
 import newapp.picture.test.common.base.UserSession;
 import newapp.picture.test.talk.model.Talk;
-import newapp.picture.test.talk.model.Talks;
+import newapp.picture.test.talk.model.TalkList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Fetches a page of talks into the shared Talks list passed in. The callback always runs;
+ * Fetches a page of talks into the shared TalkList passed in. The callback always runs;
  * isLoaded() and getCount() tell whether this call worked and how many rows it added.
  */
 public class ListTalkTask extends AsyncTask<Void, Void, String> {
 
 	private Context context;
 	
-	private Talks talks;
+	private TalkList talks;
 	private String category;
 	private int length;
 	private int lastIndex;
@@ -34,7 +34,7 @@ public class ListTalkTask extends AsyncTask<Void, Void, String> {
 	
 	private int count = 0;
 	
-	public ListTalkTask(Context context, Talks talks, String category, int length, int lastIndex, ResultCallback<ListTalkTask> callback) {
+	public ListTalkTask(Context context, TalkList talks, String category, int length, int lastIndex, ResultCallback<ListTalkTask> callback) {
 		this.context = context;
 		this.talks = talks;
 		this.category = category;
