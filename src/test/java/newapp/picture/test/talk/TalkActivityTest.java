@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -193,6 +194,9 @@ public class TalkActivityTest {
 		FileOutputStream out = new FileOutputStream(picked);
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		write.findViewById(R.id.attach_camera_btn).performClick();
+		Uri output = shadowOf(write).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("newapp.picture.test.provider", output.getAuthority());
 		write.findViewById(R.id.attach_gallery_btn).performClick();
 		shadowOf(write).receiveResult(shadowOf(write).getNextStartedActivityForResult().intent,
 				Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
