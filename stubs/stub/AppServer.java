@@ -84,6 +84,7 @@ public class AppServer {
 			s.http.start();
 			s.routes.put("login/", s::login);
 			NoteRoutes.register(s);
+			MarketRoutes.register(s);
 			instance = s;
 		}
 		return instance;
@@ -147,7 +148,9 @@ public class AppServer {
 			} else if (v != null) {
 				User user = users.get(String.valueOf(request.params.get("t")));
 				if (user != null) {
-					JSONObject json = new JSONObject(new CryptoHelper(user.key).decrypt(CryptoHelper.decode(v)));
+					// a "v" in the query (MarketWriteActivity's post) is decoded once already: a
+					// second decode turns its Base64 "+" into " ", which Base64 never holds
+					JSONObject json = new JSONObject(new CryptoHelper(user.key).decrypt(CryptoHelper.decode(v).replace(' ', '+')));
 					Route route = routes.get(json.optString("action") + "/" + json.optString("actionType"));
 					if (route != null) {
 						body = route.handle(user, json, request).getBytes("UTF-8");

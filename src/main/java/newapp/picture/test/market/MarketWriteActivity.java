@@ -48,6 +48,7 @@ import newapp.picture.test.common.util.AppHelper;
 import newapp.picture.test.common.util.FilePathUtil;
 import newapp.picture.test.common.util.BitmapSaver;
 import com.common.net.CryptoHelper;
+import com.common.net.HttpRequest;
 import newapp.picture.test.data.AppState;
 import newapp.picture.test.wv.CAndroid;
 import newapp.picture.test.wv.webChromeClient;

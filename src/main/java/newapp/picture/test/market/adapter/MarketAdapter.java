@@ -186,7 +186,7 @@ public class MarketAdapter extends BaseAdapter {
             viewHolder.action.setTextColor(Color.parseColor("#CC0033"));
             viewHolder.action.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    MarketDialog.confirmDelete(MarketAdapter.this.context, model, new ResultCallback<DeleteTask>() {
+                    MarketDialog.showDeleteDialog(MarketAdapter.this.context, model, new ResultCallback<DeleteTask>() {
                         @Override
                         public void onResult(DeleteTask result) {
                             // The row is removed only when the server confirmed the deletion.
@@ -210,7 +210,7 @@ public class MarketAdapter extends BaseAdapter {
                     // HTML, so its text carries no font tags.
                     reportContent += "내용: " + viewHolder.content.getText().toString() + "\n";
                     reportContent += "작성자: " + viewHolder.info.getText().toString() + "\n";
-                    MessagePopup.show(MarketAdapter.this.context, reportTitle, "Market", MarketAdapter.this.userId, MarketAdapter.this.deviceInfo, targetInfo, reportContent);
+                    MessagePopup.showSendWithReportDialog(MarketAdapter.this.context, reportTitle, "Market", MarketAdapter.this.userId, MarketAdapter.this.deviceInfo, targetInfo, reportContent);
                 }
             });
         }

@@ -50,7 +50,7 @@ public class MarketDialog
                     {
                         // The post id is read when the button is pressed, and the delete result
                         // goes straight to listener.
-                        DeleteTask task = new DeleteTask(context, market.id, listener);
+                        DeleteTask task = new DeleteTask(context, market.idx, listener);
                         task.execute(null, null, null);
                     }
 

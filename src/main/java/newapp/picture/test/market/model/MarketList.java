@@ -15,7 +15,7 @@ public class MarketList extends ArrayList<Market>
     {
         // Linear scan by id; if ids repeat, the first match wins.
         for (int i = 0; i < size(); i++)
-            if (get(i).id.equals(marketId))
+            if (get(i).idx.equals(marketId))
                 return i;
 
         return -1;

@@ -85,7 +85,7 @@ public class DeleteTask extends AsyncTask {
     }
 
     protected Object doInBackground(Object[] params) {
-        return request((Void[]) params);
+        return request();
     }
 
     protected void onPostExecute(Object result) {

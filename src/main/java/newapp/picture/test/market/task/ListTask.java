@@ -112,7 +112,7 @@ public class ListTask extends AsyncTask {
     }
 
     protected Object doInBackground(Object[] params) {
-        return request((Void[]) params);
+        return request();
     }
 
     protected void onPostExecute(Object result) {

@@ -86,7 +86,7 @@ public class ReportTask extends AsyncTask {
     }
 
     protected Object doInBackground(Object[] params) {
-        return request((Void[]) params);
+        return request();
     }
 
     protected void onPostExecute(Object result) {
