@@ -1,8 +1,8 @@
 /*
  * Stand-in for the chat server, in memory, on this machine: the room protocol on AppConfig.chatPort
  * (one "COMMAND:::arg..." line per message, UTF-8; each new connection is greeted with a line) and
- * the photo port 8205 ("down:::name" as writeUTF; the reply is writeUTF of the size, then the
- * bytes, then close). Rooms, users, requests and photos live in memory; several clients share a
+ * the photo port AppConfig.chatPhotoPort ("down:::name" as writeUTF; the reply is writeUTF of the
+ * size, then the bytes, then close). Rooms, users, requests and photos live in memory; several clients share a
  * room.
  *
  * Room protocol (client → server, then what goes out):
@@ -47,7 +47,6 @@ import newapp.picture.test.AppConfig;
 
 public class ChatServer {
 
-	public static final int PHOTO_PORT = 8205;
 	static final String ENTER_KEY_PREFIX = "simtalk.p01.Enter";
 	/** Region names by local code (the app's R.array.local maps its positions to these codes). */
 	static final String[] REGIONS = { "서울", "인천", "대전", "대구", "부산", "광주", "제주", "경기", "충청",
@@ -85,7 +84,7 @@ public class ChatServer {
 		if (instance == null) {
 			final ChatServer s = new ChatServer();
 			final ServerSocket chat = new ServerSocket(AppConfig.chatPort, 50, InetAddress.getByName("127.0.0.1"));
-			final ServerSocket photo = new ServerSocket(PHOTO_PORT, 50, InetAddress.getByName("127.0.0.1"));
+			final ServerSocket photo = new ServerSocket(AppConfig.chatPhotoPort, 50, InetAddress.getByName("127.0.0.1"));
 			accept(chat, s::serveChat);
 			accept(photo, s::servePhoto);
 			instance = s;

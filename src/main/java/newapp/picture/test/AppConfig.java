@@ -25,6 +25,8 @@ public class AppConfig {
 
 	public static String chatHost = System.getProperty("chat.host", "127.0.0.1");
 	public static int chatPort = Integer.getInteger("chat.port", 8200);
+	/** The chat server's photo port (ChatPhotoActivity), on the chat host. */
+	public static int chatPhotoPort = Integer.getInteger("chat.photo.port", 8205);
 
 	public static int pageSize = 20;
 	public static int pointCost = 10;

@@ -48,6 +48,7 @@ import newapp.picture.test.common.util.AppHelper;
 import newapp.picture.test.common.util.FilePathUtil;
 import newapp.picture.test.common.util.BitmapSaver;
 import com.common.net.CryptoHelper;
+import com.common.net.HttpRequest;
 import newapp.picture.test.data.AppState;
 import newapp.picture.test.wv.CAndroid;
 import newapp.picture.test.wv.webChromeClient;
@@ -268,7 +269,7 @@ public class MarketWriteActivity extends Activity {
 					f.createNewFile();
 										 						
 					File file = new File(Uri.parse(imageUri).getPath());
-					int orientation = BitmapSaver.getOrientation(file); 
+					int orientation = BitmapSaver.getExifOrientation(file); 
 					loadedImage = BitmapSaver.rotate(loadedImage, orientation); 
 					
 					FileOutputStream outStream = new FileOutputStream(f);

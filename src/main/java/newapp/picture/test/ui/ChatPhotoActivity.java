@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import newapp.picture.test.AppConfig;
 import newapp.picture.test.R;
 import newapp.picture.test.data.AppState;
 import newapp.picture.test.common.util.AppHelper;
@@ -71,7 +72,7 @@ public class ChatPhotoActivity extends Activity  {
 				// The request is one writeUTF string with a "down:::" prefix. The reply is a UTF
 				// string holding an integer, then the raw image bytes until the server closes the
 				// stream.
-				Socket socket = new Socket(AppState.serverHost, 8205);
+				Socket socket = new Socket(AppState.serverHost, AppConfig.chatPhotoPort);
 				OutputStream os = socket.getOutputStream();
 				InputStream is = socket.getInputStream();
 							
