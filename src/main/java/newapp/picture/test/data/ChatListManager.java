@@ -153,6 +153,7 @@ public class ChatListManager {
 				}
 				db.delete("chat", "idx=?", new String[] { String.valueOf(idx) });
 				if (result.equals("point")) {
+					AppState.point = json.getInt("point");
 					MessagePopup.showChargeFailedDialog(context);
 				} else {
 					Toast.makeText(context, json != null && json.has("msg") ? json.getString("msg") : "쪽지를 보내지 못하였습니다.", Toast.LENGTH_SHORT).show();

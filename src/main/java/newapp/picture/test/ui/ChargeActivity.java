@@ -1,5 +1,6 @@
 package newapp.picture.test.ui;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -12,6 +13,9 @@ import com.common.net.HttpRequest;
 import org.json.JSONObject;
 
 import billing.Billing;
+import com.brabelor.lib.AdsyncDetail;
+import kr.dorvidex.adcast.AdCastSession;
+
 import newapp.picture.test.AppConfig;
 import newapp.picture.test.R;
 import newapp.picture.test.common.BaseActivity;
@@ -20,12 +24,15 @@ import newapp.picture.test.data.AppState;
 
 /**
  * Shows the user's points. A product is bought through the store's billing; only a paid purchase
- * adds its points at the app server ("point/charge").
+ * adds its points at the app server ("point/charge"). Free points come from the two offerwalls,
+ * AdCast's ad list and AdSync's page, with the user id as the user's mark.
  */
 public class ChargeActivity extends BaseActivity {
 
 	private static final int[] BUTTONS = { R.id.charge_300, R.id.charge_1000 };
 	private static final String[] PRODUCTS = { "point_300", "point_1000" };
+	/** The app's partner id at AdSync. */
+	public static String adsyncPartnerId = "newapp";
 
 	private TextView pointText;
 
@@ -51,6 +58,20 @@ public class ChargeActivity extends BaseActivity {
 				}
 			});
 		}
+		final String userId = UserSession.getInstance(this).getUserId();
+		findViewById(R.id.charge_adcast).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				AdCastSession.setUserPayload(userId);
+				AdCastSession.showAdList(ChargeActivity.this, "무료 충전");
+			}
+		});
+		findViewById(R.id.charge_adsync).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(ChargeActivity.this, AdsyncDetail.class)
+						.putExtra("com.brabelor.partner_id", adsyncPartnerId).putExtra("com.brabelor.cust_id", userId)
+						.putExtra("com.brabelor.market", "google").putExtra("com.brabelor.ad_no", ""));
+			}
+		});
 	}
 
 	private void showPoint() {
