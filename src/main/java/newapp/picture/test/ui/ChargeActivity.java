@@ -7,15 +7,14 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brabelor.lib.AdsyncDetail;
 import com.common.net.CryptoHelper;
 import com.common.net.HttpRequest;
 
 import org.json.JSONObject;
 
 import billing.Billing;
-import com.brabelor.lib.AdsyncDetail;
 import kr.dorvidex.adcast.AdCastSession;
-
 import newapp.picture.test.AppConfig;
 import newapp.picture.test.R;
 import newapp.picture.test.common.BaseActivity;

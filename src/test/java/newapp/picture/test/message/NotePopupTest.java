@@ -18,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.brabelor.lib.AdsyncDetail;
+
+import kr.dorvidex.adcast.ui.ListActivity;
 import newapp.picture.test.AppConfig;
 import newapp.picture.test.R;
 import newapp.picture.test.data.AppState;
@@ -114,5 +117,9 @@ public class NotePopupTest {
 		waitFor(() -> "결제되지 않았습니다.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(AppConfig.pointCost - 1, user.point);
 		assertEquals(AppConfig.pointCost - 1, AppState.point);
+		charge.findViewById(R.id.charge_adsync).performClick();
+		assertEquals(AdsyncDetail.class.getName(), shadowOf(charge).getNextStartedActivity().getComponent().getClassName());
+		charge.findViewById(R.id.charge_adcast).performClick();
+		assertEquals(ListActivity.class.getName(), shadowOf(charge).getNextStartedActivity().getComponent().getClassName());
 	}
 }
