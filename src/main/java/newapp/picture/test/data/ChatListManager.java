@@ -35,7 +35,6 @@ import newapp.picture.test.message.popup.MessagePopup;
 public class ChatListManager {
 
 	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
-	private static final Handler main = new Handler(Looper.getMainLooper());
 
 	private final Context context;
 	private final String ownerId;
@@ -342,7 +341,7 @@ public class ChatListManager {
 				}
 				final JSONObject result = json;
 				if (reply != null) {
-					main.post(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {
 							try {
 								reply.onReply(result);
