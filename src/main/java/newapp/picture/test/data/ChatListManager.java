@@ -35,7 +35,6 @@ import newapp.picture.test.message.popup.MessagePopup;
 public class ChatListManager {
 
 	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
-	private static final Handler main = new Handler(Looper.getMainLooper());
 
 	private final Context context;
 	private final String ownerId;
@@ -153,6 +152,7 @@ public class ChatListManager {
 				}
 				db.delete("chat", "idx=?", new String[] { String.valueOf(idx) });
 				if (result.equals("point")) {
+					AppState.point = json.getInt("point");
 					MessagePopup.showChargeFailedDialog(context);
 				} else {
 					Toast.makeText(context, json != null && json.has("msg") ? json.getString("msg") : "쪽지를 보내지 못하였습니다.", Toast.LENGTH_SHORT).show();
@@ -341,7 +341,7 @@ public class ChatListManager {
 				}
 				final JSONObject result = json;
 				if (reply != null) {
-					main.post(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {
 							try {
 								reply.onReply(result);
