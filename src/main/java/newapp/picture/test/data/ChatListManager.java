@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import newapp.picture.test.AppConfig;
 import newapp.picture.test.common.base.UserSession;
@@ -35,6 +36,8 @@ import newapp.picture.test.message.popup.MessagePopup;
 public class ChatListManager {
 
 	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
+	/** A pull waits in the queue at most once: the 3-second timers must not pile them up. */
+	private static final AtomicBoolean pullQueued = new AtomicBoolean();
 
 	private final Context context;
 	private final String ownerId;
@@ -171,13 +174,14 @@ public class ChatListManager {
 		pull(userId);
 	}
 
-	private void pull(String userId) {
-		if (!userId.equals(UserSession.getInstance(context).getUserId())) {
+	private void pull(final String userId) {
+		if (!userId.equals(UserSession.getInstance(context).getUserId()) || !pullQueued.compareAndSet(false, true)) {
 			return;
 		}
 		request("list", new JSONObject(), null, new Reply() {
 			public void onReply(JSONObject json) throws Exception {
-				if (json == null || !json.optString("result").equals("success")) {
+				// a reply for a user who has since logged out is dropped
+				if (json == null || !json.optString("result").equals("success") || !userId.equals(UserSession.getInstance(context).getUserId())) {
 					return;
 				}
 				db.beginTransaction();
@@ -319,9 +323,13 @@ public class ChatListManager {
 		final UserSession session = UserSession.getInstance(context);
 		final String userId = session.getUserId();
 		final String key = session.getSecretKey();
+		final Handler main = new Handler(Looper.getMainLooper());
 		worker.execute(new Runnable() {
 			public void run() {
 				JSONObject json = null;
+				if (actionType.equals("list")) {
+					pullQueued.set(false);
+				}
 				try {
 					v.put("action", "note");
 					v.put("actionType", actionType);
@@ -341,7 +349,7 @@ public class ChatListManager {
 				}
 				final JSONObject result = json;
 				if (reply != null) {
-					new Handler(Looper.getMainLooper()).post(new Runnable() {
+					main.post(new Runnable() {
 						public void run() {
 							try {
 								reply.onReply(result);
