@@ -84,6 +84,7 @@ public class AppServer {
 			s.http.start();
 			s.routes.put("login/", s::login);
 			NoteRoutes.register(s);
+			ProfileRoutes.register(s);
 			instance = s;
 		}
 		return instance;

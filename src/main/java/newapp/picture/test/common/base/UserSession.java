@@ -80,8 +80,8 @@ public class UserSession {
 	public String getCategory() { return get("category"); }
 	public void setCategory(String value) { put("category", value); }
 
-	/** Around list category. */
-	public String getAroundCategory() { return get("aroundCategory"); }
+	/** Around list category; "nearF" (the first button) until one is chosen. */
+	public String getAroundCategory() { return prefs.getString("aroundCategory", "nearF"); }
 	public void saveAroundCategory(String value) { put("aroundCategory", value); }
 
 	public boolean isPushEnabled() { return getBoolean("pushEnabled"); }
