@@ -80,8 +80,12 @@ public class UserSession {
 	public String getCategory() { return get("category"); }
 	public void setCategory(String value) { put("category", value); }
 
-	/** Around list category. */
-	public String getAroundCategory() { return get("aroundCategory"); }
+	/** Talk board category. */
+	public String getTalkCategory() { return get("talkCategory"); }
+	public void setTalkCategory(String value) { put("talkCategory", value); }
+
+	/** Around list category; "nearF" (the first button) until one is chosen. */
+	public String getAroundCategory() { return prefs.getString("aroundCategory", "nearF"); }
 	public void saveAroundCategory(String value) { put("aroundCategory", value); }
 
 	public boolean isPushEnabled() { return getBoolean("pushEnabled"); }
