@@ -86,6 +86,7 @@ public class AppServer {
 			NoteRoutes.register(s);
 			TalkRoutes.register(s);
 			MarketRoutes.register(s);
+			ProfileRoutes.register(s);
 			instance = s;
 		}
 		return instance;
