@@ -10,16 +10,34 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
+import com.brabelor.http.CSyncApi;
+import com.brabelor.lib.AdsyncDetail;
+
+import kr.dorvidex.adcast.module.Net;
+import kr.dorvidex.adcast.ui.ApplyAdActivity;
 import newapp.picture.test.data.AppState;
 import newapp.picture.test.ui.MainActivity;
+import stub.AdCastServer;
+import stub.AdSyncServer;
 import stub.AppServer;
 import stub.ChatServer;
 
 /** Shared by the app's tests: the servers in stubs/ and waiting for background work. */
 public class AppTestSupport {
 
+	private static AdCastServer adCast;
+	private static AdSyncServer adSync;
+
+	/** Starts the servers in stubs/ once, and points the ad SDKs' addresses at their stand-ins. */
 	public static AppServer startServers() throws Exception {
 		ChatServer.start();
+		if (adCast == null) {
+			adCast = AdCastServer.start();
+			adSync = AdSyncServer.start();
+		}
+		Net.BASE_URL = adCast.url();
+		ApplyAdActivity.URL = adCast.url() + "/?view=applyAd&device=android";
+		CSyncApi.API_HOST = CSyncApi.API_HOST_DEV = AdsyncDetail.HOME_HOST = adSync.host();
 		return AppServer.start();
 	}
 

@@ -270,8 +270,8 @@ public class MessageActivity extends Activity {
 		targetRegion = targetInfoArray[4];
 
 		TextView titleText = (TextView) findViewById(R.id.title);
-		// Gender "M" shows 남; any other value shows 여.
-		titleText.setText(targetGender.equals("M") ? targetName + " 남" + targetAge + "세 " + targetRegion : targetName + " 여" + targetAge + "세 " + targetRegion);
+		// Gender "M" (notes) or "남" (chat rows) shows 남; any other value shows 여.
+		titleText.setText(targetGender.equals("M") || targetGender.equals("남") ? targetName + " 남" + targetAge + "세 " + targetRegion : targetName + " 여" + targetAge + "세 " + targetRegion);
 
 		// Update friend label
 		updateFriendLabel();
