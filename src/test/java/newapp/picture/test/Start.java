@@ -22,11 +22,13 @@ import java.io.FileOutputStream;
 
 import newapp.picture.test.data.AppState;
 import newapp.picture.test.ui.MainActivity;
+import stub.AppServer;
 
 /**
  * The program's start (README): starts the servers in stubs/, launches MainActivity under
  * Robolectric, prints the texts on each screen it reaches and saves a PNG of it under target/.
  * Run with: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * (-Dnickname=NAME: this device's user already has a profile, so the start reaches the hub).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,8 +36,17 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		startServers();
-		setDeviceId(System.getProperty("device", "my-phone"));
+		AppServer server = startServers();
+		String device = System.getProperty("device", "my-phone");
+		String nickname = System.getProperty("nickname");
+		if (nickname != null) {
+			// a user who made a profile earlier: the start reaches the hub
+			AppServer.User user = server.addUser(device);
+			user.nickname = nickname;
+			user.gender = System.getProperty("gender", "남");
+			user.birthYear = 2000;
+		}
+		setDeviceId(device);
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> !AppState.loginStatus.equals(""));
 		show(activity, "main");
