@@ -89,7 +89,7 @@ public class MarketRoutes {
 			json.put("region", writer.region);
 			json.put("label", label(post.category));
 			json.put("content", post.content);
-			json.put("distance", String.valueOf(distanceKm(v.optDouble("latitude"), v.optDouble("longitude"), post.latitude, post.longitude)));
+			json.put("distance", String.valueOf(Math.round(ProfileRoutes.distance(v.optDouble("latitude"), v.optDouble("longitude"), post.latitude, post.longitude) * 10) / 10.0));
 			json.put("photoState", post.photo.isEmpty() ? "N" : "Y");
 			json.put("photo", post.photo);
 			array.put(json);
@@ -177,14 +177,5 @@ public class MarketRoutes {
 		reports.add(report);
 		reply.put("result", "success");
 		return reply.toString();
-	}
-
-	/** Great-circle distance, rounded to 0.1 km. */
-	private static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
-		double dLat = Math.toRadians(lat2 - lat1);
-		double dLon = Math.toRadians(lon2 - lon1);
-		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
-				* Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-		return Math.round(12742.0 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)) * 10) / 10.0;
 	}
 }

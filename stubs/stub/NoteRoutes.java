@@ -138,10 +138,7 @@ public class NoteRoutes {
 	}
 
 	private static String distance(AppServer.User a, AppServer.User b) {
-		double rad = Math.PI / 180;
-		double h = Math.pow(Math.sin((b.latitude - a.latitude) * rad / 2), 2) + Math.cos(a.latitude * rad)
-				* Math.cos(b.latitude * rad) * Math.pow(Math.sin((b.longitude - a.longitude) * rad / 2), 2);
-		return Math.round(2 * 6371 * Math.asin(Math.sqrt(h))) + "km";
+		return Math.round(ProfileRoutes.distance(a.latitude, a.longitude, b.latitude, b.longitude)) + "km";
 	}
 
 	/** Marks read the notes to the user from targetid, or all of them (readAll). */

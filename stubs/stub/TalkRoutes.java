@@ -67,7 +67,7 @@ public class TalkRoutes {
 		synchronized (posts) {
 			for (int i = posts.size() - 1; i >= 0 && array.length() < length; i--) {
 				Post post = posts.get(i);
-				double distance = distanceKm(latitude, longitude, post.latitude, post.longitude);
+				double distance = ProfileRoutes.distance(latitude, longitude, post.latitude, post.longitude);
 				if ((lastIdx > 0 && post.id >= lastIdx)
 						|| (category.equals("my") && !post.userId.equals(user.userId))
 						|| (limit > 0 && distance > limit)) {
@@ -167,14 +167,5 @@ public class TalkRoutes {
 			}
 		}
 		return null;
-	}
-
-	/** Great-circle distance in kilometres. */
-	static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
-		double dLat = Math.toRadians(lat2 - lat1);
-		double dLon = Math.toRadians(lon2 - lon1);
-		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
-				* Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-		return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 }
