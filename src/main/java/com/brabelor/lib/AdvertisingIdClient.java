@@ -1,13 +1,10 @@
 package com.brabelor.lib;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-
-import java.util.UUID;
 
 /**
- * Plain stand-in for Google Play services' advertising id: an id made once per install and kept in
- * the app's preferences; ad tracking is never limited.
+ * Google Play services' advertising id, read through the Play services client (a plain stand-in
+ * in stubs/ here); ad tracking is never limited.
  */
 public class AdvertisingIdClient {
 
@@ -30,12 +27,6 @@ public class AdvertisingIdClient {
 	}
 
 	public static AdInfo getAdvertisingIdInfo(Context context) throws Exception {
-		SharedPreferences prefs = context.getSharedPreferences("AdvertisingId", 0);
-		String id = prefs.getString("id", null);
-		if (id == null) {
-			id = UUID.randomUUID().toString();
-			prefs.edit().putString("id", id).commit();
-		}
-		return new AdInfo(id, false);
+		return new AdInfo(com.google.android.gms.a.a.a.a(context).a(), false);
 	}
 }

@@ -2,6 +2,7 @@ package newapp.picture.test;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -30,6 +31,8 @@ public class AppTestSupport {
 
 	/** Starts the servers in stubs/ once, and points the ad SDKs' addresses at their stand-ins. */
 	public static AppServer startServers() throws Exception {
+		// the user allowed the location (MainActivity asks for it otherwise)
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		ChatServer.start();
 		if (adCast == null) {
 			adCast = AdCastServer.start();

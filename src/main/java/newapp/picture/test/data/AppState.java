@@ -47,8 +47,16 @@ public class AppState {
 		}
 	}
 
-	/** Connects to the chat server on its own thread and starts reading. */
+	private static boolean connecting;
+
+	/** Connects to the chat server on its own thread and starts reading; once at a time. */
 	public static void connect(final String host, final int port) {
+		synchronized (AppState.class) {
+			if (connecting) {
+				return;
+			}
+			connecting = true;
+		}
 		serverHost = host;
 		new Thread() {
 			public void run() {
@@ -69,8 +77,9 @@ public class AppState {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (disconnect()) {
-					deliver(9, "서버와의 연결이 끊어졌습니다.");
+				deliver(9, disconnect() ? "서버와의 연결이 끊어졌습니다." : "서버에 연결할 수 없습니다.");
+				synchronized (AppState.class) {
+					connecting = false;
 				}
 			}
 		}.start();

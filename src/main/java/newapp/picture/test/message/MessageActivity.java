@@ -821,7 +821,7 @@ public class MessageActivity extends Activity {
 				ImageView ivProfile = (ImageView) convertView.findViewById(R.id.profile_photo_iv);
 				TextView tvCheck = (TextView) convertView.findViewById(R.id.photo_check_tv);
 				
-				ivProfile.setImageResource(message.gender.equals("M") ? R.drawable.avatar_m_s : R.drawable.avatar_f_s);
+				ivProfile.setImageResource(message.gender.equals("M") || message.gender.equals("남") ? R.drawable.avatar_m_s : R.drawable.avatar_f_s);
 
 				// photoOpen "Y" with photoFriend "Y" loads the real thumbnail. photoOpen "Y"
 				// without it shows tvCheck instead of the avatar. Otherwise only the gender avatar

@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -21,10 +23,15 @@ import java.util.regex.Pattern;
 
 import newapp.picture.test.AppConfig;
 import newapp.picture.test.R;
+import newapp.picture.test.around.AroundActivity;
 import newapp.picture.test.common.BaseActivity;
 import newapp.picture.test.common.base.UserSession;
 import newapp.picture.test.common.util.AppHelper;
 import newapp.picture.test.data.AppState;
+import newapp.picture.test.market.MarketActivity;
+import newapp.picture.test.message.MessageListActivity;
+import newapp.picture.test.profile.ProfileActivity;
+import newapp.picture.test.talk.TalkActivity;
 
 /**
  * The launcher: logs in at the app server with the device id, fills UserSession and AppState,
@@ -50,12 +57,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	/** The screen each button opens, by class name (each is declared in the manifest). */
+	/** The screen each button opens. */
 	private static final int[] BUTTONS = { R.id.main_chat, R.id.main_message, R.id.main_talk,
 			R.id.main_market, R.id.main_around, R.id.main_profile, R.id.main_charge };
-	private static final String[] SCREENS = { "ui.ChatEnterActivity", "message.MessageListActivity",
-			"talk.TalkActivity", "market.MarketActivity", "around.AroundActivity",
-			"profile.ProfileActivity", "ui.ChargeActivity" };
+	private static final Class<?>[] SCREENS = { ChatEnterActivity.class, MessageListActivity.class,
+			TalkActivity.class, MarketActivity.class, AroundActivity.class, ProfileActivity.class,
+			ChargeActivity.class };
 
 	private final Context context = this;
 	private TextView statusText;
@@ -76,7 +83,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void readLocation() {
-		if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		String permission = android.Manifest.permission.ACCESS_FINE_LOCATION;
+		if (checkPermission(permission, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
+			if (Build.VERSION.SDK_INT >= 23) {
+				requestPermissions(new String[] { permission }, 0);
+			}
 			return;
 		}
 		LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -87,6 +98,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				AppConfig.longitude = location.getLongitude();
 				return;
 			}
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+		if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+			readLocation();
 		}
 	}
 
@@ -149,7 +167,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 		UserSession session = UserSession.getInstance(context);
 		if (session.getNickname().length() == 0) {
-			startActivity(screen("profile.ProfileActivity").putExtra("action", "first"));
+			startActivity(new Intent(context, ProfileActivity.class).putExtra("action", "first"));
 			finish();
 			return;
 		}
@@ -160,15 +178,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		statusText.setText(text);
 	}
 
-	private Intent screen(String name) {
-		return new Intent().setClassName(context, "newapp.picture.test." + name);
-	}
-
 	@Override
 	public void onClick(View v) {
 		for (int i = 0; i < BUTTONS.length; i++) {
 			if (BUTTONS[i] == v.getId()) {
-				startActivity(screen(SCREENS[i]));
+				startActivity(new Intent(context, SCREENS[i]));
 			}
 		}
 	}

@@ -4,7 +4,6 @@ import static newapp.picture.test.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -60,7 +59,6 @@ public class MainActivityTest {
 	@Test
 	public void loginFillsSessionLocationAndOpensScreens() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(37.5);
 		here.setLongitude(127.0);
@@ -86,6 +84,25 @@ public class MainActivityTest {
 		activity.findViewById(R.id.main_charge).performClick();
 		assertEquals("newapp.picture.test.ui.ChargeActivity",
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void asksForTheLocationAndReadsItOnceAllowed() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String permission = android.Manifest.permission.ACCESS_FINE_LOCATION;
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(35.1);
+		here.setLongitude(129.0);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		AppConfig.latitude = 0;
+		MainActivity activity = start("asking-device");
+		assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		assertEquals(0, AppConfig.latitude, 0);
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+		activity.onRequestPermissionsResult(0, new String[] { permission }, new int[] { 0 });
+		assertEquals(35.1, AppConfig.latitude, 0.0001);
 	}
 
 	@Test
