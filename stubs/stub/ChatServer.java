@@ -2,8 +2,9 @@
  * Stand-in for the chat server, in memory, on this machine: the room protocol on AppConfig.chatPort
  * (one "COMMAND:::arg..." line per message, UTF-8; each new connection is greeted with a line) and
  * the photo port AppConfig.chatPhotoPort ("down:::name" as writeUTF; the reply is writeUTF of the
- * size, then the bytes, then close). Rooms, users, requests and photos live in memory; several clients share a
- * room.
+ * size, then the bytes, then close; "up:::name", writeUTF of the size, then the bytes stores a photo
+ * and is answered with writeUTF "OK"). Rooms, users, requests and photos live in memory; several
+ * clients share a room. notice(room, text) sends a server notice (MSG:::text) to a room.
  *
  * Room protocol (client → server, then what goes out):
  *   rl:::code                → RL:::room:::people, one per room of that region
@@ -12,12 +13,14 @@
  *                              Base64("simtalk.p01.Enter" + endKey + userId) → WELCOME:::room,
  *                              MAX:::room when full, MSG:::text when the answer is wrong
  *   e:::                     → E:::id:::info to the others in the room (the newcomer's row)
- *   l:::                     → L:::id:::info:::free|join|me to the sender, one per other user
- *                              (join: in a conversation; me: in one with the sender)
+ *   l:::                     → L:::id:::info:::free|join|me to the sender, one per user in the
+ *                              room (join: in a conversation; me: the sender's own row)
  *   rq:::id:::text           → Q:::id to the sender, QO:::sender to id (CL:::id when id has gone)
  *   ac:::id                  → A:::other to both when id had asked the sender; AB:::id for each
  *                              of the two to the rest of the room
  *   rj:::id                  → JO:::sender to id
+ *   c:::text, p:::name       → C:::text, P:::name to the sender's chat partner
+ *   f:::                     → the chat ends, both are free: F:::id and F:::partner to the rest
  *   x::: (or a closed link)  → X:::id to the room; the partner left behind is free: F:::partner
  * info is level///sex///age///latitude///longitude///region///code///room///userId///nickname.
  */
@@ -126,6 +129,13 @@ public class ChatServer {
 	private void servePhoto(Socket socket) throws Exception {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		String request = in.readUTF();
+		if (request.startsWith("up:::")) {
+			byte[] upload = new byte[Integer.parseInt(in.readUTF())];
+			in.readFully(upload);
+			photos.put(request.substring(5), upload);
+			new DataOutputStream(socket.getOutputStream()).writeUTF("OK");
+			return;
+		}
 		byte[] bytes = request.startsWith("down:::") ? photos.get(request.substring(7)) : null;
 		if (bytes != null) {
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
@@ -197,8 +207,8 @@ public class ChatServer {
 				o.send("E:::" + c.userId + ":::" + c.info);
 			}
 		} else if (p[0].equals("l")) {
-			for (Client o : others(c)) {
-				String status = o.partner == null ? "free" : o.partner == c ? "me" : "join";
+			for (Client o : members(c.room)) {
+				String status = o == c ? "me" : o.partner == null ? "free" : "join";
 				c.send("L:::" + o.userId + ":::" + o.info + ":::" + status);
 			}
 		} else if (p[0].equals("rq") || p[0].equals("ac") || p[0].equals("rj")) {
@@ -228,8 +238,33 @@ public class ChatServer {
 					}
 				}
 			}
+		} else if (p[0].equals("c") || p[0].equals("p")) {
+			if (c.partner != null) {
+				c.partner.send(p[0].toUpperCase() + line.substring(1));
+			}
+		} else if (p[0].equals("f")) {
+			Client partner = c.partner;
+			if (partner != null) {
+				c.partner = null;
+				partner.partner = null;
+				for (Client o : others(c)) {
+					o.send("F:::" + c.userId);
+					o.send("F:::" + partner.userId);
+				}
+			}
 		} else if (p[0].equals("x")) {
 			leave(c);
+		}
+	}
+
+	/** Sends a server notice to everyone in the room of that name (as "서울1"). */
+	public synchronized void notice(String room, String text) {
+		for (Map.Entry<String, List<Client>> e : rooms.entrySet()) {
+			if (roomName(e.getKey()).equals(room)) {
+				for (Client c : e.getValue()) {
+					c.send("MSG:::" + text);
+				}
+			}
 		}
 	}
 

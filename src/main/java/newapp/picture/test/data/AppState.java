@@ -15,7 +15,8 @@ import java.util.regex.Pattern;
 /**
  * The state every screen shares: the login result and the connection to the chat server.
  * A reader thread hands each line the chat server sends to the registered Handler as
- * Message(what 0, obj line); a lost connection is reported as what 9 with the text to show.
+ * Message(what 0, obj line), a server notice ("MSG:::") also as what 2; a lost connection is
+ * reported as what 9 with the text to show.
  */
 public class AppState {
 
@@ -73,6 +74,9 @@ public class AppState {
 							serverReply = line;
 						}
 						deliver(0, line);
+						if (line.startsWith("MSG:::")) {
+							deliver(2, line);
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -26,7 +26,6 @@ import newapp.picture.test.R;
 import newapp.picture.test.AppConfig;
 import newapp.picture.test.common.base.UserSession;
 import newapp.picture.test.common.util.AppHelper;
-import newapp.picture.test.message.MessageActivity;
 import newapp.picture.test.message.popup.MessagePopup;
 import newapp.picture.test.data.AppState;
 
@@ -213,7 +212,7 @@ public class ChatListActivity extends AdlibActivity {
 		super.onPause();
 		if(debugLog) Log.i("SIMTALK_WAIT","onPause");
 		// Leaving this screen any way other than opening a chat tells the server and closes it;
-		// chatOpened is set on "A" just before MessageActivity starts.
+		// chatOpened is set on "A" just before ChatActivity starts.
 		if(chatOpened == false){
 			sendMessage("x:::");
 			this.finish();
@@ -278,7 +277,7 @@ public class ChatListActivity extends AdlibActivity {
 					}
 					final String storeStr2 = storeStr;
 					// Child 0 holds the "///" joined summary that getChatTitle later hands to
-					// MessageActivity.
+					// ChatActivity.
 					try{
 						((TextView)chatItem.getChildAt(0)).setText(storeStr2);
 					}catch(Exception e){}
@@ -318,7 +317,7 @@ public class ChatListActivity extends AdlibActivity {
 						middle.setText("나");
 						chatItem.addView(middle, buttonParams);
 						try{
-							// The row marked "me" becomes the name passed to MessageActivity when a
+							// The row marked "me" becomes the name passed to ChatActivity when a
 							// chat opens.
 							targetName = "["+tvDistance2.getText()+"]"+partnerInfos[9]+" ("+partnerInfos[1]+partnerInfos[2]+"세) ";
 						}catch(Exception e){
@@ -370,7 +369,7 @@ public class ChatListActivity extends AdlibActivity {
 						}
 					} else if(pair[0].equals("A")){
 						chatOpened = true;
-						Intent intent = new Intent(ChatListActivity.this, MessageActivity.class);
+						Intent intent = new Intent(ChatListActivity.this, ChatActivity.class);
 						intent.putExtra("local", roomName);
 						intent.putExtra("name", targetName);
 						intent.putExtra("partyName", buildLabel(pair[1]));

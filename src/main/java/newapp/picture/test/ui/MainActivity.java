@@ -51,10 +51,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		public void setReady(boolean ready) {
 			this.ready = ready;
 		}
-
-		public boolean isReady() {
-			return ready;
-		}
 	}
 
 	/** The screen each button opens. */

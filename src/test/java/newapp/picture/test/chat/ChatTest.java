@@ -4,12 +4,15 @@ import static newapp.picture.test.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -21,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +31,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -40,7 +43,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import newapp.picture.test.AppConfig;
 import newapp.picture.test.R;
 import newapp.picture.test.common.base.UserSession;
-import newapp.picture.test.message.MessageActivity;
+import newapp.picture.test.ui.ChatActivity;
 import newapp.picture.test.ui.ChatEnterActivity;
 import newapp.picture.test.ui.ChatListActivity;
 import newapp.picture.test.ui.ChatPhotoActivity;
@@ -160,17 +163,25 @@ public class ChatTest {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	private static String line(ChatActivity screen, int index) throws Exception {
+		LinearLayout lines = screen.findViewById(R.id.chat_lines);
+		waitFor(() -> lines.getChildCount() > index);
+		return ((TextView) lines.getChildAt(index)).getText().toString();
+	}
+
 	@Test
-	public void enterSeeOtherRequestAndAcceptOpensConversation() throws Exception {
-		try (Peer other = new Peer()) {
+	public void enterSeeOtherRequestAcceptAndChat() throws Exception {
+		try (Peer other = new Peer(); Peer third = new Peer()) {
 			other.enter("9001", "지훈", "남", 0, 0);
+			third.enter("9004", "은우", "남", 0, 0);
 			ChatListActivity list = enterRoom("chat-a", "민지", "여", 1);
 			String me = UserSession.getInstance(list).getUserId();
 			assertEquals("서울1방", ((TextView) list.findViewById(R.id.localroom)).getText().toString());
-			assertTrue(other.next("E:::").startsWith("E:::" + me + ":::1///여///"));
+			assertTrue(other.next("E:::" + me).startsWith("E:::" + me + ":::1///여///"));
 
 			LinearLayout row = row(list, 9001);
-			assertEquals(1, ((LinearLayout) list.findViewById(R.id.myLinear)).getChildCount());
+			assertEquals("나", ((TextView) row(list, Integer.parseInt(me)).getChildAt(5)).getText().toString());
+			assertEquals(3, ((LinearLayout) list.findViewById(R.id.myLinear)).getChildCount());
 			assertEquals("지훈 (남25세)", ((TextView) ((LinearLayout) row.getChildAt(2)).getChildAt(0)).getText().toString());
 
 			row.getChildAt(4).performClick();   // a note to the partner
@@ -189,13 +200,74 @@ public class ChatTest {
 			press(dialog, DialogInterface.BUTTON_POSITIVE);
 			assertEquals("A:::" + me, other.next("A:::"));
 			waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
-			Intent conversation = shadowOf(list).getNextStartedActivity();
-			assertEquals(MessageActivity.class.getName(), conversation.getComponent().getClassName());
-			assertEquals("9001///지훈///남///25///???", conversation.getStringExtra("targetInfo"));
-			ActivityController<MessageActivity> screen = Robolectric.buildActivity(MessageActivity.class, conversation).setup();
-			assertTrue(((TextView) screen.get().findViewById(R.id.title)).getText().toString().startsWith("지훈 "));
-			screen.pause();   // ends its 3-second poll
+			Intent intent = shadowOf(list).getNextStartedActivity();
+			assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
+			assertEquals("9001///지훈///남///25///???", intent.getStringExtra("targetInfo"));
+			ChatActivity screen = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+			assertEquals("서울1방 [???km]지훈 (남25세)1", ((TextView) screen.findViewById(R.id.chat_title)).getText().toString());
+
+			// texts both ways; an empty one is not sent
+			EditText input = screen.findViewById(R.id.chat_input);
+			input.setText("  ");
+			screen.findViewById(R.id.chat_send).performClick();
+			input.setText("안녕::: 반가워");
+			screen.findViewById(R.id.chat_send).performClick();
+			assertEquals("C:::안녕::: 반가워", other.next("C:::"));
+			assertTrue(line(screen, 0).matches("\\[\\?\\?\\?km\\]민지 \\(여\\d+세\\) : 안녕::: 반가워"));
+			other.send("c:::나도");
+			assertEquals("[???km]지훈 (남25세)1: 나도", line(screen, 1));
+
+			// a photo picked from the gallery goes up to the photo port, its name to the partner
+			File picked = new File(screen.getFilesDir(), "picked.png");
+			try (FileOutputStream out = new FileOutputStream(picked)) {
+				Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			screen.findViewById(R.id.chat_photo).performClick();
+			shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+					Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+			String sent = other.next("P:::").substring(4);
+			assertTrue(chat.photos.containsKey(sent));
+
+			// the partner's photo line opens the photo
+			chat.photos.put("peer.png", png());
+			other.send("p:::peer.png");
+			assertTrue(line(screen, 3).endsWith(": [사진]"));
+			((LinearLayout) screen.findViewById(R.id.chat_lines)).getChildAt(3).performClick();
+			Intent photo = shadowOf(screen).getNextStartedActivity();
+			assertEquals("peer.png", photo.getStringExtra("filename"));
+			ChatPhotoActivity shown = Robolectric.buildActivity(ChatPhotoActivity.class, photo).setup().get();
+			waitFor(() -> ((ImageView) shown.findViewById(R.id.photoImage)).getDrawable() != null);
+
+			// back ends the chat: the room hears both are free
+			screen.onBackPressed();
+			assertEquals("F:::" + me, third.next("F:::"));
+			assertEquals("F:::9001", third.next("F:::"));
+			assertEquals("F:::" + me, other.next("F:::"));
 		}
+	}
+
+	@Test
+	public void partnerLeavingEndsTheChat() throws Exception {
+		try (Peer other = new Peer()) {
+			other.enter("9005", "서준", "남", 12, 0);
+			ChatListActivity list = enterRoom("chat-g", "지아", "여", 12);
+			String me = UserSession.getInstance(list).getUserId();
+			row(list, 9005);
+			other.send("rq:::" + me + ":::▶");
+			press(requestDialog(), DialogInterface.BUTTON_POSITIVE);
+			waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+			ChatActivity screen = Robolectric.buildActivity(ChatActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+			other.send("x:::");
+			assertEquals("상대방이 대화를 종료했습니다.", line(screen, 0));
+			assertFalse(screen.findViewById(R.id.chat_send).isEnabled());
+		}
+	}
+
+	@Test
+	public void waitingListShowsServerNotice() throws Exception {
+		enterRoom("chat-f", "예준", "남", 1);
+		chat.notice("서울1", "잠시 후 서버 점검이 있습니다.");
+		waitForToast("잠시 후 서버 점검이 있습니다.");
 	}
 
 	@Test
@@ -243,10 +315,14 @@ public class ChatTest {
 		}
 	}
 
-	private ChatPhotoActivity downloadPhoto(String name) throws Exception {
+	private static byte[] png() {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		chat.photos.put(name, png.toByteArray());
+		return png.toByteArray();
+	}
+
+	private ChatPhotoActivity downloadPhoto(String name) throws Exception {
+		chat.photos.put(name, png());
 		loginAs("chat-e", "하준", "남");
 		ChatPhotoActivity photo = Robolectric.buildActivity(ChatPhotoActivity.class,
 				new Intent().putExtra("filename", name)).setup().get();

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.brabelor.lib.AdsyncDetail;
 
+import billing.Billing;
 import kr.dorvidex.adcast.ui.ListActivity;
 import newapp.picture.test.AppConfig;
 import newapp.picture.test.R;
@@ -99,7 +101,7 @@ public class NotePopupTest {
 	}
 
 	@Test
-	public void noPointsOpensChargeWhichStaysUnpaid() throws Exception {
+	public void noPointsOpensChargeWhichAddsOnlyPaidPoints() throws Exception {
 		MainActivity main = login("popup-poor", "라희", "여");
 		AppServer.User user = AppServer.get().userByDevice("popup-poor");
 		user.point = AppConfig.pointCost - 1;
@@ -117,6 +119,15 @@ public class NotePopupTest {
 		waitFor(() -> "결제되지 않았습니다.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(AppConfig.pointCost - 1, user.point);
 		assertEquals(AppConfig.pointCost - 1, AppState.point);
+		Billing.setPaid(true);
+		try {
+			charge.findViewById(R.id.charge_1000).performClick();
+			waitFor(() -> "포인트가 충전되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Billing.setPaid(false);
+		}
+		assertEquals(AppConfig.pointCost - 1 + 1000, user.point);
+		assertEquals("현재포인트: " + user.point + "P", ((TextView) charge.findViewById(R.id.charge_point)).getText().toString());
 		charge.findViewById(R.id.charge_adsync).performClick();
 		assertEquals(AdsyncDetail.class.getName(), shadowOf(charge).getNextStartedActivity().getComponent().getClassName());
 		charge.findViewById(R.id.charge_adcast).performClick();
