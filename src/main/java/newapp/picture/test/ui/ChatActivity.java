@@ -182,7 +182,7 @@ public class ChatActivity extends Activity {
 		}
 	}
 
-	void addLine(String text) {
+	TextView addLine(String text) {
 		TextView line = new TextView(this);
 		line.setText(text);
 		line.setTextColor(0xff000000);
@@ -193,12 +193,12 @@ public class ChatActivity extends Activity {
 				chatScroll.fullScroll(View.FOCUS_DOWN);
 			}
 		});
+		return line;
 	}
 
 	/** A photo line opens the photo, downloaded from the photo port, when tapped. */
 	void addPhotoLine(String name, final String fileName) {
-		addLine(name+": [사진]");
-		TextView line = (TextView)chatLines.getChildAt(chatLines.getChildCount()-1);
+		TextView line = addLine(name+": [사진]");
 		line.setTextColor(0xff3366cc);
 		line.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
