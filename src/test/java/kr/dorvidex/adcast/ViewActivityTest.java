@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
@@ -70,6 +72,19 @@ public class ViewActivityTest extends AdCastTestBase {
         assertEquals("done", server.status(Config.USER_ID, "101"));
         await(() -> find(root, Button.class, "참여완료") != null);
         assertFalse(find(root, Button.class, "참여완료").isEnabled());
+    }
+
+    @Test
+    public void joinsWithoutThePhoneStatePermission() {
+        // as from Android 10 on, where an app may not read the device id
+        shadowOf((TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        View root = openInstallAd();
+        waitForStatusRefresh(1);
+        int sent = server.actions().size();
+        find(root, Button.class, "참여하기").performClick();
+        waitForStatusRefresh(sent);
+        assertEquals("do", server.status(Config.USER_ID, "101"));
+        assertEquals("market://details?id=com.adcast.sample.game", shadowOf(view).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -168,7 +168,12 @@ public class Common {
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		udid = tm.getDeviceId();
+		try {
+			udid = tm.getDeviceId();
+		} catch (SecurityException e) {
+			// from Android 10, or without the phone-state permission: the Android id below
+			udid = null;
+		}
 
 		if (udid == null) {
 			udid = Settings.Secure.getString(context.getContentResolver(),
@@ -205,7 +210,11 @@ public class Common {
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		phoneNum = tm.getLine1Number();
+		try {
+			phoneNum = tm.getLine1Number();
+		} catch (SecurityException e) {
+			// without the phone-state permission: no number
+		}
 
 		if (phoneNum == null)
 			phoneNum = "";

@@ -217,7 +217,11 @@ public class ViewPresenter {
         params.add("email", Config.EMAIL);
         params.add("mobile", Config.MOBILE);
         params.add("userPayload", Config.USER_PAYLOAD);
-        params.add("imei", ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId());
+        try {
+            params.add("imei", ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId());
+        } catch (SecurityException e) {
+            // from Android 10, or without the phone-state permission: no id, as when it is null
+        }
 
         // Names of "com.google" accounts, joined by commas. For example, accounts "a" and "b" give
         // "a,b". With none, an empty string is sent.
