@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -89,6 +91,38 @@ public class AdsyncDetailTest extends AdSyncTestBase {
 		assertEquals("AS-1-c1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
 		alert(command(commands, "close"));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void commandsWithoutTextLauncherOrPhoneStateGoOn() throws Exception {
+		openPage();
+		int toasts = ShadowToast.shownToastCount();
+		alert("app_cmd>action=toast");
+		alert("app_cmd>action=clipboard");
+		assertEquals(toasts, ShadowToast.shownToastCount());
+
+		install("com.example.puzzle", "퍼즐 팡팡"); // no launcher activity
+		alert("app_cmd>action=intent&package_name=com.example.puzzle");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// as from Android 10 on, where an app may not read the device id
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		alert("app_cmd>action=phone_number");
+		alert("app_cmd>action=device_id");
+		assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:setDeviceID('"));
+	}
+
+	@Test
+	public void onlyThePartnerPagesGetTheLocationAndBackLeavesTheFirstPage() throws Exception {
+		openPage();
+		WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+		Boolean[] allowed = new Boolean[2];
+		chrome.onGeolocationPermissionsShowPrompt(server.host() + "/", (origin, allow, retain) -> allowed[0] = allow);
+		chrome.onGeolocationPermissionsShowPrompt("https://www.example.com/", (origin, allow, retain) -> allowed[1] = allow);
+		assertArrayEquals(new Boolean[] {true, false}, allowed);
+
+		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 	}
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.brabelor.lib.AES_Util;
 import com.brabelor.lib.BannerView;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ public class BannerViewTest extends AdSyncTestBase {
 
 		await(() -> banner.getImageURL() != null && server.reports().contains("open 1"));
 		assertEquals(server.host() + "/img/1.bmp", banner.getImageURL());
+		assertEquals("c1", AES_Util.decrypt(server.customer())); // its cipher text has a '+'
 		int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
 		assertEquals(50 * screenWidth / 320, banner.getLayoutParams().height);
 
@@ -36,5 +38,11 @@ public class BannerViewTest extends AdSyncTestBase {
 		assertEquals("market://details?id=com.example.puzzle",
 				shadowOf(activity).getNextStartedActivity().getDataString());
 		await(() -> server.reports().contains("click 1"));
+
+		server.setLanding(false);
+		banner.requestApi(1, "p1", "c1", "ad-id", false);
+		await(() -> server.reports().contains("open 2"));
+		banner.performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

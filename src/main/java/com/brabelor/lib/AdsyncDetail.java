@@ -87,7 +87,8 @@ public class AdsyncDetail extends Activity {
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			public void onGeolocationPermissionsShowPrompt(String origin,
 					GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+				// only the partner pages (HOME_HOST) get the location, not the sites their links lead to
+				callback.invoke(origin, (origin + "/").startsWith(HOME_HOST + "/"), false);
 			}
 			
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
@@ -105,8 +106,7 @@ public class AdsyncDetail extends Activity {
 								}
 							})
 							.setCancelable(false);
-					dialog = builder2.create();
-					builder2.show();
+					dialog = builder2.show();
 				}
 				return true ;
 			}
@@ -125,8 +125,7 @@ public class AdsyncDetail extends Activity {
 							}
 						})
 						.setCancelable(false);
-				dialog = builder2.create();
-				builder2.show();
+				dialog = builder2.show();
 				return true;
 			}
 		});
@@ -173,7 +172,7 @@ public class AdsyncDetail extends Activity {
 	 @Override
 	 public void onBackPressed()
 	 {
-		 if ( mWebView.getUrl().indexOf("cpn_detail.php")>=0 ) {
+		 if ( !mWebView.canGoBack() || mWebView.getUrl().indexOf("cpn_detail.php")>=0 ) {
 			super.onBackPressed();
 		 } else {
 			 mWebView.goBack();

@@ -57,6 +57,7 @@ public class ApiRequest {
 	public void requestApiGetDev(String apiCode, String params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		mHost = CSyncApi.API_HOST_DEV;
 		this.requestApiGet(apiCode, params, listener, errorListener);
+		mHost = CSyncApi.API_HOST;
 	}
 	
 	public void requestApiPost(String apiCode, Map<String, String> params, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {

@@ -24,6 +24,7 @@ import com.brabelor.http.HttpManager;
 import com.brabelor.http.VolleySingleton;
 
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -73,6 +74,8 @@ public class BannerView extends NetworkImageView {
 				BannerView.this.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						// as BannerPopUp: a banner without a landing URL opens nothing
+						if (TextUtils.isEmpty(response.optString("landing_url"))) return;
 						clickBanner(response.optString("landing_url"));
 						BrabelorSession.clickBanner(openUrl, adNo);
 					}
@@ -130,7 +133,7 @@ public class BannerView extends NetworkImageView {
 			String mURL = (isBeta==true ? CSyncApi.API_HOST_DEV : CSyncApi.API_HOST)
 					+ CSyncApi.API_MAP.get("get_content")
 					+ "?partner_id=" + partnerId
-					+ "&cust_id=" + enc_customerId
+					+ "&cust_id=" + URLEncoder.encode(enc_customerId, "UTF-8")
 					+ "&os=android"
 					+ "&android_ad_id=" + androidId
 					+ "&ad_type=" + adType;

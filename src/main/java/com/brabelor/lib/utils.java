@@ -267,8 +267,8 @@ public class utils{
 
 			 new Thread() {
 		           public void run() {			        		
+		        	   AdvertisingIdClient.AdInfo adInfo = new AdvertisingIdClient.AdInfo(null, false);
 		        	   try {
-		        		   adInfo = new AdvertisingIdClient.AdInfo(null, false);
 		        		   adInfo = AdvertisingIdClient.getAdvertisingIdInfo(c);
 		        	   } catch (IllegalStateException e) {
 		        		   e.printStackTrace();
@@ -295,7 +295,11 @@ public class utils{
 		case 8:
 			  String phone_number = null;
 		      TelephonyManager telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-		      phone_number = telephonyManager.getLine1Number();
+		      try {
+		    	  phone_number = telephonyManager.getLine1Number();
+		      } catch (SecurityException e) {
+		    	  // without the phone-state permission: no number, as when it is null
+		      }
 		      
 		      if( phone_number == null ) return ;
 		      if( phone_number.trim().length() == 0 ) return ;
@@ -316,11 +320,15 @@ public class utils{
 			  Context context_tel = context.getApplicationContext();
 			  
 				 TelephonyManager tm = (TelephonyManager) (context_tel.getSystemService(Context.TELEPHONY_SERVICE));
-			      if (tm.getDeviceId() != null){
-			      if (tm.getSimState() == TelephonyManager.SIM_STATE_ABSENT)
-			        device_id = "";  				
-			      else device_id = tm
-			            .getDeviceId();
+			      try {
+			    	  if (tm.getDeviceId() != null){
+			    	  if (tm.getSimState() == TelephonyManager.SIM_STATE_ABSENT)
+			    	    device_id = "";  				
+			    	  else device_id = tm
+			    	        .getDeviceId();
+			    	  }
+			      } catch (SecurityException e) {
+			    	  // from Android 10, or without the phone-state permission: the MAC address below
 			      }
 			      
 			     if (device_id.equals("")) {
@@ -343,6 +351,7 @@ public class utils{
 		case 10: 
 			try {
 				String aes_text = mParams.get("text");
+				if (aes_text == null) break;
 				aes_text = URLDecoder.decode(aes_text, "utf8");
 				
 				showToast(aes_text);				
@@ -358,6 +367,7 @@ public class utils{
 			{
 		      try {
 				String temp_cmd = mParams.get("text");
+				if (temp_cmd == null) break;
 	
 				temp_cmd = java.net.URLDecoder.decode(temp_cmd, "utf8");
 				
@@ -383,7 +393,8 @@ public class utils{
 			if(this.isPackageInstalled(intent_pkg))
 			{
 				intent = context.getPackageManager().getLaunchIntentForPackage(intent_pkg);
-	            context.startActivity(intent);
+				// null for a package without a launcher activity
+	            if (intent != null) context.startActivity(intent);
 			}else{
 				this.goMarket(intent_pkg);
 			}
