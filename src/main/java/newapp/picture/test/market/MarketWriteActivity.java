@@ -151,18 +151,21 @@ public class MarketWriteActivity extends Activity {
                 InputStream responseStream = conn.getInputStream();
                 BufferedReader in = new BufferedReader(new InputStreamReader(responseStream));
         		String line = in.readLine();
-        		// Only the first reply line goes to the handler, as what 0. Any exception ends the
-        		// thread with no message, so the handler never runs.
+        		in.close();
+        		// Only the first reply line goes to the handler, as what 0. Any exception sends
+        		// what 0 with no reply, which the handler reports as a failure.
         		handler.sendMessage(handler.obtainMessage(0, line));
                 outputStream.close();
 			}
-			catch(Exception e) {}
+			catch(Exception e) {
+				handler.sendEmptyMessage(0);
+			}
 		}
 	}		
 	
 	/**
 	 * POST with no body, since all data is in actionUrl. A null first line or any exception sends
-	 * nothing.
+	 * what with no reply.
 	 */
 	public class RequestThread extends Thread {
 		int what;
@@ -187,8 +190,12 @@ public class MarketWriteActivity extends Activity {
     				Message msg = handler.obtainMessage(what, line);
     				handler.sendMessage(msg);
     			}
+        		else
+        			handler.sendEmptyMessage(what);
 			}
-			catch(Exception e) {}
+			catch(Exception e) {
+				handler.sendEmptyMessage(what);
+			}
 		}
 	}	
 	
@@ -203,7 +210,7 @@ public class MarketWriteActivity extends Activity {
 			    case 0:
 			    	
 		    	    try {
-		    	    	JSONObject json = new JSONObject(msg.obj.toString());			    	    	
+		    	    	JSONObject json = new JSONObject(String.valueOf(msg.obj));			    	    	
 		    	    	String result = json.getString("result");		
 		    	    	Toast.makeText(MarketWriteActivity.this, result, Toast.LENGTH_LONG).show();
 		    	    			    	    	
@@ -220,7 +227,9 @@ public class MarketWriteActivity extends Activity {
 		    	    	    finish();
 			    		}	    	    	        	    		    	
 		    		}
-		    	    catch(JSONException e) { }
+		    	    catch(JSONException e) {
+		    	    	Toast.makeText(MarketWriteActivity.this, "게시물 등록 중 오류가 발생하였습니다.1", Toast.LENGTH_SHORT).show();
+		    	    }
 		    	    
 		    	    // This is reached on both parsed and unparsable replies, so the send dialog
 		    	    // always closes once a reply arrives.
@@ -275,6 +284,7 @@ public class MarketWriteActivity extends Activity {
 					FileOutputStream outStream = new FileOutputStream(f);
 					// PNG is lossless, so the quality 80 has no effect.
 					loadedImage.compress(Bitmap.CompressFormat.PNG, 80, outStream);	
+					outStream.close();
 					// The path is set only after compressing, so on an exception the previous
 					// attachment, or null, stays.
 					attachedImagePath = f.getAbsolutePath();
@@ -480,7 +490,7 @@ public class MarketWriteActivity extends Activity {
 					Toast.makeText(MarketWriteActivity.this, "카테고리를 선택해주세요.", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				else if (content.length() < 1 || content.length() > 200) {
+				else if (contentEdit.length() < 1 || contentEdit.length() > 200) {
 					Toast.makeText(MarketWriteActivity.this, "내용의 길이는 1~200자 입니다.", Toast.LENGTH_SHORT).show();
 					return;
 				}

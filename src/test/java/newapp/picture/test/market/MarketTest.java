@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,6 +52,7 @@ public class MarketTest {
 	private AppServer.User me;
 	private AppServer.User other;
 	private Intent writeRequest;
+	private AppServer.Route writeRoute;
 
 	@Before
 	public void setUp() throws Exception {
@@ -59,12 +61,14 @@ public class MarketTest {
 		MarketRoutes.reports.clear();
 		other = loginAs("market-other", "영희", "여");
 		me = loginAs("market-me", "철수", "남");
+		writeRoute = server.routes.get("market/write");
 	}
 
 	@After
 	public void tearDown() {
 		AppConfig.pageSize = 20;
 		server.bannedWords.clear();
+		server.routes.put("market/write", writeRoute);
 	}
 
 	private void post(AppServer.User user, String category, String content) throws Exception {
@@ -114,6 +118,28 @@ public class MarketTest {
 
 	private static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static void attachPhoto(MarketWriteActivity w) throws Exception {
+		w.findViewById(R.id.bt_gallery).performClick();
+		Intent pick = shadowOf(w).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File photo = new File(w.getCacheDir(), "pick.png");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(w).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(photo)));
+		TextView attach = (TextView) w.findViewById(R.id.tv_attach);
+		waitFor(() -> attach.getText().toString().equals("사진첨부: 첨부됨"));
+	}
+
+	/** The send fails: the user is told and the send dialog closes. */
+	private static void sendFails(MarketWriteActivity w) throws Exception {
+		ShadowToast.reset();
+		send(w, "lost");
+		waitFor(() -> "게시물 등록 중 오류가 발생하였습니다.1".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -190,17 +216,7 @@ public class MarketTest {
 		MarketWriteActivity w2 = write(m);
 		EditText content = (EditText) w2.findViewById(R.id.et_talk);
 		waitFor(() -> content.getText().toString().equals("old 'books'"));
-		w2.findViewById(R.id.bt_gallery).performClick();
-		Intent pick = shadowOf(w2).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		File photo = new File(w2.getCacheDir(), "pick.png");
-		FileOutputStream out = new FileOutputStream(photo);
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		shadowOf(w2).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(photo)));
-		TextView attach = (TextView) w2.findViewById(R.id.tv_attach);
-		waitFor(() -> attach.getText().toString().equals("사진첨부: 첨부됨"));
+		attachPhoto(w2);
 		send(w2, "shelf");
 		waitFor(w2::isFinishing);
 		shadowOf(m).receiveResult(writeRequest, Activity.RESULT_OK, shadowOf(w2).getResultIntent());
@@ -209,6 +225,23 @@ public class MarketTest {
 		assertEquals("Y", withPhoto.photoState);
 		assertTrue(MarketRoutes.photos.get(MarketRoutes.posts.get(2).photo).length > 0);
 		assertEquals("N", adapter(m).getMarket(1).photoState);
+	}
+
+	@Test
+	public void failedSendsAreReported() throws Exception {
+		server.routes.put("market/write", (user, v, r) -> "");
+		MarketWriteActivity w = write(open("etc"));
+		String url = w.serverUrl;
+		// an empty reply, then no server at the address; without and then with a photo
+		sendFails(w);
+		w.serverUrl = "http://127.0.0.1:1/market.php";
+		sendFails(w);
+		attachPhoto(w);
+		sendFails(w);
+		w.serverUrl = url;
+		sendFails(w);
+		assertFalse(w.isFinishing());
+		assertTrue(MarketRoutes.posts.isEmpty());
 	}
 
 	@Test
