@@ -130,6 +130,7 @@ public class ProfileActivity extends Activity {
                     FileOutputStream fos = new FileOutputStream(photoImage);
                     // PNG is lossless, so the quality value 80 has no effect here.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
+                    fos.close();
 
                     // When no server photo was found, profileInfo is created here, so
                     // ProfileUpdateTask receives the new photo. Otherwise it may be null.
@@ -142,6 +143,7 @@ public class ProfileActivity extends Activity {
                     refreshPhoto();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "이미지를 불러오는 중 오류가 발생하였습니다.", Toast.LENGTH_SHORT).show();
                 }
 
                 // This sits outside the try, so the dialog closes even when saving fails.

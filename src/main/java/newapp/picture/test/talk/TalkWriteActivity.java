@@ -110,12 +110,13 @@ public class TalkWriteActivity extends Activity {
 				+ userSession.getNickname());
 		profileCheckBox = (CheckBox) findViewById(R.id.show_profile_photo_yn_cb);
 		
-		// Every toggle, on or off, starts a PhotoCheckTask. The setChecked(false) in the callback
-		// changes the state, so it fires this listener once more.
+		// Only ticking the box starts a PhotoCheckTask, so the setChecked(false) in the callback
+		// does not start a second one.
 		profileCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	          @Override
 	          public void onCheckedChanged(CompoundButton buttonView,
 	                                       boolean isChecked) {
+	            if (!isChecked) return;
 	            // Uncheck again when the user has no profile photo registered
 	            new PhotoCheckTask(context, userSession.getUserId(), new ResultCallback<PhotoCheckTask>() {
 	              @Override
@@ -238,6 +239,7 @@ public class TalkWriteActivity extends Activity {
 	            	Bitmap bmp = BitmapSaver.rotate(loadedBitmap, exifOrientation);	            	
 	            	// PNG is lossless, so Bitmap.compress ignores the quality value 80 here.
 	            	bmp.compress(Bitmap.CompressFormat.PNG, 80, fos);
+	            	fos.close();
 	            	// Clearing first makes a new selection replace any earlier attachment instead
 	            	// of adding to it.
 	            	attachedFiles.clear();
@@ -248,6 +250,7 @@ public class TalkWriteActivity extends Activity {
 	            	if (attachedFiles.containsKey(cacheKey)) {
 	            		attachedFiles.remove(cacheKey);
 	            	}
+	            	Toast.makeText(context, "이미지를 불러오는 중 오류가 발생하였습니다.", Toast.LENGTH_SHORT).show();
 	            }
 	            // The camera file is deleted and reset on completion, failure and cancel alike.
 	            // Only the cached copy stays in attachedFiles for submitting.
@@ -300,7 +303,7 @@ public class TalkWriteActivity extends Activity {
 		// Single quotes are doubled before sending
 		String content = contentEdit.getText().toString().replace("'", "''");
 		
-		if (content.length() < 1 || content.length() > 200) {
+		if (contentEdit.length() < 1 || contentEdit.length() > 200) {
 			Toast.makeText(this, "내용의 길이는 1~200자 입니다.", Toast.LENGTH_SHORT).show();
 		} else if (AppState.bannedWordPattern != null && AppState.bannedWordPattern.matcher(content).find()) {
 			Toast.makeText(this, "부적합 내용입니다.", Toast.LENGTH_SHORT).show();

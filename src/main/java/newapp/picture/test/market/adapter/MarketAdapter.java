@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,6 +152,7 @@ public class MarketAdapter extends BaseAdapter {
             viewHolder.photo.setVisibility(View.VISIBLE);
             viewHolder.photoCheck.setVisibility(View.GONE);
             final String imgUrl = model.getPhotoUrl();
+            viewHolder.photo.setOnClickListener(null);
             // The thumbnail URL is built by appending "&type=thumbNail", so getPhotoUrl must
             // already carry a query part. PhotoActivity gets the full URL, and the click listener
             // is attached only once the load completes.
@@ -179,7 +181,7 @@ public class MarketAdapter extends BaseAdapter {
         // Rounds to whole kilometres, so "2.5" becomes 3. A non-numeric distance throws
         // NumberFormatException.
         final long distance = Math.round(Double.parseDouble(model.distance));
-        String text = ((model.label + " <font color=\"" + sexColor + "\">" + model.nickname + "</font> ") + model.age + " ") + distance + "km";
+        String text = ((TextUtils.htmlEncode(model.label) + " <font color=\"" + sexColor + "\">" + TextUtils.htmlEncode(model.nickname) + "</font> ") + model.age + " ") + distance + "km";
         viewHolder.info.setText(Html.fromHtml(text));
         if (model.userId.equals(this.myId)) {
             viewHolder.action.setText("삭제");
