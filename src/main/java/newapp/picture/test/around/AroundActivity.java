@@ -41,6 +41,7 @@ public class AroundActivity extends BaseActivity {
 	
 	private int pageSize = 100;
 	private int offset = 0;
+	private AroundListTask listTask;
 	
 	private void initViews() {
 		category = userStore.getAroundCategory();
@@ -61,7 +62,9 @@ public class AroundActivity extends BaseActivity {
 					category = key;
 					updateCategoryButtons();
 					// A category switch restarts paging. With offset 0 the task clears the shared
-					// list before adding rows.
+					// list before adding rows. A page of the old category still loading is cancelled
+					// so it adds no rows and does not move offset.
+					if (listTask != null) listTask.cancel(true);
 					offset = 0;
 					loadList();
 				}
@@ -114,8 +117,9 @@ public class AroundActivity extends BaseActivity {
 		}
 		
 		adapter.setCategory(category);
-		new AroundListTask(context, 
-				adapter.getItems(), category, offset, loadListener).execute(null, null, null);
+		listTask = new AroundListTask(context, 
+				adapter.getItems(), category, offset, loadListener);
+		listTask.execute(null, null, null);
 	}
 	
 	ResultCallback<AroundListTask> loadListener = new ResultCallback<AroundListTask>() {

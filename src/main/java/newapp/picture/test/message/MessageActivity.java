@@ -208,6 +208,7 @@ public class MessageActivity extends Activity {
 						cm.updateUnread(targetId + "", false);
 					}
 				}
+				cursor.close();
 				// 3초마다 다시 확인
 				handler.sendEmptyMessageDelayed(0, 3000);
 			}
@@ -232,6 +233,13 @@ public class MessageActivity extends Activity {
 		handler.sendEmptyMessage(0);
 
 		session.setChatTarget(targetId);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Closes the database opened in onCreate.
+		dbHelper.close();
 	}
 
 	@Override
@@ -610,8 +618,12 @@ public class MessageActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Cancelled picks and captures end here; captureFile is left as it is.
-		if (resultCode != Activity.RESULT_OK) return;
+		// Cancelled picks and captures end here; captureFile is cleared, so a later gallery pick is
+		// not taken for the cancelled capture.
+		if (resultCode != Activity.RESULT_OK) {
+			captureFile = null;
+			return;
+		}
 
 		switch (requestCode) {
 			case REQUEST_GALLERY:
@@ -673,12 +685,14 @@ public class MessageActivity extends Activity {
 					FileOutputStream fos = new FileOutputStream(tmpFile);
 					// PNG is lossless, so the quality argument 80 is ignored.
 					bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
+					fos.close();
 					sendPhoto(tmpFile.getAbsolutePath());
 				} catch (Exception e) {
+					Toast.makeText(context, "이미지를 불러오는 중 오류가 발생하였습니다.", Toast.LENGTH_SHORT).show();
 				}
 				
-				// Any exception above only skips sending; the capture file is still removed and
-				// the dialog dismissed.
+				// Any exception above skips sending with a notice; the capture file is still removed
+				// and the dialog dismissed.
 				if (captureFile != null) {
 					captureFile.delete();
 					captureFile = null;

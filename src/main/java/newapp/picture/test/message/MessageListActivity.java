@@ -428,4 +428,13 @@ public class MessageListActivity extends BaseActivity
         // Stops the loop while paused; onResume starts it again.
         refreshHandler.removeMessages(0);
     }
+
+    @Override
+    protected void onDestroy ()
+    {
+        super.onDestroy();
+
+        // Closes the database opened in initViews.
+        chatDatabaseHelper.close();
+    }
 }

@@ -163,6 +163,7 @@ public class ChatListActivity extends AdlibActivity {
 			builder.setView(popupContent);
 			builder.setPositiveButton("수락", new DialogInterface.OnClickListener(){ public void onClick(DialogInterface d, int w){
 				sendMessage("ac:::"+currentRequestId);
+				requestShowing = false;
 			}});
 			builder.setNegativeButton("거절" , new DialogInterface.OnClickListener(){ public void onClick(DialogInterface d, int w){
 				sendMessage("rj:::"+currentRequestId);

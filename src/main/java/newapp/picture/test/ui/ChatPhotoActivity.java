@@ -42,10 +42,13 @@ public class ChatPhotoActivity extends Activity  {
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what == 0) {
+				// A screen left before this arrives has recycled the bitmap and dropped the view.
+				if(isFinishing()) return;
 				Bitmap bmp = (Bitmap)msg.obj;
 				photoView.setImageBitmap(bmp);
 			} else if(msg.what == 1) {
 				String result = (String)msg.obj;
+				if(progressDialog.isShowing()) progressDialog.dismiss();
 				Toast.makeText(ChatPhotoActivity.this, result, Toast.LENGTH_SHORT).show();
 			} else if(msg.what == 2) {
 				int percent = (Integer)msg.obj;
@@ -68,11 +71,10 @@ public class ChatPhotoActivity extends Activity  {
 		}
 		
 		public void run() {
-			try {
+			try (Socket socket = new Socket(AppState.serverHost, AppConfig.chatPhotoPort)) {
 				// The request is one writeUTF string with a "down:::" prefix. The reply is a UTF
 				// string holding an integer, then the raw image bytes until the server closes the
 				// stream.
-				Socket socket = new Socket(AppState.serverHost, AppConfig.chatPhotoPort);
 				OutputStream os = socket.getOutputStream();
 				InputStream is = socket.getInputStream();
 							
@@ -122,9 +124,9 @@ public class ChatPhotoActivity extends Activity  {
 		File saveFile = new File(path, fileName);
 		
 		try {
-			// Rejects names that resolve outside yTalk, such as "../x". The trailing separator
-			// stops a sibling like "yTalk2" from passing the prefix test.
-			if(!saveFile.getCanonicalPath().startsWith(saveDir.getCanonicalPath() + File.separator)) {
+			// Rejects a photo not loaded yet, and names that resolve outside yTalk, such as "../x".
+			// The trailing separator stops a sibling like "yTalk2" from passing the prefix test.
+			if(photoBitmap == null || !saveFile.getCanonicalPath().startsWith(saveDir.getCanonicalPath() + File.separator)) {
 				Toast.makeText(this, "사진저장 실패", Toast.LENGTH_SHORT).show();
 				return;
 			}

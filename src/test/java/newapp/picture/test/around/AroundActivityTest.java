@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +122,42 @@ public class AroundActivityTest {
 		assertEquals("여101", adapter.getAroundItem(100).nickname);
 		assertEquals(View.GONE, footer.getVisibility());
 		assertEquals(37.5, me.latitude, 0.0001);
+	}
+
+	@Test
+	public void switchingCategoryWhileAPageLoads() throws Exception {
+		UserSession.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).saveAroundCategory("nearF");
+		for (int km = 101; km >= 1; km--) {
+			user("여" + km, "여", km, km);
+		}
+		AroundActivity around = open();
+		around.findViewById(R.id.footer_btn).performClick();
+		around.findViewById(R.id.category_recent_f).performClick();
+		loaded();
+		AroundAdapter adapter = adapter(around);
+		assertEquals(100, adapter.getCount());
+		around.findViewById(R.id.footer_btn).performClick();
+		loaded();
+		assertEquals(101, adapter.getCount());
+		assertEquals("여101", adapter.getAroundItem(100).nickname);
+	}
+
+	@Test
+	public void recycledRowOpensNoOtherUsersPhoto() throws Exception {
+		UserSession.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).saveAroundCategory("nearF");
+		ProfileRoutes.Photo photo = new ProfileRoutes.Photo();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		photo.data = photo.thumb = png.toByteArray();
+		photo.name = "p.png";
+		photo.confirmed = true;
+		ProfileRoutes.photos.put(user("여P", "여", 1, 1).userId, photo);
+		user("여N", "여", 2, 2);
+		AroundActivity around = open();
+		View view = row(around, 0);
+		waitFor(view.findViewById(R.id.photo_iv)::hasOnClickListeners);
+		adapter(around).getView(1, view, (ListView) around.findViewById(R.id.around_lv)).findViewById(R.id.photo_iv).performClick();
+		assertNull(shadowOf(around).getNextStartedActivity());
 	}
 
 	@Test

@@ -18,12 +18,15 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -243,6 +246,13 @@ public class ChatTest {
 			assertEquals("F:::" + me, third.next("F:::"));
 			assertEquals("F:::9001", third.next("F:::"));
 			assertEquals("F:::" + me, other.next("F:::"));
+
+			// back on the waiting list, a later request is shown too
+			InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+			row(list, 9004);
+			ShadowAlertDialog.reset();
+			third.send("rq:::" + me + ":::▶");
+			assertEquals("[???km]은우 (남25세)1", ((TextView) requestDialog().findViewById(R.id.popup_content)).getText().toString());
 		}
 	}
 
@@ -336,6 +346,18 @@ public class ChatTest {
 		photo.findViewById(R.id.savebutton).performClick();
 		assertEquals("사진이 sdcard/yTalk폴더에 저장 되었습니다.", ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "yTalk/chat-photo.png").length() > 0);
+	}
+
+	@Test
+	public void leavingChatPhotoBeforeItIsShown() throws Exception {
+		chat.photos.put("left.png", png());
+		loginAs("chat-e", "하준", "남");
+		ActivityController<ChatPhotoActivity> photo = Robolectric.buildActivity(ChatPhotoActivity.class,
+				new Intent().putExtra("filename", "left.png")).create().start().resume();
+		Thread.sleep(1000);   // downloaded and decoded, not yet shown: the main looper has not run
+		photo.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(photo.get().isFinishing());
 	}
 
 	@Test

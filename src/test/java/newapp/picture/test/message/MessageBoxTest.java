@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -39,6 +42,7 @@ import newapp.picture.test.message.popup.MessagePopup;
 import newapp.picture.test.ui.MainActivity;
 import stub.AppServer;
 import stub.NoteRoutes;
+import stub.ProfileRoutes;
 
 /** The message box (MessageListActivity) and the conversation (MessageActivity), two users. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +179,11 @@ public class MessageBoxTest {
 	@Test
 	public void friendsBlocksReportAndDeleteAll() throws Exception {
 		AppServer.User c = loginAs("box-c", "다솜", "여");
+		ProfileRoutes.Photo photo = new ProfileRoutes.Photo();
+		photo.data = photo.thumb = png();
+		photo.name = "c.png";
+		photo.confirmed = true;
+		ProfileRoutes.photos.put(c.userId, photo);
 		MainActivity main = login("box-a", "가영", "여");
 		a = AppServer.get().userByDevice("box-a");
 		note(main, b, "비와 쪽지");
@@ -182,6 +191,15 @@ public class MessageBoxTest {
 		ActivityController<MessageListActivity> box = box(main);
 		until(() -> list(box.get()).getAdapter().getCount() == 3);
 		int bi = row(box.get(), 0).title.equals(b.userId) ? 0 : 1;
+
+		// a row that showed c's photo, reused for b (no photo), does not open c's photo
+		ListView lv = list(box.get());
+		lv.getAdapter().getView(2 - bi, null, lv);
+		until(() -> row(box.get(), 1 - bi).selected);
+		View recycled = lv.getAdapter().getView(2 - bi, null, lv);
+		waitFor(recycled.findViewById(R.id.photo_iv)::hasOnClickListeners);
+		lv.getAdapter().getView(1 + bi, recycled, lv).findViewById(R.id.photo_iv).performClick();
+		assertNull(shadowOf(box.get()).getNextStartedActivity());
 
 		ActivityController<MessageActivity> chat = open(box.get(), 1 - bi);
 		menu(chat.get(), R.id.pop_friend);
@@ -217,5 +235,21 @@ public class MessageBoxTest {
 		assertEquals(c.userId, row(box.get(), 0).title);
 		until(() -> NoteRoutes.get().notes.size() == 1);
 		assertEquals(c.userId, NoteRoutes.get().notes.get(0).to);
+
+		// the camera cancelled, then a gallery pick: the picked image is sent
+		chat = open(box.get(), 0);
+		menu(chat.get(), R.id.pop_camera);
+		shadowOf(chat.get()).receiveResult(shadowOf(chat.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		File picked = new File(chat.get().getCacheDir(), "picked.png");
+		Files.write(picked.toPath(), png());
+		menu(chat.get(), R.id.pop_gallery);
+		shadowOf(chat.get()).receiveResult(shadowOf(chat.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		until(() -> NoteRoutes.get().notes.size() == 2);
+	}
+
+	private static byte[] png() {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
 	}
 }

@@ -146,6 +146,8 @@ public class AroundAdapter extends BaseAdapter {
 		// set image
 		holder.photo.setVisibility(View.VISIBLE);
     	holder.checkText.setVisibility(View.GONE);
+    	// A recycled row may still hold another user's enlarge handler.
+    	holder.photo.setOnClickListener(null);
     	// Any gender other than "남" gets the female avatar and colour.
     	if (item.gender.equals("남")) {
     		holder.photo.setImageResource(R.drawable.avatar_m);

@@ -171,9 +171,10 @@ public class MessageListAdapter extends BaseAdapter
         final MessageListItem item = getMessageItem(position);
 
         // Reset on every bind because a recycled row may still show the photo state of another
-        // item.
+        // item, or hold its photo click.
         holder.photoView.setVisibility(View.VISIBLE);
         holder.photoCheckView.setVisibility(View.GONE);
+        holder.photoView.setOnClickListener(null);
 
         // 남성일 경우
         if (item.category.equals("M") )
