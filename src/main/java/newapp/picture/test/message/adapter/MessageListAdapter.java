@@ -171,10 +171,12 @@ public class MessageListAdapter extends BaseAdapter
         final MessageListItem item = getMessageItem(position);
 
         // Reset on every bind because a recycled row may still show the photo state of another
-        // item, or hold its photo click.
+        // item, or hold its photo click. Unclickable again, a tap on the photo opens the
+        // conversation like the rest of the row.
         holder.photoView.setVisibility(View.VISIBLE);
         holder.photoCheckView.setVisibility(View.GONE);
         holder.photoView.setOnClickListener(null);
+        holder.photoView.setClickable(false);
 
         // 남성일 경우
         if (item.category.equals("M") )
