@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,9 +143,7 @@ public class AroundActivityTest {
 	public void recycledRowOpensNoOtherUsersPhoto() throws Exception {
 		UserSession.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).saveAroundCategory("nearF");
 		ProfileRoutes.Photo photo = new ProfileRoutes.Photo();
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		photo.data = photo.thumb = png.toByteArray();
+		photo.data = photo.thumb = png();
 		photo.name = "p.png";
 		photo.confirmed = true;
 		ProfileRoutes.photos.put(user("여P", "여", 1, 1).userId, photo);

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -323,12 +322,6 @@ public class ChatTest {
 			waitForToast("전국1방 정원이 다 찼습니다.");
 			assertNull(shadowOf(enter).peekNextStartedActivity());
 		}
-	}
-
-	private static byte[] png() {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		return png.toByteArray();
 	}
 
 	private ChatPhotoActivity downloadPhoto(String name) throws Exception {
