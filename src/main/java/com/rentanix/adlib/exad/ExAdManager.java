@@ -83,7 +83,7 @@ public final class ExAdManager {
 
 			// The no-argument Handler binds to the calling thread's Looper. Without one it throws,
 			// and the caller gets onAdFailed(100).
-			Handler rhandler = new Handler() { 
+			Handler handler = new Handler() { 
 				@Override
 				public void handleMessage(Message msg) {
 					ExAdListener adListener = null;
@@ -205,8 +205,7 @@ public final class ExAdManager {
 			}
 			
 			if (!block) {
-				HttpRequester http = new HttpRequester(rhandler);
-				http.request(adHost, appendQuery, HttpRequester.Method.POST);
+				new HttpRequester(handler).request(adHost, appendQuery, HttpRequester.Method.POST);
 			}
 		} catch (Exception e) {
 			try {
