@@ -106,10 +106,9 @@ public final class ExAdManager {
 							break;
 						case 2:
 							{
-								String message = "";
 								LogUtil.getInstance().debug(getClass(), "HTTP Connection : Success");
 
-								message = (String) msg.obj;
+								String message = (String) msg.obj;
 								try {
 									JSONObject jsonObj = new JSONObject(message);
 									String result = jsonObj.getString("result");
