@@ -58,7 +58,6 @@ public class CXMLApiParams {
         	throw new RequestException("no Request Param");
         }
 
-        boolean isTest = CSyncApi.isTest;
         // The endpoint path is looked up by mFunction in CSyncApi.API_MAP, so mFunction must be
         // set before sending.
         URI uri = URIUtils.createURI(null, 
@@ -85,8 +84,7 @@ public class CXMLApiParams {
 			return makeRequest();
 		} catch (Exception e) {
 			// Any failure while building the request reaches callers as RequestException.
-			RequestException exception = new RequestException(e);
-			throw exception;
+			throw new RequestException(e);
 		}
 		
 	}
@@ -129,7 +127,7 @@ public class CXMLApiParams {
 
 	public void parsorRes(HttpEntity response) throws ParsingException {
 		try {
-			LogUtil.d("response = " + "" + response);
+			LogUtil.d("response = " + response);
 			parsor(response);
 		} catch (Exception e) {
 			ParsingException exception = new ParsingException(e);

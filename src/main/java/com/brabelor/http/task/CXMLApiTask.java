@@ -17,7 +17,6 @@ import com.brabelor.http.util.RedLog;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -37,7 +36,7 @@ public class CXMLApiTask extends AsyncTask< CXMLApiParams, Void, CXMLApiParams> 
 	private Context mContext;
 	private final int TIME_OUT = 10000;
 	private onXMLApiResultListener 	mListener;
-	private volatile Status mKMapStatus;
+	private volatile Status mTaskStatus;
 	private Activity act = null;
 
 	public interface onXMLApiResultListener{
@@ -75,7 +74,7 @@ public class CXMLApiTask extends AsyncTask< CXMLApiParams, Void, CXMLApiParams> 
 		
 		// Set to RUNNING here and FINISHED in onPostExecute; a cancelled task stays RUNNING
 		// because onPostExecute is not called then.
-		mKMapStatus = Status.RUNNING;
+		mTaskStatus = Status.RUNNING;
 		
 		// Registers this task as the latest one before any early return.
 		CXMLApiTaskManager.setTask(this);
@@ -118,12 +117,11 @@ public class CXMLApiTask extends AsyncTask< CXMLApiParams, Void, CXMLApiParams> 
 			RedLog.v("network received " + rli.getClass().getSimpleName());
 			RedLog.v("network parsing start " + rli.getClass().getSimpleName());	
 			
-			HttpEntity temp = response.getEntity();
 			// The response is parsed into a fresh object so request fields do not mix into
 			// results; only mFunction is copied over.
 			rli = new CXMLApiParams();
 			rli.mFunction = params[0].mFunction;
-			rli.parsorRes(temp);
+			rli.parsorRes(response.getEntity());
 			mConnection.getConnectionManager().shutdown();
 			
 			result = rli;
@@ -165,9 +163,9 @@ public class CXMLApiTask extends AsyncTask< CXMLApiParams, Void, CXMLApiParams> 
 		return result;
 	}
 
-	public Status isKMapState()
+	public Status getTaskStatus()
 	{
-		return mKMapStatus;
+		return mTaskStatus;
 	}
 
 	/**
@@ -214,7 +212,7 @@ public class CXMLApiTask extends AsyncTask< CXMLApiParams, Void, CXMLApiParams> 
 	protected void onPostExecute(CXMLApiParams result) {
 		super.onPostExecute(result);
 		
-		mKMapStatus = Status.FINISHED;
+		mTaskStatus = Status.FINISHED;
 
 		// Without a listener, no error alert is shown either.
 		if (mListener == null){

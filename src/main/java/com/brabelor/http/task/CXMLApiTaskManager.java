@@ -9,8 +9,7 @@ public class CXMLApiTaskManager {
 	public CXMLApiTaskManager() {}
 	
 	public static boolean isTaskRunning() {
-		boolean  result	= false;
-		return result;
+		return false;
 	}
 
 	public static void setTask(CXMLApiTask k) {
