@@ -76,8 +76,7 @@ public class utils{
 	private boolean isSystemPackage(String packageName) {
 		RedLog.d("isSystemPackage");
 
-		final PackageManager list = pm;
-		List<PackageInfo> appinfo = list.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
+		List<PackageInfo> appinfo = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 		RedLog.i("appinfo: "+appinfo);
 		for (int i = 0; i < appinfo.size(); i++) {
 			final PackageInfo item = appinfo.get(i);
@@ -121,11 +120,11 @@ public class utils{
 	}
 
 
-	public String base64toString(String mv_boyl) {
+	public String base64toString(String encoded) {
 		String retStr = "";
 
-		if( mv_boyl == null || mv_boyl.length() < 1 ) return "";
-		byte[] tempByte = Base64.decode(mv_boyl.getBytes(), Base64.DEFAULT);
+		if( encoded == null || encoded.length() < 1 ) return "";
+		byte[] tempByte = Base64.decode(encoded.getBytes(), Base64.DEFAULT);
 		retStr = new String(tempByte);
 		return retStr;
 	}
@@ -340,9 +339,9 @@ public class utils{
 			      }
 			 RedLog.d("device_id: "+ String.format("origin => %s", device_id ) );
 			    try {
-					String aes256Line1 = URLEncoder.encode( AES_Util.encrypt( device_id ),"UTF-8");
+					String aes256DeviceId = URLEncoder.encode( AES_Util.encrypt( device_id ),"UTF-8");
 					
-					mWebView.loadUrl("javascript:setDeviceID('" + aes256Line1 + "');");
+					mWebView.loadUrl("javascript:setDeviceID('" + aes256DeviceId + "');");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}				
@@ -350,11 +349,11 @@ public class utils{
 			
 		case 10: 
 			try {
-				String aes_text = mParams.get("text");
-				if (aes_text == null) break;
-				aes_text = URLDecoder.decode(aes_text, "utf8");
+				String text = mParams.get("text");
+				if (text == null) break;
+				text = URLDecoder.decode(text, "utf8");
 				
-				showToast(aes_text);				
+				showToast(text);				
 				
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -366,13 +365,13 @@ public class utils{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 		      try {
-				String temp_cmd = mParams.get("text");
-				if (temp_cmd == null) break;
+				String text = mParams.get("text");
+				if (text == null) break;
 	
-				temp_cmd = java.net.URLDecoder.decode(temp_cmd, "utf8");
+				text = java.net.URLDecoder.decode(text, "utf8");
 				
 	            ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-	            ClipData clip = ClipData.newPlainText("text", temp_cmd);
+	            ClipData clip = ClipData.newPlainText("text", text);
 	            clipboard.setPrimaryClip(clip);
 	
 				showToast("클립보드에 복사되었습니다.");					
@@ -415,7 +414,6 @@ public class utils{
     };
 	
 	static void nextAdvertisingId(String advertising_id){
-		TelephonyManager tm = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
 		
 		
 		if( advertising_id == null ){
