@@ -81,7 +81,7 @@ public class AdsyncDetail extends Activity {
 		mWebView.setVerticalScrollBarEnabled(true);
 		mWebView.setScrollBarStyle( View.SCROLLBARS_OUTSIDE_OVERLAY );
 		mWebView.setHorizontalScrollBarEnabled(false);
-		settings.setGeolocationDatabasePath(this.getApplicationContext().getDir("geolocation", 0).getPath());
+		settings.setGeolocationDatabasePath(this.getApplicationContext().getDir("geolocation", MODE_PRIVATE).getPath());
 
 		// webview chrome client 
 		mWebView.setWebChromeClient(new WebChromeClient() {

@@ -67,9 +67,9 @@ public class BannerView extends NetworkImageView {
 				}
 				setBannerImage(response.optString("img_url"));
 				
-				final String openUrl = response.optString("open_no");
+				final String openNo = response.optString("open_no");
 				final String adNo = response.optString("ad_no");
-				BrabelorSession.openBanner(openUrl, adNo);
+				BrabelorSession.openBanner(openNo, adNo);
 				
 				BannerView.this.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -77,7 +77,7 @@ public class BannerView extends NetworkImageView {
 						// as BannerPopUp: a banner without a landing URL opens nothing
 						if (TextUtils.isEmpty(response.optString("landing_url"))) return;
 						clickBanner(response.optString("landing_url"));
-						BrabelorSession.clickBanner(openUrl, adNo);
+						BrabelorSession.clickBanner(openNo, adNo);
 					}
 				});
 			} else {
@@ -100,7 +100,7 @@ public class BannerView extends NetworkImageView {
 		Display display = windowManager.getDefaultDisplay();
 		
 		try {
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				display.getRealMetrics(displayMetrics);
 				mWidth = displayMetrics.widthPixels;
 				mHeight = displayMetrics.heightPixels;
@@ -157,8 +157,7 @@ public class BannerView extends NetworkImageView {
     		params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_HEIGHT_DP, displayMetrics);
     	} else {
     		// scale the banner height to the screen width
-    		final int newHeight = height * mWidth / width;
-    		params.height = newHeight;
+    		params.height = height * mWidth / width;
     	}
     	this.setLayoutParams(params);
 	}

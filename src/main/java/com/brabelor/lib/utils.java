@@ -193,7 +193,7 @@ public class utils{
 		case 1: // 팝업 오픈에 대한 구분
 			String pno = mParams.get("pno");
 			RedLog.d("doAlert>> popopen.pno: "+pno);
-			prefs = context.getSharedPreferences("PopupData", 0);
+			prefs = context.getSharedPreferences("PopupData", Context.MODE_PRIVATE);
 			RedLog.d("doAlert>> PopupData.PopupNo: "+prefs.getString("PopupNo", null));
 			editor = prefs.edit();
 			editor.clear();
@@ -243,7 +243,7 @@ public class utils{
 			break;
 		case 6:
 			String pname = mParams.get("package_name");
-			prefs = context.getSharedPreferences("PackageList", 0);
+			prefs = context.getSharedPreferences("PackageList", Context.MODE_PRIVATE);
 			PackageList = new ArrayList<String>();
 			int size = prefs.getInt("PL_size", 0);
 			for (int i = 0; i < size; i++) {

@@ -34,7 +34,7 @@ public class IntentReceiver extends BroadcastReceiver {
 			RedLog.d("IntentReceiver>> Uri: " + uri.toString());
 			packageName = uri.getSchemeSpecificPart();
 			RedLog.d("IntentReceiver>> packageName: " + packageName);
-			prefs = context.getSharedPreferences("PackageList", 0);
+			prefs = context.getSharedPreferences("PackageList", Context.MODE_PRIVATE);
 			int size = prefs.getInt("PL_size", 0);
 			for (int i = 0; i < size; i++) {
 				packageList.add(prefs.getString("PN_" + i, null));
@@ -67,7 +67,7 @@ public class IntentReceiver extends BroadcastReceiver {
 									String packageLabelName = null;
 									for (ApplicationInfo packageInfo : packages) {
 										if (packageInfo.packageName.equals(packageName)) {
-											packageLabelName = (String) packageInfo.loadLabel(mPm).toString();
+											packageLabelName = packageInfo.loadLabel(mPm).toString();
 											break;
 										}
 									}
