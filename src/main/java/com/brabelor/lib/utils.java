@@ -80,9 +80,8 @@ public class utils{
 		RedLog.i("appinfo: "+appinfo);
 		for (int i = 0; i < appinfo.size(); i++) {
 			final PackageInfo item = appinfo.get(i);
-			final String pname_item = item.packageName;
 
-			if(pname_item.equals(packageName)) {
+			if(item.packageName.equals(packageName)) {
 				return true;
 			}
 
@@ -92,9 +91,9 @@ public class utils{
 
 	public void InstalledAppCheck(String packageName) {
 
-		final  boolean data = isSystemPackage(packageName);
-		RedLog.d("javascript:confirm_coupon("+data+");");
-		mWebView.loadUrl("javascript:confirm_coupon("+data+");");
+		final  boolean installed = isSystemPackage(packageName);
+		RedLog.d("javascript:confirm_coupon("+installed+");");
+		mWebView.loadUrl("javascript:confirm_coupon("+installed+");");
 
 	}
 

@@ -87,10 +87,10 @@ public class CXMLApiTask extends AsyncTask< CXMLApiParams, Void, CXMLApiParams> 
 			return result;
 		}
 
-		CXMLApiParams rli = params[0];
+		CXMLApiParams call = params[0];
 		// Without a context the connectivity check is skipped; offline yields code 8000.
 		if(mContext!=null && !isOnline() ) {
-			result = new CXMLApiError(8000, rli.mFunction);
+			result = new CXMLApiError(8000, call.mFunction);
 			return result;
 		}
 		
@@ -99,10 +99,10 @@ public class CXMLApiTask extends AsyncTask< CXMLApiParams, Void, CXMLApiParams> 
 		try {
 			RedLog.v("NetWork Start!!");
 			
-			HttpUriRequest request = rli.makeRequestRes();
+			HttpUriRequest request = call.makeRequestRes();
 			
-			RedLog.v("network send " + rli.getClass().getSimpleName());
-			rli.mUrl = request.getURI().toASCIIString();
+			RedLog.v("network send " + call.getClass().getSimpleName());
+			call.mUrl = request.getURI().toASCIIString();
 			RedLog.v("network detail uri " + request.getURI().toASCIIString());
 
 			mConnection = new DefaultHttpClient();
@@ -114,26 +114,26 @@ public class CXMLApiTask extends AsyncTask< CXMLApiParams, Void, CXMLApiParams> 
 			
 			HttpResponse response = mConnection.execute(request);
 			
-			RedLog.v("network received " + rli.getClass().getSimpleName());
-			RedLog.v("network parsing start " + rli.getClass().getSimpleName());	
+			RedLog.v("network received " + call.getClass().getSimpleName());
+			RedLog.v("network parsing start " + call.getClass().getSimpleName());	
 			
 			// The response is parsed into a fresh object so request fields do not mix into
 			// results; only mFunction is copied over.
-			rli = new CXMLApiParams();
-			rli.mFunction = params[0].mFunction;
-			rli.parsorRes(response.getEntity());
+			call = new CXMLApiParams();
+			call.mFunction = params[0].mFunction;
+			call.parsorRes(response.getEntity());
 			mConnection.getConnectionManager().shutdown();
 			
-			result = rli;
+			result = call;
 			
-			RedLog.v("network parsing end " + rli.getClass().getSimpleName());
+			RedLog.v("network parsing end " + call.getClass().getSimpleName());
 			
-			RedLog.v( " " + rli.toString() );
+			RedLog.v( " " + call.toString() );
 			
 		} catch (ConnectTimeoutException e) {
 			RedLog.e(TAG + e.toString());
 			e.printStackTrace();
-			result = new CXMLApiError(9995, rli.mFunction);
+			result = new CXMLApiError(9995, call.mFunction);
 		} catch (SocketTimeoutException e) {
 			RedLog.e(TAG + e.toString());
 			e.printStackTrace();
@@ -146,19 +146,19 @@ public class CXMLApiTask extends AsyncTask< CXMLApiParams, Void, CXMLApiParams> 
 					}
 				});
 			}
-			result = new CXMLApiError(9996, rli.mFunction);
+			result = new CXMLApiError(9996, call.mFunction);
 		} catch (UnknownHostException e) {
 			RedLog.e(TAG + e.toString());
 			e.printStackTrace();
-			result = new CXMLApiError(9997, rli.mFunction);
+			result = new CXMLApiError(9997, call.mFunction);
 		} catch (ParsingException e) {
 			RedLog.e(TAG + e.toString());
 			e.printStackTrace();
-			result = new CXMLApiError(9998, rli.mFunction);
+			result = new CXMLApiError(9998, call.mFunction);
 		} catch (Exception e) {
 			RedLog.e(TAG + e.toString());
 			e.printStackTrace();
-			result = new CXMLApiError(9999, rli.mFunction);
+			result = new CXMLApiError(9999, call.mFunction);
 		}	
 		return result;
 	}
