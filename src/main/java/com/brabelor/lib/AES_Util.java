@@ -15,9 +15,7 @@ public class AES_Util {
 		  Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5PADDING");
 		  cipher.init(Cipher.DECRYPT_MODE, sKeySpec);
 		  
-		  String text = new String(cipher.doFinal( Base64Coder.decode(combine) ));
-		  
-		  return text ;
+		  return new String(cipher.doFinal( Base64Coder.decode(combine) ));
 	  }
 	  
 	  public static String encrypt(String combine) throws Exception {
@@ -38,8 +36,6 @@ public class AES_Util {
 			cipher.init(Cipher.ENCRYPT_MODE, sKeySpec);
 
 			byte[] cipherText = cipher.doFinal(combine.getBytes());
-			String text = new String( Base64Coder.encode(cipherText) );
-
-			return text;
+			return new String( Base64Coder.encode(cipherText) );
 		}
 }
