@@ -274,7 +274,6 @@ public class utils{
 		        		   e.printStackTrace();
 		        	   }
 		        	   String advertisingId = adInfo.getId();
-		        	   boolean isLAT = adInfo.isLimitAdTrackingEnabled();
 		         
 		        		Bundle bData = new Bundle();
 		        		if (advertisingId != null) {
