@@ -76,14 +76,12 @@ public class utils{
 	private boolean isSystemPackage(String packageName) {
 		RedLog.d("isSystemPackage");
 
-		final PackageManager list = pm;
-		List<PackageInfo> appinfo = list.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
+		List<PackageInfo> appinfo = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 		RedLog.i("appinfo: "+appinfo);
 		for (int i = 0; i < appinfo.size(); i++) {
 			final PackageInfo item = appinfo.get(i);
-			final String pname_item = item.packageName;
 
-			if(pname_item.equals(packageName)) {
+			if(item.packageName.equals(packageName)) {
 				return true;
 			}
 
@@ -93,9 +91,9 @@ public class utils{
 
 	public void InstalledAppCheck(String packageName) {
 
-		final  boolean data = isSystemPackage(packageName);
-		RedLog.d("javascript:confirm_coupon("+data+");");
-		mWebView.loadUrl("javascript:confirm_coupon("+data+");");
+		final  boolean installed = isSystemPackage(packageName);
+		RedLog.d("javascript:confirm_coupon("+installed+");");
+		mWebView.loadUrl("javascript:confirm_coupon("+installed+");");
 
 	}
 
@@ -121,11 +119,11 @@ public class utils{
 	}
 
 
-	public String base64toString(String mv_boyl) {
+	public String base64toString(String encoded) {
 		String retStr = "";
 
-		if( mv_boyl == null || mv_boyl.length() < 1 ) return "";
-		byte[] tempByte = Base64.decode(mv_boyl.getBytes(), Base64.DEFAULT);
+		if( encoded == null || encoded.length() < 1 ) return "";
+		byte[] tempByte = Base64.decode(encoded.getBytes(), Base64.DEFAULT);
 		retStr = new String(tempByte);
 		return retStr;
 	}
@@ -194,7 +192,7 @@ public class utils{
 		case 1: // 팝업 오픈에 대한 구분
 			String pno = mParams.get("pno");
 			RedLog.d("doAlert>> popopen.pno: "+pno);
-			prefs = context.getSharedPreferences("PopupData", 0);
+			prefs = context.getSharedPreferences("PopupData", Context.MODE_PRIVATE);
 			RedLog.d("doAlert>> PopupData.PopupNo: "+prefs.getString("PopupNo", null));
 			editor = prefs.edit();
 			editor.clear();
@@ -244,7 +242,7 @@ public class utils{
 			break;
 		case 6:
 			String pname = mParams.get("package_name");
-			prefs = context.getSharedPreferences("PackageList", 0);
+			prefs = context.getSharedPreferences("PackageList", Context.MODE_PRIVATE);
 			PackageList = new ArrayList<String>();
 			int size = prefs.getInt("PL_size", 0);
 			for (int i = 0; i < size; i++) {
@@ -276,7 +274,6 @@ public class utils{
 		        		   e.printStackTrace();
 		        	   }
 		        	   String advertisingId = adInfo.getId();
-		        	   boolean isLAT = adInfo.isLimitAdTrackingEnabled();
 		         
 		        		Bundle bData = new Bundle();
 		        		if (advertisingId != null) {
@@ -340,9 +337,9 @@ public class utils{
 			      }
 			 RedLog.d("device_id: "+ String.format("origin => %s", device_id ) );
 			    try {
-					String aes256Line1 = URLEncoder.encode( AES_Util.encrypt( device_id ),"UTF-8");
+					String aes256DeviceId = URLEncoder.encode( AES_Util.encrypt( device_id ),"UTF-8");
 					
-					mWebView.loadUrl("javascript:setDeviceID('" + aes256Line1 + "');");
+					mWebView.loadUrl("javascript:setDeviceID('" + aes256DeviceId + "');");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}				
@@ -350,11 +347,11 @@ public class utils{
 			
 		case 10: 
 			try {
-				String aes_text = mParams.get("text");
-				if (aes_text == null) break;
-				aes_text = URLDecoder.decode(aes_text, "utf8");
+				String text = mParams.get("text");
+				if (text == null) break;
+				text = URLDecoder.decode(text, "utf8");
 				
-				showToast(aes_text);				
+				showToast(text);				
 				
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -366,13 +363,13 @@ public class utils{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 		      try {
-				String temp_cmd = mParams.get("text");
-				if (temp_cmd == null) break;
+				String text = mParams.get("text");
+				if (text == null) break;
 	
-				temp_cmd = java.net.URLDecoder.decode(temp_cmd, "utf8");
+				text = java.net.URLDecoder.decode(text, "utf8");
 				
 	            ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-	            ClipData clip = ClipData.newPlainText("text", temp_cmd);
+	            ClipData clip = ClipData.newPlainText("text", text);
 	            clipboard.setPrimaryClip(clip);
 	
 				showToast("클립보드에 복사되었습니다.");					
@@ -415,7 +412,6 @@ public class utils{
     };
 	
 	static void nextAdvertisingId(String advertising_id){
-		TelephonyManager tm = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
 		
 		
 		if( advertising_id == null ){

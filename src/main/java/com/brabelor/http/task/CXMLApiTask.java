@@ -17,7 +17,6 @@ import com.brabelor.http.util.RedLog;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -37,7 +36,7 @@ public class CXMLApiTask extends AsyncTask< CXMLApiParams, Void, CXMLApiParams> 
 	private Context mContext;
 	private final int TIME_OUT = 10000;
 	private onXMLApiResultListener 	mListener;
-	private volatile Status mKMapStatus;
+	private volatile Status mTaskStatus;
 	private Activity act = null;
 
 	public interface onXMLApiResultListener{
@@ -75,7 +74,7 @@ public class CXMLApiTask extends AsyncTask< CXMLApiParams, Void, CXMLApiParams> 
 		
 		// Set to RUNNING here and FINISHED in onPostExecute; a cancelled task stays RUNNING
 		// because onPostExecute is not called then.
-		mKMapStatus = Status.RUNNING;
+		mTaskStatus = Status.RUNNING;
 		
 		// Registers this task as the latest one before any early return.
 		CXMLApiTaskManager.setTask(this);
@@ -88,10 +87,10 @@ public class CXMLApiTask extends AsyncTask< CXMLApiParams, Void, CXMLApiParams> 
 			return result;
 		}
 
-		CXMLApiParams rli = params[0];
+		CXMLApiParams call = params[0];
 		// Without a context the connectivity check is skipped; offline yields code 8000.
 		if(mContext!=null && !isOnline() ) {
-			result = new CXMLApiError(8000, rli.mFunction);
+			result = new CXMLApiError(8000, call.mFunction);
 			return result;
 		}
 		
@@ -100,10 +99,10 @@ public class CXMLApiTask extends AsyncTask< CXMLApiParams, Void, CXMLApiParams> 
 		try {
 			RedLog.v("NetWork Start!!");
 			
-			HttpUriRequest request = rli.makeRequestRes();
+			HttpUriRequest request = call.makeRequestRes();
 			
-			RedLog.v("network send " + rli.getClass().getSimpleName());
-			rli.mUrl = request.getURI().toASCIIString();
+			RedLog.v("network send " + call.getClass().getSimpleName());
+			call.mUrl = request.getURI().toASCIIString();
 			RedLog.v("network detail uri " + request.getURI().toASCIIString());
 
 			mConnection = new DefaultHttpClient();
@@ -115,27 +114,26 @@ public class CXMLApiTask extends AsyncTask< CXMLApiParams, Void, CXMLApiParams> 
 			
 			HttpResponse response = mConnection.execute(request);
 			
-			RedLog.v("network received " + rli.getClass().getSimpleName());
-			RedLog.v("network parsing start " + rli.getClass().getSimpleName());	
+			RedLog.v("network received " + call.getClass().getSimpleName());
+			RedLog.v("network parsing start " + call.getClass().getSimpleName());	
 			
-			HttpEntity temp = response.getEntity();
 			// The response is parsed into a fresh object so request fields do not mix into
 			// results; only mFunction is copied over.
-			rli = new CXMLApiParams();
-			rli.mFunction = params[0].mFunction;
-			rli.parsorRes(temp);
+			call = new CXMLApiParams();
+			call.mFunction = params[0].mFunction;
+			call.parsorRes(response.getEntity());
 			mConnection.getConnectionManager().shutdown();
 			
-			result = rli;
+			result = call;
 			
-			RedLog.v("network parsing end " + rli.getClass().getSimpleName());
+			RedLog.v("network parsing end " + call.getClass().getSimpleName());
 			
-			RedLog.v( " " + rli.toString() );
+			RedLog.v( " " + call.toString() );
 			
 		} catch (ConnectTimeoutException e) {
 			RedLog.e(TAG + e.toString());
 			e.printStackTrace();
-			result = new CXMLApiError(9995, rli.mFunction);
+			result = new CXMLApiError(9995, call.mFunction);
 		} catch (SocketTimeoutException e) {
 			RedLog.e(TAG + e.toString());
 			e.printStackTrace();
@@ -148,26 +146,26 @@ public class CXMLApiTask extends AsyncTask< CXMLApiParams, Void, CXMLApiParams> 
 					}
 				});
 			}
-			result = new CXMLApiError(9996, rli.mFunction);
+			result = new CXMLApiError(9996, call.mFunction);
 		} catch (UnknownHostException e) {
 			RedLog.e(TAG + e.toString());
 			e.printStackTrace();
-			result = new CXMLApiError(9997, rli.mFunction);
+			result = new CXMLApiError(9997, call.mFunction);
 		} catch (ParsingException e) {
 			RedLog.e(TAG + e.toString());
 			e.printStackTrace();
-			result = new CXMLApiError(9998, rli.mFunction);
+			result = new CXMLApiError(9998, call.mFunction);
 		} catch (Exception e) {
 			RedLog.e(TAG + e.toString());
 			e.printStackTrace();
-			result = new CXMLApiError(9999, rli.mFunction);
+			result = new CXMLApiError(9999, call.mFunction);
 		}	
 		return result;
 	}
 
-	public Status isKMapState()
+	public Status getTaskStatus()
 	{
-		return mKMapStatus;
+		return mTaskStatus;
 	}
 
 	/**
@@ -214,7 +212,7 @@ public class CXMLApiTask extends AsyncTask< CXMLApiParams, Void, CXMLApiParams> 
 	protected void onPostExecute(CXMLApiParams result) {
 		super.onPostExecute(result);
 		
-		mKMapStatus = Status.FINISHED;
+		mTaskStatus = Status.FINISHED;
 
 		// Without a listener, no error alert is shown either.
 		if (mListener == null){
