@@ -15,12 +15,14 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
-import com.b.a.a.a.b.b;
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.b.a.c.e;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -355,34 +357,34 @@ public class Common {
 	 * @param context
 	 */
 	public static void initAUIL(Context context) {
-		File cacheDir = e.a(context);
+		File cacheDir = StorageUtils.getCacheDirectory(context);
 		
-        c_2 options = new c_2.a()
-		.a(DrawableResource.empty())
-		.b(DrawableResource.empty())
-		.c(DrawableResource.empty())
-		.a(d.IN_SAMPLE_POWER_OF_2)
-		.a(true)
-		.d(0)
-		.b(true)
-		.c(true)
-		.a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+		.showImageOnLoading(DrawableResource.empty())
+		.showImageForEmptyUri(DrawableResource.empty())
+		.showImageOnFail(DrawableResource.empty())
+		.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+		.resetViewBeforeLoading(true)
+		.delayBeforeLoading(0)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.build();
         
-		e_2 config = new e_2.a(context)
-		.a(300, 300, null)
-		.a()
-		.a(new com.b.a.a.b.a.b(2 * 1024 * 1024))
-		.b(2 * 1024 * 1024)
-		.c(13)
-		.d(50 * 1024 * 1024)
-		.e(100)
-		.a(3)
-		.a(options)
-		.a(new com.b.a.a.a.a.b(cacheDir))
-		.d(50 * 1024 * 1024)
-		.e(100)
-		.a(new b())
-		.b();
-		d_2.a().a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+		.diskCacheExtraOptions(300, 300, null)
+		.denyCacheImageMultipleSizesInMemory()
+		.memoryCache(new LruMemoryCache(2 * 1024 * 1024))
+		.memoryCacheSize(2 * 1024 * 1024)
+		.memoryCacheSizePercentage(13)
+		.diskCacheSize(50 * 1024 * 1024)
+		.diskCacheFileCount(100)
+		.threadPoolSize(3)
+		.defaultDisplayImageOptions(options)
+		.diskCache(new UnlimitedDiskCache(cacheDir))
+		.diskCacheSize(50 * 1024 * 1024)
+		.diskCacheFileCount(100)
+		.diskCacheFileNameGenerator(new Md5FileNameGenerator())
+		.build();
+		ImageLoader.getInstance().init(config);
 	}
 }

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import kr.dorvidex.adcast.module.Common;
 import kr.dorvidex.adcast.module.Item;
@@ -31,7 +31,7 @@ public class AdWidgetView extends LinearLayout {
 	private AdWidgetPresenter presenter;
 
 	private LinearLayout rootView;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 
 	public AdWidgetView(Context context) {
 		this(context, null);
@@ -156,9 +156,9 @@ public class AdWidgetView extends LinearLayout {
 		// text columns still line up across rows.
 		if (ad_photoYN.equals("Y")) {
 			item_photo.setVisibility(View.VISIBLE);
-			if (imageLoader.a(item_photo) != null)
-				imageLoader.b(item_photo);
-			imageLoader.a(ad_photo, item_photo);
+			if (imageLoader.getLoadingUriForView(item_photo) != null)
+				imageLoader.cancelDisplayTask(item_photo);
+			imageLoader.displayImage(ad_photo, item_photo);
 		} else
 			item_photo.setVisibility(View.INVISIBLE);
 
@@ -186,8 +186,8 @@ public class AdWidgetView extends LinearLayout {
 	private void init() {
 		presenter = new AdWidgetPresenter(getContext());
 
-		imageLoader = d_2.a();
-		if (!imageLoader.b())
+		imageLoader = ImageLoader.getInstance();
+		if (!imageLoader.isInited())
 			Common.initAUIL(presenter.getContext());
 	}
 

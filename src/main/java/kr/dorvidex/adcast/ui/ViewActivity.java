@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import kr.dorvidex.adcast.module.Common;
 import kr.dorvidex.adcast.module.Item;
@@ -41,7 +41,7 @@ public class ViewActivity extends Activity {
     private TextView contentTV;
     private Button action01Btn, action02Btn;
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     /**
      * NewApi is suppressed because setBackground below is only reached behind the SDK version
@@ -193,10 +193,10 @@ public class ViewActivity extends Activity {
         // runs before them in onCreate.
         presenter = new ViewPresenter(context, getIntent());
 
-        imageLoader = d_2.a();
-        // Common.initAUIL runs only when imageLoader.b() returns false, so opening the screen
+        imageLoader = ImageLoader.getInstance();
+        // Common.initAUIL runs only when imageLoader.isInited() returns false, so opening the screen
         // again skips it.
-        if (!imageLoader.b()) {
+        if (!imageLoader.isInited()) {
             Common.initAUIL(context);
         }
 
@@ -283,11 +283,11 @@ public class ViewActivity extends Activity {
         if (photoYN.equals("Y")) {
             photoIV.setVisibility(View.VISIBLE);
 
-            if (imageLoader.a(photoIV) != null) {
-                imageLoader.b(photoIV);
+            if (imageLoader.getLoadingUriForView(photoIV) != null) {
+                imageLoader.cancelDisplayTask(photoIV);
             }
 
-            imageLoader.a(photo, photoIV);
+            imageLoader.displayImage(photo, photoIV);
 
         } else {
             // INVISIBLE rather than GONE keeps the 60dp slot, so the title column lines up whether

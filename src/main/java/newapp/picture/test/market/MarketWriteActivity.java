@@ -24,9 +24,13 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.a.e;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -253,21 +257,21 @@ public class MarketWriteActivity extends Activity {
 			return;
 		}		    					
 		
-		e imageSize = new e(360, 360);
-	    imageLoader.a("file://"+path, imageSize, displayOptions, new com.b.a.b.f.c() {
+		ImageSize imageSize = new ImageSize(360, 360);
+	    imageLoader.loadImage("file://"+path, imageSize, displayOptions, new SimpleImageLoadingListener() {
 	    	ProgressDialog dialog;
 			@Override
-	        public void a(String imageUri, View view) {
-				 super.a(imageUri, view);				 
+	        public void onLoadingStarted(String imageUri, View view) {
+				 super.onLoadingStarted(imageUri, view);				 
 				 dialog = new ProgressDialog(context);
 				 dialog.setMessage("Loading..");
 				 dialog.setCancelable(false);
 				 dialog.show();
 			}
 			@Override
-	        public void a(String imageUri, View view, Bitmap loadedImage) {
-				super.a(imageUri, view, loadedImage);
-				String fileName = new com.b.a.a.a.b.b().a(imageUri);
+	        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+				super.onLoadingComplete(imageUri, view, loadedImage);
+				String fileName = new Md5FileNameGenerator().generate(imageUri);
 				try {
 				    // 이미지를 저장한다.					
 					File f = new File(context.getCacheDir(), fileName);
@@ -296,13 +300,13 @@ public class MarketWriteActivity extends Activity {
 		    }
 	    
 			@Override
-	        public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
-	            super.a(imageUri, view, failReason);
+	        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+	            super.onLoadingFailed(imageUri, view, failReason);
 	            dialog.dismiss();
 	        }
 			@Override
-	        public void b(String imageUri, View view) {
-				super.b(imageUri, view);
+	        public void onLoadingCancelled(String imageUri, View view) {
+				super.onLoadingCancelled(imageUri, view);
 				dialog.dismiss();
 		    }            
 	    });    	    
@@ -545,22 +549,22 @@ public class MarketWriteActivity extends Activity {
 		settings.setJavaScriptEnabled( true );			
 		webView.loadUrl(AppConfig.baseUrl + "/webview/marketNotice.php");
 				
-	    imageLoader = d_2.a();
-	    if( !imageLoader.b() ) 
+	    imageLoader = ImageLoader.getInstance();
+	    if( !imageLoader.isInited() ) 
 	    	AppHelper.initImageLoader(context);		
 				    
-	    displayOptions = new c_2.a().a(com.b.a.b.a.d.EXACTLY).
-			a(false).
-			d(0).
-			b(false).
-			c(false).		
-			a();
-	    imageLoader.c();
+	    displayOptions = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY).
+			resetViewBeforeLoading(false).
+			delayBeforeLoading(0).
+			cacheInMemory(false).
+			cacheOnDisk(false).		
+			build();
+	    imageLoader.clearMemoryCache();
 	    		
 		// Runs last, because the request sends the category set from the intent above.
 		loadMyTalk();		
 	}
 	
-	private d_2 imageLoader;
-	private c_2 displayOptions;	
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;	
 }

@@ -35,11 +35,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.a.d;
-import com.b.a.b.a.e;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,8 +101,8 @@ public class MessageActivity extends Activity {
 
 	int lastIdx = 0;
 
-	private c_2 options;
-	private d_2 imageLoader;
+	private DisplayImageOptions options;
+	private ImageLoader imageLoader;
 
 	String lastDate = "";
 	int dateRows = 0;
@@ -529,12 +531,12 @@ public class MessageActivity extends Activity {
 		photoCheckTask.execute();
 
 		// Image Loader 라이브러리 사용 옵션 설정 및 초기
-		imageLoader = d_2.a();
-		if (!imageLoader.b()) {
+		imageLoader = ImageLoader.getInstance();
+		if (!imageLoader.isInited()) {
 			AppHelper.initImageLoader(context);
 		}
-		options = new c_2.a().a(d.EXACTLY).a(false).d(0).b(false).c(false).a();
-		imageLoader.c();
+		options = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY).resetViewBeforeLoading(false).delayBeforeLoading(0).cacheInMemory(false).cacheOnDisk(false).build();
+		imageLoader.clearMemoryCache();
 	}
 
 	/**
@@ -650,13 +652,13 @@ public class MessageActivity extends Activity {
 		}
 		
 		// Target size for loading the picked image, in pixels.
-		e imageSize = new e(360, 360);
-		imageLoader.a("file://" + filePath, imageSize, options, new c() {
+		ImageSize imageSize = new ImageSize(360, 360);
+		imageLoader.loadImage("file://" + filePath, imageSize, options, new SimpleImageLoadingListener() {
 			ProgressDialog pd;
 			
 			@Override
-			public void a(String imageUri, View view) {
-				super.a(imageUri, view);
+			public void onLoadingStarted(String imageUri, View view) {
+				super.onLoadingStarted(imageUri, view);
 				// pd is created in a(String, View); each of the other three overrides dismisses
 				// it.
 				pd = new ProgressDialog(context);
@@ -666,10 +668,10 @@ public class MessageActivity extends Activity {
 			}
 
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage) {
-				super.a(imageUri, view, loadedImage);
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+				super.onLoadingComplete(imageUri, view, loadedImage);
 
-				String fileName = new com.b.a.a.a.b.b().a(imageUri);
+				String fileName = new Md5FileNameGenerator().generate(imageUri);
 				try {
 					File dir = context.getCacheDir();
 					// A file left under this name in the cache dir is replaced.
@@ -702,8 +704,8 @@ public class MessageActivity extends Activity {
 			}
 
 			@Override
-			public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
-				super.a(imageUri, view, failReason);
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				super.onLoadingFailed(imageUri, view, failReason);
 				if (captureFile != null) {
 					captureFile.delete();
 					captureFile = null;
@@ -713,8 +715,8 @@ public class MessageActivity extends Activity {
 			}
 
 			@Override
-			public void b(String imageUri, View view) {
-				super.b(imageUri, view);
+			public void onLoadingCancelled(String imageUri, View view) {
+				super.onLoadingCancelled(imageUri, view);
 				if (captureFile != null) {
 					captureFile.delete();
 					captureFile = null;
@@ -732,8 +734,8 @@ public class MessageActivity extends Activity {
 	class MessageAdapter extends BaseAdapter {
 		LayoutInflater inflater;
 		ArrayList<ChatMessage> messageData;
-		private d_2 imageLoader = d_2.a();
-		private c_2 options = new c_2.a().a(R.drawable.empty).b(R.drawable.empty).c(R.drawable.empty).a(d.IN_SAMPLE_POWER_OF_2).a(true).d(0).b(true).c(true).a();
+		private ImageLoader imageLoader = ImageLoader.getInstance();
+		private DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.empty).showImageForEmptyUri(R.drawable.empty).showImageOnFail(R.drawable.empty).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).resetViewBeforeLoading(true).delayBeforeLoading(0).cacheInMemory(true).cacheOnDisk(true).build();
 
 		public MessageAdapter(Context context, ArrayList<ChatMessage> data) {
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -741,8 +743,8 @@ public class MessageActivity extends Activity {
 
 			BitmapCache.INSTANCE.put(BitmapFactory.decodeResource(context.getResources(), R.drawable.empty));
 
-			imageLoader = d_2.a();
-			if (!imageLoader.b()) {
+			imageLoader = ImageLoader.getInstance();
+			if (!imageLoader.isInited()) {
 				AppHelper.initImageLoader(context);
 			}
 		}
@@ -846,10 +848,10 @@ public class MessageActivity extends Activity {
 						params.setPhotoData(Integer.toString(targetId), token);
 						final String photoUri = params.photoUri;
 						
-						imageLoader.a(photoUri + "&type=thumbNail", ivProfile, options, new c() {
+						imageLoader.displayImage(photoUri + "&type=thumbNail", ivProfile, options, new SimpleImageLoadingListener() {
 							@Override
-							public void a(String imageUri, View view, Bitmap loadedImage) {
-								super.a(imageUri, view, loadedImage);
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+								super.onLoadingComplete(imageUri, view, loadedImage);
 								view.setOnClickListener(new OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -889,10 +891,10 @@ public class MessageActivity extends Activity {
 				final String url = AppConfig.serverUrl + Base64.encodeToString(message.message.getBytes(), Base64.DEFAULT).replace("\n", "");
 
 				// Image Loader 로 다운로드
-				imageLoader.a(url + "&type=thumbNail", photoView, options, new c() {
+				imageLoader.displayImage(url + "&type=thumbNail", photoView, options, new SimpleImageLoadingListener() {
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
-						super.a(imageUri, view, loadedImage);
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						super.onLoadingComplete(imageUri, view, loadedImage);
 						view.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {

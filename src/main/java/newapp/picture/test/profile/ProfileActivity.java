@@ -21,12 +21,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.a.b.b;
-import com.b.a.b.a.d;
-import com.b.a.b.a.e;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,13 +70,13 @@ public class ProfileActivity extends Activity {
 
     private ProfilePhotoParams profileInfo;
 
-    private d_2 imageLoader;
-    private c_2 photoDisplayOptions;
+    private ImageLoader imageLoader;
+    private DisplayImageOptions photoDisplayOptions;
 
     public ProfileActivity() {
-        imageLoader = d_2.a();
-        photoDisplayOptions = new c_2.a().a(d.EXACTLY)
-                .a(false).d(0).b(true).c(true).a();
+        imageLoader = ImageLoader.getInstance();
+        photoDisplayOptions = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.EXACTLY)
+                .resetViewBeforeLoading(false).delayBeforeLoading(0).cacheInMemory(true).cacheOnDisk(true).build();
     }
 
     private void handlePickedImage(Intent data) {
@@ -94,13 +95,13 @@ public class ProfileActivity extends Activity {
         }
 
         // show image
-        e mSize = new e(360, 360);
-        imageLoader.a("file://" + photoPath, mSize, photoDisplayOptions, new c() {
+        ImageSize mSize = new ImageSize(360, 360);
+        imageLoader.loadImage("file://" + photoPath, mSize, photoDisplayOptions, new SimpleImageLoadingListener() {
             ProgressDialog progressDialog;
 
             @Override
-            public void a(String imageUri, View view) {
-                super.a(imageUri, view);
+            public void onLoadingStarted(String imageUri, View view) {
+                super.onLoadingStarted(imageUri, view);
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setMessage("Loading..");
                 progressDialog.setCancelable(false);
@@ -108,13 +109,13 @@ public class ProfileActivity extends Activity {
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
-                super.a(imageUri, view, loadedImage);
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                super.onLoadingComplete(imageUri, view, loadedImage);
                 // save into cache
-                b digest = new b();
+                Md5FileNameGenerator digest = new Md5FileNameGenerator();
                 // The cache file name is derived from the source URI. Picking the same image again
                 // maps to the same file, which is deleted and recreated below.
-                String storedImageName = digest.a(imageUri);
+                String storedImageName = digest.generate(imageUri);
 
                 try {
                     File photoImage = new File(context.getCacheDir(), storedImageName);
@@ -151,16 +152,16 @@ public class ProfileActivity extends Activity {
             }
 
             @Override
-            public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
-                super.a(imageUri, view, failReason);
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                super.onLoadingFailed(imageUri, view, failReason);
                 // The dialog opened on start must be closed on failure and on cancel too, or it
                 // stays up and cannot be cancelled.
                 progressDialog.dismiss();
             }
 
             @Override
-            public void b(String imageUri, View view) {
-                super.b(imageUri, view);
+            public void onLoadingCancelled(String imageUri, View view) {
+                super.onLoadingCancelled(imageUri, view);
                 progressDialog.dismiss();
             }
         });
@@ -181,7 +182,7 @@ public class ProfileActivity extends Activity {
     private void initViews() {
 
         // The loader must be initialised before any display call in this activity.
-        if (imageLoader.b() == false) {
+        if (imageLoader.isInited() == false) {
             AppHelper.initImageLoader(context);
         }
 
@@ -312,7 +313,7 @@ public class ProfileActivity extends Activity {
                                 result.getUserId(), result.getPhotoDate());
                         // The suffix is joined with '&', so photoUri is expected to already carry
                         // a query string.
-                        imageLoader.a(profileInfo.photoUri + "&type=thumbNail", photoView, photoDisplayOptions);
+                        imageLoader.displayImage(profileInfo.photoUri + "&type=thumbNail", photoView, photoDisplayOptions);
                         if (result.getPhotoConfirmYn().equals("N")) {
                             photoConfirmText.setVisibility(View.VISIBLE);
                         }
@@ -410,7 +411,7 @@ public class ProfileActivity extends Activity {
 
     protected void refreshPhoto() {
         try {
-            imageLoader.a(profileInfo.photoUri, photoView, photoDisplayOptions);
+            imageLoader.displayImage(profileInfo.photoUri, photoView, photoDisplayOptions);
         } catch (Exception e) {
             e.printStackTrace();
         }

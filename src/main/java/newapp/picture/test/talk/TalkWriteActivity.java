@@ -21,10 +21,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,8 +59,8 @@ public class TalkWriteActivity extends Activity {
 	private final int GALLERY_INTENT_CALLED = 0;
 	private final int CAMERA_INTENT_CALLED = 1;
 	private File capturedFile ;
-	private d_2 imageLoader;
-	private c_2 displayOptions ;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions ;
 
 	private TextView userInfoView;
 	private TextView photoStatusView;
@@ -175,18 +178,18 @@ public class TalkWriteActivity extends Activity {
 		infoWebView.getSettings().setJavaScriptEnabled(true);
 		infoWebView.loadUrl(AppConfig.baseUrl + "/webview/talkNotice.php");
 		// Initialize imageloader objects
-		imageLoader = d_2.a();
-		if (!imageLoader.b()) {
+		imageLoader = ImageLoader.getInstance();
+		if (!imageLoader.isInited()) {
 			AppHelper.initImageLoader(context);
 		}
-	    displayOptions = new c_2.a()
-		.a(d.EXACTLY)
-		.a(false)
-		.d(0)
-		.b(false)
-	    .c(false)
-		.a();
-	    imageLoader.c();
+	    displayOptions = new DisplayImageOptions.Builder()
+		.imageScaleType(ImageScaleType.EXACTLY)
+		.resetViewBeforeLoading(false)
+		.delayBeforeLoading(0)
+		.cacheInMemory(false)
+	    .cacheOnDisk(false)
+		.build();
+	    imageLoader.clearMemoryCache();
 		loadTalkText();
 		
 	}
@@ -208,25 +211,25 @@ public class TalkWriteActivity extends Activity {
 		}
 		final String url = "file://" + sourcePath;
 		// The image is decoded against a 360x360 target before being re-saved.
-		com.b.a.b.a.e targetSize = new com.b.a.b.a.e(360, 360);
-		imageLoader.a(url, targetSize, displayOptions, new c() {
+		ImageSize targetSize = new ImageSize(360, 360);
+		imageLoader.loadImage(url, targetSize, displayOptions, new SimpleImageLoadingListener() {
 			ProgressDialog progressDialog;
 	        @Override
-	        public void a(String path, View targetView) {
-	        	super.a(path, targetView);
+	        public void onLoadingStarted(String path, View targetView) {
+	        	super.onLoadingStarted(path, targetView);
 	        	progressDialog = new ProgressDialog(context);
 		    	progressDialog.setMessage("Loading..");
 		    	progressDialog.setCancelable(false);
 		    	progressDialog.show();
 	        }
 	        @Override
-	        public void a(String path, View targetView, Bitmap loadedBitmap) {
-	            super.a(path, targetView, loadedBitmap);
+	        public void onLoadingComplete(String path, View targetView, Bitmap loadedBitmap) {
+	            super.onLoadingComplete(path, targetView, loadedBitmap);
 	            File resizedImageFile = null;
 	            FileOutputStream fos = null;
 	            // The cache key derived from the file URL names the output file in getCacheDir().
 	            // Loading the same source again deletes and rewrites that file.
-	            String cacheKey = new com.b.a.a.a.b.b().a(path);
+	            String cacheKey = new Md5FileNameGenerator().generate(path);
 	            try {
 	            	resizedImageFile = new File(context.getCacheDir(), cacheKey);
 	            	if (resizedImageFile.exists()) {
@@ -263,8 +266,8 @@ public class TalkWriteActivity extends Activity {
 	            progressDialog.dismiss();
 	        }
 	        @Override
-	        public void a(String path, View targetView, com.b.a.b.a.b reason) {
-	        	super.a(path, targetView, reason);
+	        public void onLoadingFailed(String path, View targetView, FailReason reason) {
+	        	super.onLoadingFailed(path, targetView, reason);
 	        	if (capturedFile != null) {
 	            	capturedFile.delete();
 	            	capturedFile = null;
@@ -272,8 +275,8 @@ public class TalkWriteActivity extends Activity {
 	        	progressDialog.dismiss();
 	        }
 	        @Override
-	        public void b(String path, View targetView) {
-	        	super.b(path, targetView);
+	        public void onLoadingCancelled(String path, View targetView) {
+	        	super.onLoadingCancelled(path, targetView);
 	        	if (capturedFile != null) {
 	            	capturedFile.delete();
 	            	capturedFile = null;

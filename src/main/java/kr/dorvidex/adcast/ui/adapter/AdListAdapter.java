@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import kr.dorvidex.adcast.module.Common;
 import kr.dorvidex.adcast.module.Item;
@@ -34,16 +34,16 @@ import kr.dorvidex.adcast.ui.ViewActivity;
 @SuppressLint("NewApi") public class AdListAdapter extends BaseAdapter implements Filterable {
 
 	private AdListPresenter presenter;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private CtFilter filter;
 	private ItemList filteredItemList;
 
 	public AdListAdapter(AdListPresenter presenter) {
 		this.presenter = presenter;
 
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 
-		if (!imageLoader.b()) {
+		if (!imageLoader.isInited()) {
 			Common.initAUIL(presenter.getContext());
 		}
 
@@ -181,11 +181,11 @@ import kr.dorvidex.adcast.ui.ViewActivity;
 		if (photoYN.equals("Y")) {
 			holder.photoIV.setVisibility(View.VISIBLE);
 
-			if (imageLoader.a(holder.photoIV) != null) {
-				imageLoader.b(holder.photoIV);
+			if (imageLoader.getLoadingUriForView(holder.photoIV) != null) {
+				imageLoader.cancelDisplayTask(holder.photoIV);
 			}
 
-			imageLoader.a(photo, holder.photoIV);
+			imageLoader.displayImage(photo, holder.photoIV);
 
 		} else {
 			// Needed for recycled rows, or the previous item's photo visibility would remain.

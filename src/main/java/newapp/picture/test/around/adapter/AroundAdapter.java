@@ -12,10 +12,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import newapp.picture.test.R;
 import newapp.picture.test.around.model.AroundItem;
@@ -38,16 +38,16 @@ public class AroundAdapter extends BaseAdapter {
 	
 	private LayoutInflater inflater;
 	
-	private d_2 imageLoader = d_2.a();
-	private c_2 displayOptions = new c_2.a()
-		.a(R.drawable.empty)
-		.b(R.drawable.empty)
-		.c(R.drawable.empty)
-		.a(d.IN_SAMPLE_POWER_OF_2)
-		.a(true).d(0)
-		.b(true)
-		.c(true)
-		.a();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.empty)
+		.showImageForEmptyUri(R.drawable.empty)
+		.showImageOnFail(R.drawable.empty)
+		.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+		.resetViewBeforeLoading(true).delayBeforeLoading(0)
+		.cacheInMemory(true)
+		.cacheOnDisk(true)
+		.build();
 	
 	private Context context;
 	private AroundItemList items;
@@ -71,8 +71,8 @@ public class AroundAdapter extends BaseAdapter {
 		
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		imageLoader = d_2.a();
-        if (!imageLoader.b()) {
+		imageLoader = ImageLoader.getInstance();
+        if (!imageLoader.isInited()) {
         	AppHelper.initImageLoader(context);
         }
         
@@ -157,8 +157,8 @@ public class AroundAdapter extends BaseAdapter {
         	holder.profileText.setTextColor(Color.parseColor("#FF66FF"));
         }
 
-		if (imageLoader.a(holder.photo) != null) {
-			imageLoader.b(holder.photo);
+		if (imageLoader.getLoadingUriForView(holder.photo) != null) {
+			imageLoader.cancelDisplayTask(holder.photo);
 		}
 
 		// There are three states. With no photo the avatar stays. With an unconfirmed photo the
@@ -172,10 +172,10 @@ public class AroundAdapter extends BaseAdapter {
 		
 				// The list requests the "&type=thumbNail" variant, while PhotoActivity gets the
 				// plain photoUri.
-				imageLoader.a(photoUri + "&type=thumbNail", holder.photo, displayOptions, 
-					new c() {
-					public void a(String imageUri, View view, Bitmap loadedImage) {
-						super.a(imageUri, view, loadedImage);
+				imageLoader.displayImage(photoUri + "&type=thumbNail", holder.photo, displayOptions, 
+					new SimpleImageLoadingListener() {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						super.onLoadingComplete(imageUri, view, loadedImage);
 						// The enlarge handler is attached only here, after the thumbnail load
 						// completes.
 						view.setOnClickListener(new View.OnClickListener() {

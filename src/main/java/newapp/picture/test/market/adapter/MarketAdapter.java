@@ -14,10 +14,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import newapp.picture.test.R;
 import newapp.picture.test.common.PhotoActivity;
@@ -40,13 +40,13 @@ public class MarketAdapter extends BaseAdapter {
     private MarketList markets;
     private String myId;
     private String userId;
-    protected d_2 imageLoader = d_2.a();
-    protected c_2 displayOptions;
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
+    protected DisplayImageOptions displayOptions;
     // current user's fields joined with "///"
     private String deviceInfo;
 
     public MarketAdapter(Context context, MarketList markets) {
-        this.displayOptions = new c_2.a().a(R.drawable.empty).b(R.drawable.empty).c(R.drawable.empty).a(d.IN_SAMPLE_POWER_OF_2).a(true).d(0).b(true).c(true).a();
+        this.displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.empty).showImageForEmptyUri(R.drawable.empty).showImageOnFail(R.drawable.empty).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).resetViewBeforeLoading(true).delayBeforeLoading(0).cacheInMemory(true).cacheOnDisk(true).build();
         this.context = context;
         this.markets = markets;
         this.init();
@@ -56,8 +56,8 @@ public class MarketAdapter extends BaseAdapter {
         // A null list becomes an empty one, so getCount and getMarkets never deal with null.
         if (this.markets == null) this.markets = new MarketList();
         this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.imageLoader = d_2.a();
-        if (!this.imageLoader.b()) AppHelper.initImageLoader(this.context);
+        this.imageLoader = ImageLoader.getInstance();
+        if (!this.imageLoader.isInited()) AppHelper.initImageLoader(this.context);
         UserSession session = UserSession.getInstance(this.context);
         // userId holds the session token, not the user id. The ownership check in getView compares
         // against myId.
@@ -146,7 +146,7 @@ public class MarketAdapter extends BaseAdapter {
         }
         final Market model = getMarket(position);
         // cancel a pending load on a recycled view
-        if (this.imageLoader.a(viewHolder.photo) != null) this.imageLoader.b(viewHolder.photo);
+        if (this.imageLoader.getLoadingUriForView(viewHolder.photo) != null) this.imageLoader.cancelDisplayTask(viewHolder.photo);
         // "Y" shows the photo, "C" shows the photoCheck text, and any other state hides both.
         if (model.photoState.equals("Y")) {
             viewHolder.photo.setVisibility(View.VISIBLE);
@@ -156,9 +156,9 @@ public class MarketAdapter extends BaseAdapter {
             // The thumbnail URL is built by appending "&type=thumbNail", so getPhotoUrl must
             // already carry a query part. PhotoActivity gets the full URL, and the click listener
             // is attached only once the load completes.
-            this.imageLoader.a(imgUrl + "&type=thumbNail", viewHolder.photo, this.displayOptions, new c() {
-                public void a(String imageUri, View view, Bitmap loadedImage) {
-                    super.a(imageUri, view, loadedImage);
+            this.imageLoader.displayImage(imgUrl + "&type=thumbNail", viewHolder.photo, this.displayOptions, new SimpleImageLoadingListener() {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    super.onLoadingComplete(imageUri, view, loadedImage);
                     view.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             Intent i = new Intent(MarketAdapter.this.context, PhotoActivity.class);

@@ -12,10 +12,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import newapp.picture.test.R;
 import newapp.picture.test.common.PhotoActivity;
@@ -43,17 +43,17 @@ public class MessageListAdapter extends BaseAdapter
 
     private MessageList messageList;        // 쪽지 리스트
 
-    private d_2 imageLoader = d_2.a();
-    private c_2 displayOptions = new c_2.a()
-            .a(R.drawable.empty)
-            .b(R.drawable.empty)
-            .c(R.drawable.empty)
-            .a(d.IN_SAMPLE_POWER_OF_2)
-            .a(true)
-            .d(0)
-            .b(true)
-            .c(true)
-            .a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.empty)
+            .showImageForEmptyUri(R.drawable.empty)
+            .showImageOnFail(R.drawable.empty)
+            .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+            .resetViewBeforeLoading(true)
+            .delayBeforeLoading(0)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .build();
 
     //----------------------------------------
     // 내부 메소드
@@ -69,9 +69,9 @@ public class MessageListAdapter extends BaseAdapter
 
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        imageLoader = d_2.a();
-        // AppHelper.initImageLoader runs only when b() returns false, and before any row is bound.
-        if (!imageLoader.b())
+        imageLoader = ImageLoader.getInstance();
+        // AppHelper.initImageLoader runs only when isInited() returns false, and before any row is bound.
+        if (!imageLoader.isInited())
             AppHelper.initImageLoader(context);
     }
 
@@ -194,8 +194,8 @@ public class MessageListAdapter extends BaseAdapter
             holder.profileView.setText(String.format("여%s세", AppHelper.calcAge(item.count)));
         }
 
-        if (imageLoader.a (holder.photoView)!= null)
-            imageLoader.b(holder.photoView);
+        if (imageLoader.getLoadingUriForView(holder.photoView)!= null)
+            imageLoader.cancelDisplayTask(holder.photoView);
 
         // 프로필 사진을 로딩한다
         if (item.selected)         // 사진 정보를 이미 가져온 경우
@@ -211,12 +211,12 @@ public class MessageListAdapter extends BaseAdapter
                     params.setPhotoData(item.title, item.extra);
 
                     final String photoUri = params.photoUri;
-                    imageLoader.a(photoUri + "&type=thumbNail", holder.photoView, displayOptions, new c() {
+                    imageLoader.displayImage(photoUri + "&type=thumbNail", holder.photoView, displayOptions, new SimpleImageLoadingListener() {
 
                         @Override
-                        public void a (String imageUri, View view, Bitmap loadedImage)
+                        public void onLoadingComplete (String imageUri, View view, Bitmap loadedImage)
                         {
-                            super.a(imageUri, view, loadedImage);
+                            super.onLoadingComplete(imageUri, view, loadedImage);
                             // The row opens the full photo only after the thumbnail has loaded.
                             view.setOnClickListener(new View.OnClickListener() {
 

@@ -13,10 +13,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import newapp.picture.test.R;
 import newapp.picture.test.common.PhotoActivity;
@@ -36,17 +36,17 @@ import newapp.picture.test.talk.task.DeleteTalkTask;
  */
 public class TalkAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
-	protected d_2 imageLoader = d_2.a();
-	protected c_2 displayOptions = new c_2.a()
-	.a(R.drawable.empty)
-	.b(R.drawable.empty)
-	.c(R.drawable.empty)
-	.a(d.IN_SAMPLE_POWER_OF_2)
-	.a((true))
-	.d((0))
-	.b((true))
-	.c((true))
-	.a();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
+	protected DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+	.showImageOnLoading(R.drawable.empty)
+	.showImageForEmptyUri(R.drawable.empty)
+	.showImageOnFail(R.drawable.empty)
+	.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+	.resetViewBeforeLoading(true)
+	.delayBeforeLoading(0)
+	.cacheInMemory(true)
+	.cacheOnDisk(true)
+	.build();
 
 	private TalkList talks;
 	private Context context;
@@ -70,8 +70,8 @@ public class TalkAdapter extends BaseAdapter {
 			talks = new TalkList();
 		}
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader = d_2.a();
-		if (!imageLoader.b()) {
+		imageLoader = ImageLoader.getInstance();
+		if (!imageLoader.isInited()) {
 			AppHelper.initImageLoader(context);
 		}
 		UserSession session = UserSession.getInstance(context);
@@ -151,8 +151,8 @@ public class TalkAdapter extends BaseAdapter {
 		}		
 		final ViewHolder viewHolder = vh;
 		Talk talk = getTalk(position);
-		if (imageLoader.a(viewHolder.photoView) != null) {
-			imageLoader.b(viewHolder.photoView);
+		if (imageLoader.getLoadingUriForView(viewHolder.photoView) != null) {
+			imageLoader.cancelDisplayTask(viewHolder.photoView);
 		}		
 
 		// "Y" shows the post photo and "C" shows the check label. Any other status falls back to
@@ -164,10 +164,10 @@ public class TalkAdapter extends BaseAdapter {
 			final String photoUri = talk.getPhotoUri();
 			// "&type=thumbNail" is appended for the row image, while a tap opens photoUri without
 			// that suffix.
-			imageLoader.a(photoUri + "&type=thumbNail", viewHolder.photoView, displayOptions, new c() {
+			imageLoader.displayImage(photoUri + "&type=thumbNail", viewHolder.photoView, displayOptions, new SimpleImageLoadingListener() {
 						@Override
-						public void a(String imageUri, View view, Bitmap loadedImage) {
-							super.a(imageUri, view, loadedImage);							
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+							super.onLoadingComplete(imageUri, view, loadedImage);							
 							view.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -189,10 +189,10 @@ public class TalkAdapter extends BaseAdapter {
 					ProfilePhotoParams photoParams = new ProfilePhotoParams();
 					photoParams.setPhotoData(talk.userId, talk.photoDate);					
 					final String photoUri = photoParams.photoUri;
-					imageLoader.a(photoUri + "&type=thumbNail", viewHolder.photoView, displayOptions, new c() {
+					imageLoader.displayImage(photoUri + "&type=thumbNail", viewHolder.photoView, displayOptions, new SimpleImageLoadingListener() {
 						@Override
-						public void a(String imageUri, View view, Bitmap loadedImage) {
-							super.a(imageUri, view, loadedImage);							
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+							super.onLoadingComplete(imageUri, view, loadedImage);							
 							view.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -231,8 +231,8 @@ public class TalkAdapter extends BaseAdapter {
 		viewHolder.infoView.setText(Html.fromHtml(infoHtml));
 
 		
-		if (imageLoader.a(viewHolder.profileView) != null) {
-			imageLoader.b(viewHolder.profileView);
+		if (imageLoader.getLoadingUriForView(viewHolder.profileView) != null) {
+			imageLoader.cancelDisplayTask(viewHolder.profileView);
 		}
 		// Both profile views start hidden so a recycled row never shows the previous row's state.
 		viewHolder.profileView.setVisibility(View.GONE);
@@ -243,10 +243,10 @@ public class TalkAdapter extends BaseAdapter {
 				ProfilePhotoParams photoParams = new ProfilePhotoParams();
 				photoParams.setPhotoData(talk.userId, talk.photoDate);					
 				final String photoUri = photoParams.photoUri;
-				imageLoader.a(photoUri + "&type=thumbNail", viewHolder.profileView, displayOptions, new c() {
+				imageLoader.displayImage(photoUri + "&type=thumbNail", viewHolder.profileView, displayOptions, new SimpleImageLoadingListener() {
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
-						super.a(imageUri, view, loadedImage);							
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						super.onLoadingComplete(imageUri, view, loadedImage);							
 						view.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
