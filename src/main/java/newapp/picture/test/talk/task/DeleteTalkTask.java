@@ -40,12 +40,12 @@ public class DeleteTalkTask extends AsyncTask<Void, Void, String> {
 			
 			// The JSON request is encrypted with the session's secret key and sent as v; the user
 			// id also goes in plain as t.
-			String aucton = CryptoHelper.encode(new CryptoHelper(UserSession.getInstance(context).getSecretKey()).encrypt(json.toString()));
+			String v = CryptoHelper.encode(new CryptoHelper(UserSession.getInstance(context).getSecretKey()).encrypt(json.toString()));
 			
 			HttpRequest http = new HttpRequest(context);
 			http.setUrl(AppConfig.apiUrl);
 			http.setPost(true);
-			http.addParam("v", aucton);
+			http.addParam("v", v);
 			http.addParam("t", UserSession.getInstance(context).getUserId());
 			http.execute();
 

@@ -63,12 +63,12 @@ public class ListTalkTask extends AsyncTask<Void, Void, String> {
 				json.put("lastIdx", lastIndex);
 			}
 			
-			String aucton = CryptoHelper.encode(new CryptoHelper(UserSession.getInstance(context).getSecretKey()).encrypt(json.toString()));
+			String v = CryptoHelper.encode(new CryptoHelper(UserSession.getInstance(context).getSecretKey()).encrypt(json.toString()));
 			
 			HttpRequest http = new HttpRequest(context);
 			http.setUrl(AppConfig.apiUrl);
 			http.setPost(true);
-			http.addParam("v", aucton);
+			http.addParam("v", v);
 			http.addParam("t", UserSession.getInstance(context).getUserId());
 			http.execute();
 

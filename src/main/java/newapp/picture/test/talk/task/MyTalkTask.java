@@ -38,12 +38,12 @@ public class MyTalkTask extends AsyncTask<Object, Void, String> {
 			json.put("actionType", "myTalk");
 			json.put("userid", UserSession.getInstance(context).getUserId());
 			
-			String aucton = CryptoHelper.encode(new CryptoHelper(UserSession.getInstance(context).getSecretKey()).encrypt(json.toString()));
+			String v = CryptoHelper.encode(new CryptoHelper(UserSession.getInstance(context).getSecretKey()).encrypt(json.toString()));
 			
 			HttpRequest http = new HttpRequest(context);
 			http.setUrl(AppConfig.apiUrl);
 			http.setPost(true);
-			http.addParam("v", aucton);
+			http.addParam("v", v);
 			http.addParam("t", UserSession.getInstance(context).getUserId());
 			http.execute();
 

@@ -50,12 +50,12 @@ public class ReportTalkTask extends AsyncTask<Void, Void, String> {
 			json.put("content", URLEncoder.encode(content, "UTF-8"));
 			json.put("reportContent", URLEncoder.encode(reportContent, "UTF-8"));
 
-			String aucton = CryptoHelper.encode(new CryptoHelper(UserSession.getInstance(context).getSecretKey()).encrypt(json.toString()));
+			String v = CryptoHelper.encode(new CryptoHelper(UserSession.getInstance(context).getSecretKey()).encrypt(json.toString()));
 
 			HttpRequest http = new HttpRequest(context);
 			http.setUrl(AppConfig.apiUrl);
 			http.setPost(true);
-			http.addParam("v", aucton);
+			http.addParam("v", v);
 			http.addParam("t", UserSession.getInstance(context).getUserId());
 			http.execute();
 

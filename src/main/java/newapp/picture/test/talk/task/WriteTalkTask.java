@@ -65,12 +65,12 @@ public class WriteTalkTask extends AsyncTask<Void, Void, String> {
 				json.put("showProfilePhotoYN", "Y");
 			}
 			
-			String aucton = CryptoHelper.encode(new CryptoHelper(UserSession.getInstance(context).getSecretKey()).encrypt(json.toString()));
+			String v = CryptoHelper.encode(new CryptoHelper(UserSession.getInstance(context).getSecretKey()).encrypt(json.toString()));
 			
 			HttpRequest http = new HttpRequest(context);
 			http.setUrl(AppConfig.apiUrl);
 			http.setPost(true);
-			http.addParam("v", aucton);
+			http.addParam("v", v);
 			http.addParam("t", UserSession.getInstance(context).getUserId());
 			
 			if (files != null && files.size() > 0) {
