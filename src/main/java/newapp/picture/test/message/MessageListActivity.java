@@ -254,7 +254,7 @@ public class MessageListActivity extends BaseActivity
                     // Fields are joined with "///" in this order: id, nickname, sex, age,
                     // distance, e.g. "u1///kim///M///<age>///<distance>". The receiver must split
                     // in the same order, and a field containing "///" would shift the later ones.
-                    String mContent = item.title + "///" + item.sender + "///" + item.category + "///" + AppHelper.calcAge(item.count) + "///" + item.content;
+                    String mContent = item.targetId + "///" + item.nickname + "///" + item.sex + "///" + AppHelper.calcAge(item.birthYear) + "///" + item.distance;
 
                     Intent intent = new Intent(context, MessageActivity.class);
                     intent.putExtra("targetInfo", mContent);
@@ -314,27 +314,25 @@ public class MessageListActivity extends BaseActivity
             String msg = cursor.getString(cursor.getColumnIndex("msg"));
             String regDate = cursor.getString(cursor.getColumnIndex("regDate"));
 
-            // Every id seen is collected; afterwards retainTitles drops list items whose title is
-            // not among them.
+            // Every id seen is collected; afterwards retainTargetIds drops list items whose targetId
+            // is not among them.
             targetIds.add(targetid);
             // Existing items are updated in place by targetid, so photo state the adapter cached
-            // on them (selected, readFlag, deleteFlag, extra) survives each refresh.
-            int pos = listAdapter.getMessageList().indexOfTitle(targetid);
+            // on them (photoChecked, photoYn, photoConfirmYn, photoDate) survives each refresh.
+            int pos = listAdapter.getMessageList().indexOfTargetId(targetid);
             MessageListItem item;
             if(pos != -1)
                 item =listAdapter.getMessageList().get(pos);
             else
                 item = new MessageListItem();
 
-            // Column mapping: title holds targetid, category the sex, count the birth year,
-            // content the distance and link the last message.
-            item.title = targetid;
-            item.sender = targetNickname;
-            item.category = targetSex;
-            item.count = targetBirthYear;
-            item.content = distance;
+            item.targetId = targetid;
+            item.nickname = targetNickname;
+            item.sex = targetSex;
+            item.birthYear = targetBirthYear;
+            item.distance = distance;
             item.unreadCount = unConfirmCnt;
-            item.link = msg;
+            item.lastMessage = msg;
             item.date = regDate;
 
             // 데이터가 없으면 삽입한다
@@ -346,7 +344,7 @@ public class MessageListActivity extends BaseActivity
         cursor.close();
 
         // 대화 목록에 없는 쪽지는 삭제한다
-        listAdapter.getMessageList().retainTitles(targetIds);
+        listAdapter.getMessageList().retainTargetIds(targetIds);
 
         // 리스트를 갱신한다
         listAdapter.notifyDataSetChanged();

@@ -139,7 +139,7 @@ public class MessageBoxTest {
 
 		ActivityController<MessageListActivity> box = box(main);
 		until(() -> list(box.get()).getAdapter().getCount() == 2);
-		assertEquals(b.userId + " 나래 0 안녕하세요", row(box.get(), 0).title + " " + row(box.get(), 0).sender + " " + row(box.get(), 0).unreadCount + " " + row(box.get(), 0).link);
+		assertEquals(b.userId + " 나래 0 안녕하세요", row(box.get(), 0).targetId + " " + row(box.get(), 0).nickname + " " + row(box.get(), 0).unreadCount + " " + row(box.get(), 0).lastMessage);
 		ActivityController<MessageActivity> chat = open(box.get(), 0);
 		assertTrue(last(chat.get()).startsWith("1:안녕하세요:"));
 		type(chat.get(), "두 번째 쪽지");
@@ -159,14 +159,14 @@ public class MessageBoxTest {
 		main = login("box-b", "나래", "남");
 		ActivityController<MessageListActivity> boxB = box(main);
 		until(() -> list(boxB.get()).getAdapter().getCount() == 2 && row(boxB.get(), 0).unreadCount == 3);
-		assertEquals(a.userId + " (사진)", row(boxB.get(), 0).title + " " + row(boxB.get(), 0).link);
+		assertEquals(a.userId + " (사진)", row(boxB.get(), 0).targetId + " " + row(boxB.get(), 0).lastMessage);
 		ActivityController<MessageActivity> chatB = open(boxB.get(), 0);
 		until(() -> chatB.get().chatData.size() == 4);
 		assertTrue(last(chatB.get()).startsWith("4:" + NoteRoutes.get().notes.get(2).msg + ":"));
 		type(chatB.get(), "답장입니다");
 		until(() -> NoteRoutes.get().notes.size() == 4 && NoteRoutes.get().notes.get(2).read);
 		chatB.pause();
-		until(() -> row(boxB.get(), 0).unreadCount == 0 && row(boxB.get(), 0).link.equals("답장입니다"));
+		until(() -> row(boxB.get(), 0).unreadCount == 0 && row(boxB.get(), 0).lastMessage.equals("답장입니다"));
 		boxB.pause();
 
 		// all read, then delete one conversation: gone for both
@@ -200,12 +200,12 @@ public class MessageBoxTest {
 		note(main, c, "씨와 쪽지");
 		ActivityController<MessageListActivity> box = box(main);
 		until(() -> list(box.get()).getAdapter().getCount() == 3);
-		int bi = row(box.get(), 0).title.equals(b.userId) ? 0 : 1;
+		int bi = row(box.get(), 0).targetId.equals(b.userId) ? 0 : 1;
 
 		// a row that showed c's photo, reused for b (no photo), does not open c's photo
 		ListView lv = list(box.get());
 		lv.getAdapter().getView(2 - bi, null, lv);
-		until(() -> row(box.get(), 1 - bi).selected);
+		until(() -> row(box.get(), 1 - bi).photoChecked);
 		View recycled = lv.getAdapter().getView(2 - bi, null, lv);
 		waitFor(recycled.findViewById(R.id.photo_iv)::hasOnClickListeners);
 		lv.getAdapter().getView(1 + bi, recycled, lv).findViewById(R.id.photo_iv).performClick();
@@ -236,13 +236,13 @@ public class MessageBoxTest {
 		assertEquals("♥친구", label(box.get(), 1 - bi));
 		box.get().findViewById(R.id.friend_toggle_btn).performClick();
 		assertEquals(1, list(box.get()).getAdapter().getCount() - 1);
-		assertEquals(c.userId, row(box.get(), 0).title);
+		assertEquals(c.userId, row(box.get(), 0).targetId);
 		box.get().findViewById(R.id.friend_toggle_btn).performClick();
 
 		// delete all keeps the friend's notes
 		box.get().findViewById(R.id.delete_all_btn).performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertEquals(c.userId, row(box.get(), 0).title);
+		assertEquals(c.userId, row(box.get(), 0).targetId);
 		until(() -> NoteRoutes.get().notes.size() == 1);
 		assertEquals(c.userId, NoteRoutes.get().notes.get(0).to);
 

@@ -179,11 +179,11 @@ public class MessageListAdapter extends BaseAdapter
         holder.photoView.setClickable(false);
 
         // 남성일 경우
-        if (item.category.equals("M") )
+        if (item.sex.equals("M") )
         {
             holder.photoView.setImageResource(R.drawable.avatar_m);
             holder.nicknameView.setTextColor(Color.parseColor("#6699FF"));
-            holder.profileView.setText(String.format("남%s세", AppHelper.calcAge(item.count)));
+            holder.profileView.setText(String.format("남%s세", AppHelper.calcAge(item.birthYear)));
         }
 
         // 여성일 경우
@@ -191,24 +191,24 @@ public class MessageListAdapter extends BaseAdapter
         {
             holder.photoView.setImageResource(R.drawable.avatar_f);
             holder.nicknameView.setTextColor(Color.parseColor("#FF66FF"));
-            holder.profileView.setText(String.format("여%s세", AppHelper.calcAge(item.count)));
+            holder.profileView.setText(String.format("여%s세", AppHelper.calcAge(item.birthYear)));
         }
 
         if (imageLoader.getLoadingUriForView(holder.photoView)!= null)
             imageLoader.cancelDisplayTask(holder.photoView);
 
         // 프로필 사진을 로딩한다
-        if (item.selected)         // 사진 정보를 이미 가져온 경우
+        if (item.photoChecked)         // 사진 정보를 이미 가져온 경우
         {
-            if (item.readFlag.equals("Y"))   //사진이 있는지 확인
+            if (item.photoYn.equals("Y"))   //사진이 있는지 확인
             {
                 // 확인해서 보여준 경우
-                if (item.deleteFlag.equals("Y"))
+                if (item.photoConfirmYn.equals("Y"))
                 {
                     ProfilePhotoParams params = new ProfilePhotoParams();
                     // photoUri gets "&type=thumbNail" appended for the row, while PhotoActivity
                     // receives it without that suffix.
-                    params.setPhotoData(item.title, item.extra);
+                    params.setPhotoData(item.targetId, item.photoDate);
 
                     final String photoUri = params.photoUri;
                     imageLoader.displayImage(photoUri + "&type=thumbNail", holder.photoView, displayOptions, new SimpleImageLoadingListener() {
@@ -247,7 +247,7 @@ public class MessageListAdapter extends BaseAdapter
         else
         {
             // 상대방의 프로필 사진을 가져옴
-            PhotoCheckTask task = new PhotoCheckTask(context, item.title, new ResultCallback<PhotoCheckTask>() {
+            PhotoCheckTask task = new PhotoCheckTask(context, item.targetId, new ResultCallback<PhotoCheckTask>() {
 
                 @Override
                 public void onResult (PhotoCheckTask task)
@@ -255,10 +255,10 @@ public class MessageListAdapter extends BaseAdapter
                     // 데이터를 갱신한다
                     if (task.isSucceeded())
                     {
-                        item.selected = true;
-                        item.readFlag = task.getPhotoYn();    //사진이 있는지
-                        item.deleteFlag = task.getPhotoConfirmYn(); //확인했는지
-                        item.extra = task.getPhotoDate();
+                        item.photoChecked = true;
+                        item.photoYn = task.getPhotoYn();    //사진이 있는지
+                        item.photoConfirmYn = task.getPhotoConfirmYn(); //확인했는지
+                        item.photoDate = task.getPhotoDate();
                         MessageListAdapter.this.notifyDataSetChanged();
                     }
                 }
@@ -280,17 +280,17 @@ public class MessageListAdapter extends BaseAdapter
             holder.messageLayout.setBackgroundResource(R.drawable.chat_item_bg_on);
         }
 
-        holder.nicknameView.setText(item.sender);
-        holder.distanceView.setText(item.content);
+        holder.nicknameView.setText(item.nickname);
+        holder.distanceView.setText(item.distance);
 
         // Blocked takes precedence over friend when both checks are true.
-        if(AppInitializer.isBlocked(item.title) == true)
+        if(AppInitializer.isBlocked(item.targetId) == true)
         {
             holder.friendView.setVisibility(View.VISIBLE);
             holder.friendView.setTextColor(Color.parseColor("#FF0000"));
             holder.friendView.setText("※차단");
         }
-        else if(AppInitializer.isFriend(item.title) == true)
+        else if(AppInitializer.isFriend(item.targetId) == true)
         {
             holder.friendView.setVisibility(View.VISIBLE);
             holder.friendView.setTextColor(Color.parseColor("#FF6600"));
@@ -308,7 +308,7 @@ public class MessageListAdapter extends BaseAdapter
         String text = formatter.formatRelativeTime();
         holder.regDateView.setText(text);
         // Newlines in the message become spaces in the preview.
-        holder.contentView.setText(item.link.replace("\n", " "));
+        holder.contentView.setText(item.lastMessage.replace("\n", " "));
 
         return convertView;
     }

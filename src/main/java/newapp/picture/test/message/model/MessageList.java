@@ -7,11 +7,11 @@ import java.util.Iterator;
 public class MessageList extends ArrayList<MessageListItem> {
 
     /**
-     * Returns the first item whose title matches, or -1.
+     * Returns the first item whose targetId matches, or -1.
      */
-    public int indexOfTitle(String title) {
+    public int indexOfTargetId(String targetId) {
         for (int i = 0; i < this.size(); i++) {
-            if (this.get(i).title.equals(title)) return i;
+            if (this.get(i).targetId.equals(targetId)) return i;
         }
         return -1;
     }
@@ -23,12 +23,12 @@ public class MessageList extends ArrayList<MessageListItem> {
     /**
      * A null list leaves this list unchanged. An empty list removes every item.
      */
-    public void retainTitles(ArrayList<String> targetList) {
+    public void retainTargetIds(ArrayList<String> targetList) {
         if (targetList == null) return;
         Iterator<MessageListItem> iterator = this.iterator();
         while (iterator.hasNext()) {
             MessageListItem item = iterator.next();
-            if (!targetList.contains(item.title)) iterator.remove();
+            if (!targetList.contains(item.targetId)) iterator.remove();
         }
     }
 }

@@ -10,26 +10,26 @@ import newapp.picture.test.common.util.TimeFormatter;
  */
 public class MessageListItem implements Comparable, Parcelable {
 
-    public String title;
-    public String sender;
-    public String category;
-    public int count;
-    public String content;
+    public String targetId;
+    public String nickname;
+    public String sex;
+    public int birthYear;
+    public String distance;
     public int unreadCount;
-    public String link;
+    public String lastMessage;
     public String date;
-    public boolean selected = false;
-    public String readFlag;
-    public String deleteFlag;
-    public String extra;
+    public boolean photoChecked = false;
+    public String photoYn;
+    public String photoConfirmYn;
+    public String photoDate;
 
     public MessageListItem() {
         this.reset();
     }
 
     /**
-     * This constructor skips reset(). readFlag, deleteFlag and extra are not in the parcel, so
-     * they stay null here; selected stays false from its initializer.
+     * This constructor skips reset(). photoYn, photoConfirmYn and photoDate are not in the parcel,
+     * so they stay null here; photoChecked stays false from its initializer.
      */
     public MessageListItem(Parcel parcel) {
         this.readFromParcel(parcel);
@@ -57,19 +57,19 @@ public class MessageListItem implements Comparable, Parcelable {
     }
 
     public void reset() {
-        this.title = "";
-        this.sender = "";
-        this.category = "";
-        this.count = 0;
-        this.content = "";
+        this.targetId = "";
+        this.nickname = "";
+        this.sex = "";
+        this.birthYear = 0;
+        this.distance = "";
         this.unreadCount = 0;
-        this.link = "";
+        this.lastMessage = "";
         this.date = "";
-        this.selected = false;
+        this.photoChecked = false;
 
-        this.readFlag = "N";
-        this.deleteFlag = "N";
-        this.extra = "";
+        this.photoYn = "N";
+        this.photoConfirmYn = "N";
+        this.photoDate = "";
     }
 
     @Override
@@ -108,13 +108,13 @@ public class MessageListItem implements Comparable, Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeString(this.title);
-        parcel.writeString(this.sender);
-        parcel.writeString(this.category);
-        parcel.writeInt(this.count);
-        parcel.writeString(this.content);
+        parcel.writeString(this.targetId);
+        parcel.writeString(this.nickname);
+        parcel.writeString(this.sex);
+        parcel.writeInt(this.birthYear);
+        parcel.writeString(this.distance);
         parcel.writeInt(this.unreadCount);
-        parcel.writeString(this.link);
+        parcel.writeString(this.lastMessage);
         parcel.writeString(this.date);
     }
 
@@ -122,13 +122,13 @@ public class MessageListItem implements Comparable, Parcelable {
      * Must read the same fields in the same order as writeToParcel writes them.
      */
     public void readFromParcel(Parcel parcel) {
-        this.title = parcel.readString();
-        this.sender = parcel.readString();
-        this.category = parcel.readString();
-        this.count = parcel.readInt();
-        this.content = parcel.readString();
+        this.targetId = parcel.readString();
+        this.nickname = parcel.readString();
+        this.sex = parcel.readString();
+        this.birthYear = parcel.readInt();
+        this.distance = parcel.readString();
         this.unreadCount = parcel.readInt();
-        this.link = parcel.readString();
+        this.lastMessage = parcel.readString();
         this.date = parcel.readString();
     }
 }
