@@ -521,9 +521,9 @@ public class MessageActivity extends Activity {
 			@Override
 			public void onResult(PhotoCheckTask result) {
 				if (result.isSucceeded()) {
-					chatAdapter.setPhotoOpen(result.getPhotoYn());
-					chatAdapter.setPhotoFriend(result.getPhotoConfirmYn());
-					chatAdapter.setToken(result.getPhotoDate());
+					chatAdapter.setPhotoYn(result.getPhotoYn());
+					chatAdapter.setPhotoConfirmYn(result.getPhotoConfirmYn());
+					chatAdapter.setPhotoDate(result.getPhotoDate());
 					chatAdapter.notifyDataSetChanged();
 				}
 			}
@@ -749,22 +749,22 @@ public class MessageActivity extends Activity {
 			}
 		}
 		
-		private String photoOpen = "N";
+		private String photoYn = "N";
 		
-		public void setPhotoOpen(String photoOpen) {
-			this.photoOpen = photoOpen;
+		public void setPhotoYn(String photoYn) {
+			this.photoYn = photoYn;
 		}
 		
-		private String photoFriend = "N";
+		private String photoConfirmYn = "N";
 		
-		public void setPhotoFriend(String photoFriend) {
-			this.photoFriend = photoFriend;
+		public void setPhotoConfirmYn(String photoConfirmYn) {
+			this.photoConfirmYn = photoConfirmYn;
 		}
 		
-		private String token = "";
+		private String photoDate = "";
 		
-		public void setToken(String token) {
-			this.token = token;
+		public void setPhotoDate(String photoDate) {
+			this.photoDate = photoDate;
 		}
 		
 
@@ -839,13 +839,13 @@ public class MessageActivity extends Activity {
 				
 				ivProfile.setImageResource(message.gender.equals("M") || message.gender.equals("남") ? R.drawable.avatar_m_s : R.drawable.avatar_f_s);
 
-				// photoOpen "Y" with photoFriend "Y" loads the real thumbnail. photoOpen "Y"
+				// photoYn "Y" with photoConfirmYn "Y" loads the real thumbnail. photoYn "Y"
 				// without it shows tvCheck instead of the avatar. Otherwise only the gender avatar
 				// is shown. Both flags are "N" until the check task succeeds.
-				if(photoOpen.equals("Y")) {
-					if(photoFriend.equals("Y")) {
+				if(photoYn.equals("Y")) {
+					if(photoConfirmYn.equals("Y")) {
 						ProfilePhotoParams params = new ProfilePhotoParams();
-						params.setPhotoData(Integer.toString(targetId), token);
+						params.setPhotoData(Integer.toString(targetId), photoDate);
 						final String photoUri = params.photoUri;
 						
 						imageLoader.displayImage(photoUri + "&type=thumbNail", ivProfile, options, new SimpleImageLoadingListener() {
