@@ -521,9 +521,8 @@ public class MarketWriteActivity extends Activity {
 				    String plain = json.toString();
 				    CryptoHelper encodeSender = new CryptoHelper(encryptKey);
 				    String v = CryptoHelper.encode(encodeSender.encrypt(plain));
-				    String t = userId;
 						   									    
-				    String url = serverUrl + "?v="+v+"&t="+t;	
+				    String url = serverUrl + "?v="+v+"&t="+userId;	
 				    // With an attachment, the fields ride in the URL and the file in the body.
 				    // Without one, a bodiless POST is sent.
 				    if (attachedImagePath != null)

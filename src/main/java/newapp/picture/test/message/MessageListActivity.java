@@ -254,10 +254,10 @@ public class MessageListActivity extends BaseActivity
                     // Fields are joined with "///" in this order: id, nickname, sex, age,
                     // distance, e.g. "u1///kim///M///<age>///<distance>". The receiver must split
                     // in the same order, and a field containing "///" would shift the later ones.
-                    String mContent = item.targetId + "///" + item.nickname + "///" + item.sex + "///" + AppHelper.calcAge(item.birthYear) + "///" + item.distance;
+                    String targetInfo = item.targetId + "///" + item.nickname + "///" + item.sex + "///" + AppHelper.calcAge(item.birthYear) + "///" + item.distance;
 
                     Intent intent = new Intent(context, MessageActivity.class);
-                    intent.putExtra("targetInfo", mContent);
+                    intent.putExtra("targetInfo", targetInfo);
                     startActivity(intent);
                 }
                 catch (Exception e)

@@ -95,8 +95,8 @@ public class ProfileActivity extends Activity {
         }
 
         // show image
-        ImageSize mSize = new ImageSize(360, 360);
-        imageLoader.loadImage("file://" + photoPath, mSize, photoDisplayOptions, new SimpleImageLoadingListener() {
+        ImageSize targetSize = new ImageSize(360, 360);
+        imageLoader.loadImage("file://" + photoPath, targetSize, photoDisplayOptions, new SimpleImageLoadingListener() {
             ProgressDialog progressDialog;
 
             @Override

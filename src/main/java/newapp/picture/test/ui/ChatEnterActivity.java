@@ -223,12 +223,12 @@ public class ChatEnterActivity extends BaseActivity {
         localSpinner.setAdapter(localAdapter);
         localSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapter, View v, int posi, long id) {
+            public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
 
                 // Spinner position maps to a local code that is not in order and must match the
                 // order of R.array.local. Position 0 is the prompt item (-1). Positions above 16
                 // keep the previous code.
-                switch (posi) {
+                switch (position) {
                     case 0: localCode= -1; break;
                     case 1: localCode= 0; break;
                     case 2: localCode= 1; break;
@@ -249,7 +249,7 @@ public class ChatEnterActivity extends BaseActivity {
                 }
 
                 // 저장
-                settings.setLocalIndex(posi);
+                settings.setLocalIndex(position);
 
                 // 방 재조회
                 if (localCode >= 0) {
@@ -271,10 +271,10 @@ public class ChatEnterActivity extends BaseActivity {
         roomsSpinner.setAdapter(roomAdapter);
         roomsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapter, View v, int posi, long id) {
+            public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
                 // Picking the "채널" prompt gives -1, which submitEnter ignores. Any selection,
                 // including the list's automatic one, tries to enter.
-                roomIndex = posi -1;
+                roomIndex = position -1;
 
                 submitEnter();
             }
@@ -347,11 +347,11 @@ public class ChatEnterActivity extends BaseActivity {
 
             }
 
-            TextView textView1 = (TextView)convertView.findViewById(android.R.id.text1);
-            textView1.setText(roomAdapter.getItem(position).toString());
+            TextView textView = (TextView)convertView.findViewById(android.R.id.text1);
+            textView.setText(roomAdapter.getItem(position).toString());
 
             // Rooms with at least one person are shown in pink, and empty rooms in black.
-            textView1.setTextColor(Color.parseColor(Integer.parseInt(people) > 0 ? "#E83169" : "#000000"));
+            textView.setTextColor(Color.parseColor(Integer.parseInt(people) > 0 ? "#E83169" : "#000000"));
 
             return convertView;
         }
