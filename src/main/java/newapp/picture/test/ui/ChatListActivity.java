@@ -263,8 +263,8 @@ public class ChatListActivity extends AdlibActivity {
 					chatItem.setId(Integer.parseInt(partnerId));
 					
 					ImageView ivGender = (ImageView)chatItem.getChildAt(1);
-					final LinearLayout girdLevelName = (LinearLayout)chatItem.getChildAt(2);
-					TextView tvGrid = (TextView)girdLevelName.getChildAt(0);
+					final LinearLayout gridLevelName = (LinearLayout)chatItem.getChildAt(2);
+					TextView tvGrid = (TextView)gridLevelName.getChildAt(0);
 					
 					String storeStr = "";
 					try{
@@ -276,11 +276,10 @@ public class ChatListActivity extends AdlibActivity {
 						tvGrid.setText("("+partnerInfos[1]+partnerInfos[2]+"세)");
 						storeStr = partnerInfos[8]+"///"+partnerInfos[0]+"///"+partnerInfos[1]+"///"+partnerInfos[2]+"///"+distanceStr;
 					}
-					final String storeStr2 = storeStr;
 					// Child 0 holds the "///" joined summary that getChatTitle later hands to
 					// ChatActivity.
 					try{
-						((TextView)chatItem.getChildAt(0)).setText(storeStr2);
+						((TextView)chatItem.getChildAt(0)).setText(storeStr);
 					}catch(Exception e){}
 					
 					if(partnerInfos[1].equals("남")){
@@ -291,15 +290,14 @@ public class ChatListActivity extends AdlibActivity {
 						tvGrid.setTextColor(0xffff66ff);
 					}
 					
-					final TextView tvLevel = (TextView)girdLevelName.getChildAt(1);
+					final TextView tvLevel = (TextView)gridLevelName.getChildAt(1);
 					tvLevel.setText(partnerInfos[0]);
 	
 					TextView tvDistance = (TextView)chatItem.getChildAt(3);			
 					tvDistance.setText(distanceStr+"km");
-					final TextView tvDistance2 = tvDistance;
 					
 					final Button chatStart = (Button)chatItem.getChildAt(4);
-					bindChatClick(chatStart, "["+distanceStr+"km]"+tvGrid.getText()+tvLevel.getText(), storeStr2);
+					bindChatClick(chatStart, "["+distanceStr+"km]"+tvGrid.getText()+tvLevel.getText(), storeStr);
 					
 					// Child 5 is the status slot; the replacement added below lands back at index
 					// 5, which the F and AB handlers rely on when they swap it again.
@@ -320,9 +318,9 @@ public class ChatListActivity extends AdlibActivity {
 						try{
 							// The row marked "me" becomes the name passed to ChatActivity when a
 							// chat opens.
-							targetName = "["+tvDistance2.getText()+"]"+partnerInfos[9]+" ("+partnerInfos[1]+partnerInfos[2]+"세) ";
+							targetName = "["+tvDistance.getText()+"]"+partnerInfos[9]+" ("+partnerInfos[1]+partnerInfos[2]+"세) ";
 						}catch(Exception e){
-							targetName = "["+tvDistance2.getText()+"] ("+partnerInfos[1]+partnerInfos[2]+"세) ";
+							targetName = "["+tvDistance.getText()+"] ("+partnerInfos[1]+partnerInfos[2]+"세) ";
 						}
 					} else if(pair[3].equals("join")){
 						Button right = (Button)View.inflate(ChatListActivity.this, R.layout.item_ing_btn, null);
