@@ -12,10 +12,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import newapp.picture.test.R;
 import newapp.picture.test.common.PhotoActivity;
@@ -43,17 +43,17 @@ public class MessageListAdapter extends BaseAdapter
 
     private MessageList messageList;        // 쪽지 리스트
 
-    private d_2 imageLoader = d_2.a();
-    private c_2 displayOptions = new c_2.a()
-            .a(R.drawable.empty)
-            .b(R.drawable.empty)
-            .c(R.drawable.empty)
-            .a(d.IN_SAMPLE_POWER_OF_2)
-            .a(true)
-            .d(0)
-            .b(true)
-            .c(true)
-            .a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.empty)
+            .showImageForEmptyUri(R.drawable.empty)
+            .showImageOnFail(R.drawable.empty)
+            .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+            .resetViewBeforeLoading(true)
+            .delayBeforeLoading(0)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .build();
 
     //----------------------------------------
     // 내부 메소드
@@ -69,9 +69,9 @@ public class MessageListAdapter extends BaseAdapter
 
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        imageLoader = d_2.a();
-        // AppHelper.initImageLoader runs only when b() returns false, and before any row is bound.
-        if (!imageLoader.b())
+        imageLoader = ImageLoader.getInstance();
+        // AppHelper.initImageLoader runs only when isInited() returns false, and before any row is bound.
+        if (!imageLoader.isInited())
             AppHelper.initImageLoader(context);
     }
 
@@ -179,11 +179,11 @@ public class MessageListAdapter extends BaseAdapter
         holder.photoView.setClickable(false);
 
         // 남성일 경우
-        if (item.category.equals("M") )
+        if (item.sex.equals("M") )
         {
             holder.photoView.setImageResource(R.drawable.avatar_m);
             holder.nicknameView.setTextColor(Color.parseColor("#6699FF"));
-            holder.profileView.setText(String.format("남%s세", AppHelper.calcAge(item.count)));
+            holder.profileView.setText(String.format("남%s세", AppHelper.calcAge(item.birthYear)));
         }
 
         // 여성일 경우
@@ -191,32 +191,32 @@ public class MessageListAdapter extends BaseAdapter
         {
             holder.photoView.setImageResource(R.drawable.avatar_f);
             holder.nicknameView.setTextColor(Color.parseColor("#FF66FF"));
-            holder.profileView.setText(String.format("여%s세", AppHelper.calcAge(item.count)));
+            holder.profileView.setText(String.format("여%s세", AppHelper.calcAge(item.birthYear)));
         }
 
-        if (imageLoader.a (holder.photoView)!= null)
-            imageLoader.b(holder.photoView);
+        if (imageLoader.getLoadingUriForView(holder.photoView)!= null)
+            imageLoader.cancelDisplayTask(holder.photoView);
 
         // 프로필 사진을 로딩한다
-        if (item.selected)         // 사진 정보를 이미 가져온 경우
+        if (item.photoChecked)         // 사진 정보를 이미 가져온 경우
         {
-            if (item.readFlag.equals("Y"))   //사진이 있는지 확인
+            if (item.photoYn.equals("Y"))   //사진이 있는지 확인
             {
                 // 확인해서 보여준 경우
-                if (item.deleteFlag.equals("Y"))
+                if (item.photoConfirmYn.equals("Y"))
                 {
                     ProfilePhotoParams params = new ProfilePhotoParams();
                     // photoUri gets "&type=thumbNail" appended for the row, while PhotoActivity
                     // receives it without that suffix.
-                    params.setPhotoData(item.title, item.extra);
+                    params.setPhotoData(item.targetId, item.photoDate);
 
                     final String photoUri = params.photoUri;
-                    imageLoader.a(photoUri + "&type=thumbNail", holder.photoView, displayOptions, new c() {
+                    imageLoader.displayImage(photoUri + "&type=thumbNail", holder.photoView, displayOptions, new SimpleImageLoadingListener() {
 
                         @Override
-                        public void a (String imageUri, View view, Bitmap loadedImage)
+                        public void onLoadingComplete (String imageUri, View view, Bitmap loadedImage)
                         {
-                            super.a(imageUri, view, loadedImage);
+                            super.onLoadingComplete(imageUri, view, loadedImage);
                             // The row opens the full photo only after the thumbnail has loaded.
                             view.setOnClickListener(new View.OnClickListener() {
 
@@ -247,7 +247,7 @@ public class MessageListAdapter extends BaseAdapter
         else
         {
             // 상대방의 프로필 사진을 가져옴
-            PhotoCheckTask task = new PhotoCheckTask(context, item.title, new ResultCallback<PhotoCheckTask>() {
+            PhotoCheckTask task = new PhotoCheckTask(context, item.targetId, new ResultCallback<PhotoCheckTask>() {
 
                 @Override
                 public void onResult (PhotoCheckTask task)
@@ -255,10 +255,10 @@ public class MessageListAdapter extends BaseAdapter
                     // 데이터를 갱신한다
                     if (task.isSucceeded())
                     {
-                        item.selected = true;
-                        item.readFlag = task.getPhotoYn();    //사진이 있는지
-                        item.deleteFlag = task.getPhotoConfirmYn(); //확인했는지
-                        item.extra = task.getPhotoDate();
+                        item.photoChecked = true;
+                        item.photoYn = task.getPhotoYn();    //사진이 있는지
+                        item.photoConfirmYn = task.getPhotoConfirmYn(); //확인했는지
+                        item.photoDate = task.getPhotoDate();
                         MessageListAdapter.this.notifyDataSetChanged();
                     }
                 }
@@ -280,17 +280,17 @@ public class MessageListAdapter extends BaseAdapter
             holder.messageLayout.setBackgroundResource(R.drawable.chat_item_bg_on);
         }
 
-        holder.nicknameView.setText(item.sender);
-        holder.distanceView.setText(item.content);
+        holder.nicknameView.setText(item.nickname);
+        holder.distanceView.setText(item.distance);
 
         // Blocked takes precedence over friend when both checks are true.
-        if(AppInitializer.isBlocked(item.title) == true)
+        if(AppInitializer.isBlocked(item.targetId) == true)
         {
             holder.friendView.setVisibility(View.VISIBLE);
             holder.friendView.setTextColor(Color.parseColor("#FF0000"));
             holder.friendView.setText("※차단");
         }
-        else if(AppInitializer.isFriend(item.title) == true)
+        else if(AppInitializer.isFriend(item.targetId) == true)
         {
             holder.friendView.setVisibility(View.VISIBLE);
             holder.friendView.setTextColor(Color.parseColor("#FF6600"));
@@ -308,7 +308,7 @@ public class MessageListAdapter extends BaseAdapter
         String text = formatter.formatRelativeTime();
         holder.regDateView.setText(text);
         // Newlines in the message become spaces in the preview.
-        holder.contentView.setText(item.link.replace("\n", " "));
+        holder.contentView.setText(item.lastMessage.replace("\n", " "));
 
         return convertView;
     }
