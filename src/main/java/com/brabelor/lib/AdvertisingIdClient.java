@@ -3,8 +3,8 @@ package com.brabelor.lib;
 import android.content.Context;
 
 /**
- * Google Play services' advertising id, read through the Play services client (a plain stand-in
- * in stubs/ here); ad tracking is never limited.
+ * Google Play services' advertising id, read through the Play services client; ad tracking is
+ * never limited.
  */
 public class AdvertisingIdClient {
 
@@ -27,6 +27,6 @@ public class AdvertisingIdClient {
 	}
 
 	public static AdInfo getAdvertisingIdInfo(Context context) throws Exception {
-		return new AdInfo(com.google.android.gms.a.a.a.a(context).a(), false);
+		return new AdInfo(com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(context).getId(), false);
 	}
 }

@@ -3,9 +3,9 @@ package kr.dorvidex.adcast.module;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.google.android.gms.a.a.a;
-import com.google.android.gms.common.i;
-import com.google.android.gms.common.j;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
@@ -26,20 +26,20 @@ public class GoogleAdvertisingIdTask extends AsyncTask<Context, Void, String> {
 
 	@Override
 	protected String doInBackground(Context... params) {
-		a.a_2 adInfo = null;
+		AdvertisingIdClient.Info adInfo = null;
 		
 		try {
-			adInfo = a.a(params[0]);
-		} catch (i e) {
+			adInfo = AdvertisingIdClient.getAdvertisingIdInfo(params[0]);
+		} catch (GooglePlayServicesNotAvailableException e) {
 			e.printStackTrace();
-		} catch (j e) {
+		} catch (GooglePlayServicesRepairableException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
 		try{
-			return adInfo.a();
+			return adInfo.getId();
 		} catch(NullPointerException e){
 			e.printStackTrace();
 			return null;
