@@ -142,7 +142,7 @@ public class AdListPresenter {
         params.add("googleAdId", Config.GOOGLE_AD_ID);
         params.add("email", Config.EMAIL);
         params.add("mobile", Config.MOBILE);
-        params.add("version", Integer.toString(116));
+        params.add("version", Integer.toString(Config.VERSION));
 
         Net.post(params, new JsonHttpResponseHandler() {
             // Both the success path and the failure path end by re-applying the current filter.

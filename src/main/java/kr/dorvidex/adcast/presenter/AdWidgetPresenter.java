@@ -70,7 +70,7 @@ public class AdWidgetPresenter {
         params.add("googleAdId", Config.GOOGLE_AD_ID);
         params.add("email", Config.EMAIL);
         params.add("mobile", Config.MOBILE);
-        params.add("version", Integer.toString(116));
+        params.add("version", Integer.toString(Config.VERSION));
 
         Net.post(params, new JsonHttpResponseHandler() {
             @Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -47,8 +48,7 @@ public class AdListView extends LinearLayout {
 
 	private void createLayout() {
 		rootView = new LinearLayout(getContext());
-		// 1 is LinearLayout.VERTICAL.
-		rootView.setOrientation(1);
+		rootView.setOrientation(LinearLayout.VERTICAL);
 
 		titleWrapFL = new FrameLayout(getContext());
 		FrameLayout.LayoutParams fl_param = new FrameLayout.LayoutParams(
@@ -174,7 +174,7 @@ public class AdListView extends LinearLayout {
 				Common.dp(getContext(), 8));
 		header_point.setLayoutParams(headerpoint_param);
 		// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-		if (Common.getSdkVersion() >= 16)
+		if (Common.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN)
 			header_point.setBackground(DrawableResource
 					.roundBackground(getContext()));
 		else

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -45,7 +46,7 @@ public class AdWidgetView extends LinearLayout {
 
 	private void createLayout() {
 		rootView = new LinearLayout(getContext());
-		rootView.setOrientation(1);
+		rootView.setOrientation(LinearLayout.VERTICAL);
 
 		addView(rootView, new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -113,7 +114,7 @@ public class AdWidgetView extends LinearLayout {
 		point_param.setMargins(Common.dp(presenter.getContext(), 8), Common.dp(presenter.getContext(), 10), 0, 0);
 		item_point.setLayoutParams(point_param);
 
-		if (Common.getSdkVersion() >= 16)
+		if (Common.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN)
 			item_point.setBackground(DrawableResource.circle());
 		else
 			item_point.setBackgroundDrawable(DrawableResource.circle());

@@ -38,7 +38,7 @@ public class ApplyAdActivity extends Activity {
 
 	private void createLayout() {
 		rootView = new LinearLayout(context);
-		rootView.setOrientation(1);
+		rootView.setOrientation(LinearLayout.VERTICAL);
 
 		TextView titleTV = new TextView(context);
 		LinearLayout.LayoutParams title_param = new LinearLayout.LayoutParams(
