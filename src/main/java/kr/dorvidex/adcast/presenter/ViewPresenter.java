@@ -225,16 +225,16 @@ public class ViewPresenter {
 
         // Names of "com.google" accounts, joined by commas. For example, accounts "a" and "b" give
         // "a,b". With none, an empty string is sent.
-        String googleAccoutList = "";
+        String googleAccountList = "";
         Account[] accounts = AccountManager.get(context).getAccounts();
         for (Account account : accounts) {
             if (account.type.equals("com.google")) {
-                if (googleAccoutList.equals("") == false) googleAccoutList += ",";
-                googleAccoutList += account.name;
+                if (googleAccountList.equals("") == false) googleAccountList += ",";
+                googleAccountList += account.name;
             }
         }
 
-        params.add("googleUserName", googleAccoutList);
+        params.add("googleUserName", googleAccountList);
         params.add("deviceModelName", Build.MODEL);
         params.add("manufacturerName", Build.MANUFACTURER);
         params.add("networkType", Common.getNetworkType(context));

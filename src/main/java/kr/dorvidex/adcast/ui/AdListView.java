@@ -207,9 +207,9 @@ public class AdListView extends LinearLayout {
 					((android.app.Activity) getContext()).finish();
 			}
 		});
-		ctPreBtn.setOnClickListener(ctBtnOnCliclListener);
-		ctDoBtn.setOnClickListener(ctBtnOnCliclListener);
-		ctDoneBtn.setOnClickListener(ctBtnOnCliclListener);
+		ctPreBtn.setOnClickListener(ctBtnOnClickListener);
+		ctDoBtn.setOnClickListener(ctBtnOnClickListener);
+		ctDoneBtn.setOnClickListener(ctBtnOnClickListener);
 
 		applyAdBtn.setOnClickListener(new OnClickListener() {
 			@Override
@@ -257,7 +257,7 @@ public class AdListView extends LinearLayout {
 	 * all tabs to black and normal, then marks the clicked one orange and bold. The cast requires
 	 * v to be a Button.
 	 */
-	OnClickListener ctBtnOnCliclListener = new OnClickListener() {
+	OnClickListener ctBtnOnClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if (v == ctPreBtn)
