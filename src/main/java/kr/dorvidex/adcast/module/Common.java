@@ -251,9 +251,7 @@ public class Common {
 	 * @return
 	 */
 	private static String getBase64Hash(String string) {
-		String result = new String(android.util.Base64.encode(string.getBytes(), 0));
-		
-		return result;
+		return new String(android.util.Base64.encode(string.getBytes(), 0));
 	}
 	
 	/**
@@ -269,9 +267,7 @@ public class Common {
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
 			Bundle bundle = applicationInfo.metaData;
-			String appId = bundle.getString("ADCAST_APP_ID");
-
-			return appId;
+			return bundle.getString("ADCAST_APP_ID");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -221,7 +221,7 @@ public class AdListPresenter {
 
                 // listHeader must already be set through setListHeader and must contain a view
                 // tagged "TextView" before a response arrives.
-                TextView textView = (TextView)listHeader.findViewWithTag("TextView");
+                TextView textView = listHeader.findViewWithTag("TextView");
                 if(itemList.size() == 0) {
                     textView.setVisibility(View.VISIBLE);
                     textView.setText("해당하는 광고가 없습니다.");

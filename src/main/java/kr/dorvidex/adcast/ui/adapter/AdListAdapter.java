@@ -223,7 +223,7 @@ import kr.dorvidex.adcast.ui.ViewActivity;
 		super.notifyDataSetChanged();
 
 		// The list header must contain a TextView tagged "TextView"; without it this throws.
-		TextView emptyView = (TextView) presenter.getListHeader().findViewWithTag("TextView");
+		TextView emptyView = presenter.getListHeader().findViewWithTag("TextView");
 
 		if (getCount() == 0) {
 			emptyView.setVisibility(View.VISIBLE);
