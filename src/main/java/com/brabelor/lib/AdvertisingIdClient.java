@@ -27,6 +27,6 @@ public class AdvertisingIdClient {
 	}
 
 	public static AdInfo getAdvertisingIdInfo(Context context) throws Exception {
-		return new AdInfo(com.google.android.gms.a.a.a.a(context).a(), false);
+		return new AdInfo(com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(context).getId(), false);
 	}
 }

@@ -142,7 +142,7 @@ public class AdListPresenter {
         params.add("googleAdId", Config.GOOGLE_AD_ID);
         params.add("email", Config.EMAIL);
         params.add("mobile", Config.MOBILE);
-        params.add("version", Integer.toString(116));
+        params.add("version", Integer.toString(Config.VERSION));
 
         Net.post(params, new JsonHttpResponseHandler() {
             // Both the success path and the failure path end by re-applying the current filter.
@@ -221,7 +221,7 @@ public class AdListPresenter {
 
                 // listHeader must already be set through setListHeader and must contain a view
                 // tagged "TextView" before a response arrives.
-                TextView textView = (TextView)listHeader.findViewWithTag("TextView");
+                TextView textView = listHeader.findViewWithTag("TextView");
                 if(itemList.size() == 0) {
                     textView.setVisibility(View.VISIBLE);
                     textView.setText("해당하는 광고가 없습니다.");
