@@ -1,9 +1,11 @@
 package kr.dorvidex.adcast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
@@ -57,5 +59,20 @@ public class AdListTest extends AdCastTestBase {
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         WebView page = find(apply.getWindow().getDecorView(), WebView.class, null);
         assertEquals(ApplyAdActivity.URL, shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void listLoadsOnAPhoneWithThePlayStore() {
+        // Play services' client then gets as far as reading the manifest's version tag
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(host.getPackageManager()).installPackage(store);
+        AdCastSession.showAdList(host, "무료 충전");
+        ListActivity activity = Robolectric.buildActivity(ListActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        ListView list = find(activity.getWindow().getDecorView(), ListView.class, null);
+
+        await(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        assertTrue(server.actions().contains("list"));
     }
 }
